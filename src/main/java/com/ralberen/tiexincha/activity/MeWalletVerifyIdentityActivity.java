@@ -1,0 +1,126 @@
+package com.ralberen.tiexincha.activity;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ralberen.tiexincha.R;
+import com.ralberen.tiexincha.util.AppUtils;
+import com.ralberen.tiexincha.util.JsonUtils;
+import com.ralberen.tiexincha.model.WithdrawalState;
+import com.ralberen.tiexincha.request.AliWithdrawCashRequest;
+import com.ralberen.tiexincha.request.ApiClient;
+import com.ralberen.tiexincha.request.GetAliWithdrawCashValidateCodeRequest;
+import com.ralberen.tiexincha.result.ServerResult;
+
+public class MeWalletVerifyIdentityActivity extends ToolbarActivity {
+    private EditText validCodeInput;
+    private TextView accountText;
+    private com.a.a.a.p request;
+
+    private CountDownButton validCodeButton;
+
+    View.OnClickListener clickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.confirm:
+                    submit();
+                    break;
+                case R.id.btn_get_vaild_code:
+                    requestValidCode();
+                    break;
+            }
+        }
+    };
+
+    private void requestValidCode() {
+        validCodeButton.startCountDown();
+
+        GetAliWithdrawCashValidateCodeRequest validRequest = new GetAliWithdrawCashValidateCodeRequest(WithdrawalState.current.account);
+        showProgress(0);
+        request = ApiClient.getInstance(this).send(validRequest);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_me_wallet_verify_identity);
+        initToolbar();
+        setTitleRes(R.string.verify_the_identity);
+        setBackVisible(true);
+
+        validCodeInput = (EditText) findViewById(R.id.v_code);
+        accountText = (TextView) findViewById(R.id.account);
+        accountText.setText(WithdrawalState.current.account);
+
+        findViewById(R.id.confirm).setOnClickListener(clickListener);
+
+        validCodeButton = (CountDownButton) findViewById(R.id.btn_get_vaild_code);
+        validCodeButton.setOnClickListener(clickListener);
+
+        b.a.a.c_2.a().a(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        b.a.a.c_2.a().b(this);
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        ApiClient.cancelHandle(request);
+    }
+
+    public void onEvent(Object event) {
+        if (!(event instanceof ServerResult)) {
+            return;
+        }
+
+        ServerResult serverResult = (ServerResult) event;
+        if ("aliWithdrawCash".equals(serverResult.code)) {
+            dismissProgress();
+
+            if (serverResult.status == 0) {
+                WithdrawalState.reset();
+
+                AppUtils.showToast(this, serverResult.message);
+                startActivity(new Intent(this, MeWalletSubmitSuccessActivity.class));
+            } else {
+                AppUtils.showToast(this, serverResult.message);
+            }
+
+        } else if ("getAliWithdrawCashValidateCode".equals(serverResult.code)) {
+            dismissProgress();
+
+            if (serverResult.status == 0) {
+                String validCode = JsonUtils.getString(serverResult.data, "validateCode");
+                validCodeInput.setText(validCode);
+
+                AppUtils.showToast((Context) this, R.string.send_vaildate_success);
+            } else {
+                AppUtils.showToast(this, serverResult.message);
+            }
+        }
+    }
+
+    public void submit() {
+        String validCode = validCodeInput.getText().toString();
+        if (TextUtils.isEmpty(validCode)) {
+            AppUtils.showToast((Context) this, R.string.toast_vaildate_code_invalid);
+            return;
+        }
+        WithdrawalState.current.validateCode = validCode;
+
+        AliWithdrawCashRequest withdrawalRequest = new AliWithdrawCashRequest(WithdrawalState.current);
+        showProgress(0);
+        request = ApiClient.getInstance(this).send(withdrawalRequest);
+    }
+}

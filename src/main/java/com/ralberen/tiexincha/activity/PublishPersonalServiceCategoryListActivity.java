@@ -1,0 +1,166 @@
+package com.ralberen.tiexincha.activity;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.b.a.b.d_2;
+import com.ralberen.tiexincha.R;
+import com.ralberen.tiexincha.model.ServiceType;
+import com.ralberen.tiexincha.request.ApiClient;
+import com.ralberen.tiexincha.request.GetServiceTypeListRequest;
+import com.ralberen.tiexincha.result.ServerResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PublishPersonalServiceCategoryListActivity extends ToolbarActivity implements AdapterView.OnItemClickListener {
+    private CategoryAdapter adapter;
+    public List<ServiceType> categories;
+    private com.a.a.a.p request;
+    private ServiceType selectedType;
+
+    public PublishPersonalServiceCategoryListActivity() {
+        categories = new ArrayList();
+    }
+
+    private void loadCategories(String str) {
+        showProgress(0);
+        this.request = ApiClient.getInstance(this).send(new GetServiceTypeListRequest(str));
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (resultCode == RESULT_OK) {
+            ServiceType serviceSubType = (ServiceType) intent.getParcelableExtra("serviceSubType");
+            Intent result = new Intent();
+            result.putExtra("serviceSubType", serviceSubType);
+            result.putExtra("serviceType", this.selectedType);
+            setResult(RESULT_OK, result);
+            finish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_publish_personal_service_category_list);
+        initToolbar();
+        setTitleRes(R.string.category);
+        setBackVisible(true);
+        resetToolbarStyle();
+        ListView listView = (ListView) findViewById(R.id.service_category_list);
+        this.adapter = new CategoryAdapter(this);
+        listView.setAdapter(this.adapter);
+        listView.setOnItemClickListener(this);
+        // "0" requests the top-level categories
+        loadCategories("0");
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        if (this.request != null) {
+            ApiClient.cancelHandle(this.request);
+        }
+    }
+
+    public void onEvent(Object o) {
+        if (o instanceof ServerResult) {
+            ServerResult serverResult = (ServerResult) o;
+            if (serverResult.status == 0) {
+                if ("getPdOrServTypeList".equals(serverResult.code)) {
+                    dismissProgress();
+                    this.categories = ServiceType.parseList(serverResult.data);
+                    this.adapter.notifyDataSetChanged();
+                }
+            } else {
+                dismissProgress();
+            }
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long j) {
+        this.selectedType = this.categories.get(position);
+        Intent intent = new Intent();
+        intent.setClass(this, PublishPersonalServiceCategorySubListActivity.class);
+        intent.putExtra("serviceType", this.selectedType);
+        startActivityForResult(intent, 0);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        b.a.a.c_2.a().b(this);
+        ApiClient.cancelHandle(this.request);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        b.a.a.c_2.a().a(this);
+    }
+
+    private class CategoryAdapter extends BaseAdapter {
+        private Context context;
+        private d_2 imageLoader;
+        private LayoutInflater inflater;
+
+        public CategoryAdapter(Context context) {
+            this.context = context;
+            this.inflater = LayoutInflater.from(this.context);
+            this.imageLoader = d_2.a();
+        }
+
+        @Override
+        public int getCount() {
+            return PublishPersonalServiceCategoryListActivity.this.categories.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return null;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return 0;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            CategoryViewHolder viewHolder;
+            if (convertView == null) {
+                convertView = this.inflater.inflate(R.layout.service_category_list_item, parent, false);
+                viewHolder = new CategoryViewHolder();
+                viewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
+                viewHolder.categoryName = (TextView) convertView.findViewById(R.id.category);
+                convertView.setTag(viewHolder);
+            } else {
+                viewHolder = (CategoryViewHolder) convertView.getTag();
+            }
+            this.imageLoader.a(PublishPersonalServiceCategoryListActivity.this.categories.get(position).iconPath, viewHolder.icon);
+            viewHolder.icon.setVisibility(View.VISIBLE);
+            viewHolder.categoryName.setText(PublishPersonalServiceCategoryListActivity.this.categories.get(position).serviceName);
+            return convertView;
+        }
+
+        private class CategoryViewHolder {
+            TextView categoryName;
+            ImageView icon;
+
+            private CategoryViewHolder() {
+            }
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package com.ralberen.tiexincha.activity;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+
+import com.ralberen.tiexincha.R;
+import com.ralberen.tiexincha.model.ShopInfo;
+import com.ralberen.tiexincha.model.UserInfo;
+import com.ralberen.tiexincha.request.ApiClient;
+import com.ralberen.tiexincha.request.GetShopDetailRequest;
+import com.ralberen.tiexincha.request.PrepareRequestTask;
+import com.ralberen.tiexincha.request.RequestCache;
+import com.ralberen.tiexincha.result.ServerResult;
+import com.ralberen.tiexincha.util.AppUtils;
+
+/**
+ * 商家信息编辑页面
+ */
+public class ShopInfoEditorActivity extends ToolbarActivity {
+
+    private GetShopDetailRequest shopRequest;
+    private com.a.a.a.p requestHandle;
+    private PrepareRequestTask saveRequest;
+
+    UserInfo account;
+    ShopInfo shopDetail;
+    private boolean initialized = false;
+
+    InputShopInfoFragment editorFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_shop_info_editor);
+        initToolbar();
+        setBackVisible(true);
+        setTitleRes(R.string.profile_editor);
+        setRightText(0, R.string.complete);
+        setRightClickListener(saveClickListener);
+        account = UserInfo.getInstance(this);
+        shopDetail = new ShopInfo();
+        shopDetail.shopId = account.shopId;
+
+        editorFragment = new InputShopInfoFragment();
+        editorFragment.setEditMode(true);
+
+        FragmentTransaction transction = f().a();
+        transction.a(R.id.shop_info_content, editorFragment);
+        transction.a();
+    }
+
+    /**
+     * 保存按钮事件监听器
+     */
+    View.OnClickListener saveClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (validateShop()) {
+                showProgress(0);
+                RequestCache.deleteCache(shopRequest);
+                saveRequest = ApiClient.getInstance(ShopInfoEditorActivity.this).send(shopDetail);
+            }
+        }
+    };
+
+    /**
+     * 检测所填内容是否有误
+     */
+    private boolean validateShop() {
+        return editorFragment.saveShop(shopDetail);
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        ApiClient.cancelHandle(requestHandle);
+        if (saveRequest != null) {
+            saveRequest.cancelTask();
+        }
+    }
+
+    /**
+     * 事件回调
+     */
+    public void onEvent(Object object) {
+        if (object instanceof ServerResult) {
+            ServerResult result = (ServerResult) object;
+            String tag = result.code;
+            if (result.status == 0) {
+                if ("updateShop".equals(tag)) {
+                    dismissProgress();
+                    finish();
+                } else if ("getShopDetail".equals(tag)) {
+                    shopDetail = ShopInfo.parse(result.data);
+                    shopDetail.setEditMode(true);
+                    editorFragment.bindShop(shopDetail);
+                    dismissProgress();
+                }
+            } else {
+                dismissProgress();
+                AppUtils.showToast(this, result.message);
+            }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        b.a.a.c_2.a().b(this);
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        b.a.a.c_2.a().a(this);
+        if (!initialized) {
+            showProgress(0);
+            int userId = account==null? 0 : account.userId;
+            shopRequest = new GetShopDetailRequest(userId,shopDetail.shopId,0,0);
+            requestHandle = ApiClient.getInstance(this).send(shopRequest);
+            initialized = true;
+        }
+    }
+
+}

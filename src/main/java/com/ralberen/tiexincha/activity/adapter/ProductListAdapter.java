@@ -1,0 +1,120 @@
+package com.ralberen.tiexincha.activity.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.ao;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b.a.b.d_2;
+import com.ralberen.tiexincha.R;
+import com.ralberen.tiexincha.model.Product;
+
+import java.util.List;
+
+public class ProductListAdapter extends ao.a_2 {
+
+	private Context context;
+	private LayoutInflater inflater;
+	private List<Product> products;
+	private d_2 imageLoader;
+	private ItemClickListener itemClickListener;
+	
+	public ProductListAdapter(Context context, ItemClickListener clickListener) {
+		super();
+		this.context = context;
+		this.inflater = LayoutInflater.from(context);
+		imageLoader = d_2.a();
+		this.itemClickListener = clickListener;
+	}
+
+	@Override
+	public int a() {
+		return products == null ? 0 : products.size();
+	}
+
+	@Override
+	public ao.v a(ViewGroup viewGroup, int i) {
+		return createProductHolder(viewGroup, i);
+	}
+
+	@Override
+	public void a(ao.v viewHolder, int i) {
+		bindProductView( (ProductViewHolder) viewHolder, i);
+	}
+
+	public void bindProductView(ProductViewHolder holder, int index) {
+		Product p = this.getProduct(index);
+		holder.bindProduct(p);
+	}
+	
+	public void setProducts(List<Product> products) {
+		if( this.products != null ) {
+			this.products.clear();
+			this.products = null;
+		}
+		this.products = products;
+		
+	}
+	
+	public void addProducts(List<Product> products) {
+		this.products.addAll(products);
+	}
+	
+	public ProductViewHolder createProductHolder(ViewGroup parent, int position) {
+		View view = inflater.inflate(R.layout.shop_product_list_item, parent, false);
+		return new ProductViewHolder(view);
+	}
+	
+	public Product getProduct(int position) {
+		return this.products.get(position);
+	}
+	
+	class ProductViewHolder extends ao.v implements View.OnClickListener {
+		
+	
+		ImageView image;		
+		TextView name;
+		TextView price;
+		
+		ProductViewHolder(View itemView) {
+			super(itemView);
+			image = (ImageView)itemView.findViewById(R.id.product_image);
+			name = (TextView) itemView.findViewById(R.id.product_name);
+			price = (TextView) itemView.findViewById(R.id.product_price);
+			itemView.setOnClickListener( this );
+		}
+		
+		void bindProduct(Product p) {
+			if( p == null ) {
+				return;
+			}
+			
+			if( !TextUtils.isEmpty(p.imageUrl) ) {
+				imageLoader.a(p.imageUrl, image);
+			} else {
+				image.setImageResource(R.drawable.image_loading);
+			}
+			
+			name.setText(p.name);
+			StringBuilder sb = new StringBuilder();
+			sb.append(p.getPriceText(context));
+			if( !TextUtils.isEmpty(p.unit) ) {
+				sb.append("/").append(p.unit);
+			}
+			price.setText(sb);
+			
+		}
+
+		@Override
+		public void onClick(View v) {
+			if( ProductListAdapter.this.itemClickListener != null ) {
+				ProductListAdapter.this.itemClickListener.onItemClick2(v, e());
+			}
+		}
+	}
+
+}

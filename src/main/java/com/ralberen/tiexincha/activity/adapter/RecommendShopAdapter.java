@@ -1,0 +1,111 @@
+package com.ralberen.tiexincha.activity.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.ao;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b.a.b.d_2;
+import com.ralberen.tiexincha.R;
+import com.ralberen.tiexincha.util.AppUtils;
+import com.ralberen.tiexincha.model.ShopSummary;
+
+import java.util.List;
+
+public class RecommendShopAdapter extends ao.a_2 {
+
+    private List<ShopSummary> shops;
+    private Context context;
+    private LayoutInflater inflater;
+    private d_2 imageLoader;
+    private ItemClickListener itemClickListener;
+
+    public RecommendShopAdapter(Context context, ItemClickListener itemClickListener) {
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
+        this.imageLoader = d_2.a();
+        this.itemClickListener = itemClickListener;
+    }
+
+    @Override
+    public int a() {
+        return shops == null ? 0 : shops.size();
+    }
+
+    @Override
+    public ao.v a(ViewGroup parent, int viewType) {
+        return createViewHolder(parent, viewType);
+    }
+
+    @Override
+    public void a(ao.v holder, int position) {
+        bindShop(((RecommendShopViewHolder) holder), position);
+    }
+
+    public void bindShop(RecommendShopViewHolder holder, int position) {
+        ShopSummary shop = shops.get(position);
+        if (shop == null || TextUtils.isEmpty(shop.shopName)) {
+            return;
+        }
+
+        String logoImgFullPath = shop.logoImgFullPath;
+        if (!TextUtils.isEmpty(logoImgFullPath)) {
+            imageLoader.a(logoImgFullPath, holder.shopIcon);
+        }
+
+        holder.shopName.setText(shop.shopName);
+        String pay = AppUtils.formatMoney(shop.allFee);
+
+        holder.payAmount.setText(context.getString(R.string.money_show, pay));
+    }
+
+    public void setShops(List<ShopSummary> shops) {
+        if (this.shops != null) {
+            this.shops.clear();
+            this.shops = null;
+        }
+
+        this.shops = shops;
+    }
+
+    public void appendShops(List<ShopSummary> shops) {
+        this.shops.addAll(shops);
+    }
+
+    public RecommendShopViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        View view = inflater.inflate(R.layout.recommend_shop_item, parent, false);
+        return new RecommendShopViewHolder(view);
+    }
+
+    public ShopSummary getShop(int position) {
+        return this.shops.get(position);
+    }
+
+    class RecommendShopViewHolder extends ao.v implements View.OnClickListener {
+
+        ImageView shopIcon;
+        TextView shopName;
+        TextView payAmount;
+
+        public RecommendShopViewHolder(View v) {
+            super(v);
+
+            shopIcon = (ImageView) v.findViewById(R.id.shop_icon);
+            shopName = (TextView) v.findViewById(R.id.shop_name);
+            payAmount = (TextView) v.findViewById(R.id.shop_pay_amt);
+
+            v.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (itemClickListener != null) {
+                itemClickListener.onItemClick(v, e());
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.ralberen.tiexincha.model;
+
+public abstract class Area2 {
+    public abstract String getLabel();
+}

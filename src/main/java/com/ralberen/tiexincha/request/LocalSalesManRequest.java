@@ -1,0 +1,26 @@
+package com.ralberen.tiexincha.request;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LocalSalesManRequest extends BaseRequest {
+    private double locX, locY;
+    private int currentPage;
+
+    public LocalSalesManRequest(double locX, double locY, int currentPage) {
+        code = "getLocalSalesMan";
+        this.currentPage = currentPage;
+        this.locX = locX;
+        this.locY = locY;
+    }
+
+    @Override
+    protected JSONObject buildJson() throws JSONException {
+        JSONObject jobj = new JSONObject();
+        jobj.put("locX", locX);
+        jobj.put("locY", locY);
+        jobj.put("showCount", 20);
+        jobj.put("currentPage", currentPage);
+        return jobj;
+    }
+}

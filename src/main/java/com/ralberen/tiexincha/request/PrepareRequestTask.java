@@ -1,0 +1,91 @@
+package com.ralberen.tiexincha.request;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.ralberen.tiexincha.model.BaseModel;
+import com.ralberen.tiexincha.model.ProductImage;
+import com.ralberen.tiexincha.util.AppUtils;
+
+import java.util.List;
+
+public class PrepareRequestTask extends AsyncTask {
+
+    private ApiClient apiClient;
+    private BaseModel listSource;
+    private com.a.a.a.p requestHandle;
+    private ResultCallback callback;
+
+    public PrepareRequestTask(ApiClient apiClient, BaseModel listSource) {
+        this(apiClient, listSource, null);
+    }
+
+    public PrepareRequestTask(ApiClient apiClient, BaseModel listSource, ResultCallback cb) {
+        this.apiClient = apiClient;
+        this.listSource = listSource;
+        this.callback = cb;
+    }
+
+    protected BaseRequest prepareRequest(Void... voids) {
+
+        BaseRequest result = null;
+        List<ProductImage> imgList = listSource.getImages();
+
+        int total = 0;
+        for (ProductImage img : imgList) {
+            if (img != null && TextUtils.isEmpty(img.imageId) && AppUtils.isLocalPath(img.path)) {
+                total++;
+            }
+        }
+
+        int current = 0;
+
+        for (ProductImage img : imgList) {
+            if (img == null) continue;
+
+            if (TextUtils.isEmpty(img.imageId) && AppUtils.isLocalPath(img.path)) {
+                current++;
+            }
+
+            boolean success = apiClient.uploadImage(img, total, current);
+
+            if (!success) {
+                return result;
+            }
+        }
+
+        result = listSource.createRequest();
+
+        return result;
+    }
+
+    public void cancel2() {
+        if(!isCancelled()) {
+            cancel(true);
+        }
+
+        if(requestHandle!=null && !requestHandle.a()) {
+            requestHandle.a(true);
+        }
+    }
+
+    protected void sendRequest(BaseRequest request) {
+        if (request != null) {
+            if (callback == null) {
+                requestHandle = apiClient.send(request);
+            } else {
+                requestHandle = apiClient.sendWithCallback(request, callback);
+            }
+        }
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return prepareRequest((Void[]) params);
+    }
+
+    @Override
+    protected void onPostExecute(Object o) {
+        sendRequest((BaseRequest) o);
+    }
+}

@@ -1,0 +1,25 @@
+package com.ralberen.tiexincha.request;
+
+import org.json.JSONObject;
+
+public class TagImagesRequest extends BaseRequest {
+    public TagImagesRequest() {
+        this.code = "findTagImages";
+    }
+
+    @Override
+    protected JSONObject buildJson() {
+        JSONObject jobj = new JSONObject();
+        return jobj;
+    }
+
+    @Override
+    public boolean needsEncrypt() {
+        return true;
+    }
+
+    @Override
+    public String getCode() {
+        return SecurityUtil.hash(this.code);
+    }
+}

@@ -1,0 +1,5 @@
+package com.ralberen.tiexincha.result;
+
+public class BaseResult {
+    public int type;
+}

@@ -1,0 +1,121 @@
+package com.ralberen.tiexincha.wxapi;
+
+import a.a.a.a.Header;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import b.a.a.EventBus;
+
+import com.a.a.a.JsonHttpResponseHandler;
+import com.a.a.a.RequestParams;
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.ralberen.tiexincha.R;
+import com.ralberen.tiexincha.activity.RegisterActivity;
+import com.ralberen.tiexincha.request.ApiClient;
+import com.ralberen.tiexincha.request.ThirdLoginRequest;
+import com.ralberen.tiexincha.result.ServerResult;
+import com.ralberen.tiexincha.util.JsonUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
+
+    private IWXAPI wxApi;
+    private String unionId;
+
+    public class WxLoginResponseHandler extends JsonHttpResponseHandler {
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+            // the response carries access and refresh tokens, so it is not logged
+            Log.d("ddd", "onSuccess");
+            unionId = JsonUtils.getString(response, "unionid");
+            sendWechatBind(unionId);
+        }
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+            Log.d("ddd", "onSuccess 22 " + response);
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            Log.d("ddd", "onFailure " + responseString);
+        }
+    }
+
+    private void requestAccessToken(String code) {
+        RequestParams params = new RequestParams();
+        params.put("appid", "YOUR_WECHAT_APP_ID");
+        params.put("secret", "YOUR_WECHAT_APP_SECRET");
+        params.put("code", code);
+        params.put("grant_type", "authorization_code");
+        WxLoginResponseHandler handler = new WxLoginResponseHandler();
+        ApiClient.getInstance(this).fetchWeixinToken(params, handler);
+    }
+
+    private void sendWechatBind(String loginKey) {
+        ThirdLoginRequest request = new ThirdLoginRequest(loginKey);
+        ApiClient.getInstance(this).send(request);
+    }
+
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_wxentry);
+        wxApi = WXApiManager.getInstance(this).getWxApi();
+        wxApi.handleIntent(getIntent(), this);
+	}
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onReq(BaseReq baseReq) {
+    }
+
+    @Override
+    public void onResp(BaseResp baseResp) {
+        if (baseResp instanceof SendAuth.Resp) {
+            switch (baseResp.errCode) {
+                case BaseResp.ErrCode.ERR_OK:
+                    SendAuth.Resp resp = (SendAuth.Resp) baseResp;
+                    requestAccessToken(resp.code);
+                    break;
+                default:
+                    finish();
+                    break;
+            }
+        }
+    }
+
+    public void onEvent(Object event) {
+        if (event instanceof ServerResult) {
+            ServerResult serverResult = (ServerResult) event;
+            if (serverResult.status != 0) {
+                Intent intent = new Intent(this, RegisterActivity.class);
+                intent.putExtra("is_from_third", true);
+                intent.putExtra("loginKey", unionId);
+                startActivity(intent);
+                finish();
+            }
+        }
+    }
+}
