@@ -4,11 +4,11 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.b.a.a.a.a.b_2;
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
-import com.b.a.b.ImageLoaderConfiguration;
-import com.b.a.b.a.QueueProcessingType;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.baidu.mapapi.SDKInitializer;
 import com.ralberen.tiexincha.util.AppUtils;
 
@@ -23,7 +23,7 @@ public class TiexinchaApplication extends Application {
         appContext = getApplicationContext();
         initImageLoader(this);
         // 创建缓存目录
-        String cacheDir = AppUtils.getCacheDir();
+        String cacheDir = AppUtils.getCachePath();
         File cacheDirFile = new File(cacheDir);
         if (!cacheDirFile.exists()) {
             cacheDirFile.mkdirs();
@@ -33,21 +33,21 @@ public class TiexinchaApplication extends Application {
 
     private void initImageLoader(Context context) {
         DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-                .b(R.drawable.image_loading)
-                .a(R.drawable.image_loading)
-                .a(true).b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+                .showImageForEmptyUri(R.drawable.image_loading)
+                .showImageOnLoading(R.drawable.image_loading)
+                .cacheInMemory(true).cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
         String cacheDir = AppUtils.getStorageDir() + "/images";
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
-        config.a(defaultOptions);
-        config.a(3);
-        config.a();
-        config.a(new com.b.a.a.a.b.c_2());
-        config.b(50 * 1024 * 1024);
-        config.a(QueueProcessingType.LIFO);
-        config.a(new b_2(new File(cacheDir)));
-        ImageLoader.a().a(config.b());
+        config.defaultDisplayImageOptions(defaultOptions);
+        config.threadPriority(3);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
+        config.diskCacheSize(50 * 1024 * 1024);
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);
+        config.diskCache(new UnlimitedDiskCache(new File(cacheDir)));
+        ImageLoader.getInstance().init(config.build());
     }
 
 

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.util.AppUtils;
 import com.ralberen.tiexincha.model.ApplyInfo;
@@ -19,7 +19,7 @@ import com.ralberen.tiexincha.request.ApiClient;
 import com.ralberen.tiexincha.request.RegistAgentRequest;
 import com.ralberen.tiexincha.result.ServerResult;
 
-import b.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
@@ -62,7 +62,7 @@ public class ApplyInfoEditorActivity extends ToolbarActivity {
         ownerRegionalView = (TextView) findViewById(R.id.owner_regional);
         nameInput = (EditText) findViewById(R.id.name);
         findViewById(R.id.apply).setOnClickListener(clickListener);
-        imageLoader = ImageLoader.a();
+        imageLoader = ImageLoader.getInstance();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class ApplyInfoEditorActivity extends ToolbarActivity {
         String note = noteInput.getEditableText().toString();
         if (type == 0) {
             ApplyInfo info = new ApplyInfo();
-            info.userId = UserInfo.load(this).userId;
+            info.userId = UserInfo.getCurrent(this).userId;
             info.areaId = areaId;
             info.address = address;
             info.name = name;
@@ -118,7 +118,7 @@ public class ApplyInfoEditorActivity extends ToolbarActivity {
                 ArrayList<String> selectedPhotos = data.getStringArrayListExtra("select_result");
                 photoPath = selectedPhotos.get(0);
                 if (!TextUtils.isEmpty(photoPath)) {
-                    imageLoader.a(AppUtils.toFileUri(photoPath), idCardPhotoView);
+                    imageLoader.displayImage(AppUtils.toImageUri(photoPath), idCardPhotoView);
                 }
             }
         } else if (requestCode == 2) {
@@ -137,7 +137,7 @@ public class ApplyInfoEditorActivity extends ToolbarActivity {
             if (id == R.id.right_text) {
                 submitApply();
             } else if (id == R.id.id_card_photo_view) {
-                AppUtils.pickPhoto(ApplyInfoEditorActivity.this, 1);
+                AppUtils.selectImage(ApplyInfoEditorActivity.this, 1);
             } else if (id == R.id.owner_regional_panel) {
                 Intent intent = new Intent(ApplyInfoEditorActivity.this, AreaSelectActivity.class);
                 intent.putExtra("type", true);
@@ -150,13 +150,13 @@ public class ApplyInfoEditorActivity extends ToolbarActivity {
 
     @Override
     protected void onPause() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 }

@@ -17,7 +17,7 @@ import com.ralberen.tiexincha.request.ApiClient;
 import com.ralberen.tiexincha.request.DictAreaListRequest;
 import com.ralberen.tiexincha.result.ServerResult;
 
-import b.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,12 +63,12 @@ public class AreaListActivity extends ToolbarActivity implements AdapterView.OnI
         listView.setOnItemClickListener(this);
         DictAreaListRequest listRequest = new DictAreaListRequest(parentId);
         ApiClient.getInstance(this).send(listRequest);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

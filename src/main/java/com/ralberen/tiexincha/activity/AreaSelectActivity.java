@@ -99,7 +99,7 @@ public class AreaSelectActivity extends ToolbarActivity implements View.OnClickL
 
     public LocationClient locationClient;
     private void startLocating() {
-        locationClient = LocationHelper.locate(this, new BDLocationListener() {
+        locationClient = LocationHelper.requestLocation(this, new BDLocationListener() {
             @Override
             public void onReceiveLocation(final BDLocation bdLocation) {
                 latitude = bdLocation.getLatitude();

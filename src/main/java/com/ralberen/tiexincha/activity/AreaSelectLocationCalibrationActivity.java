@@ -103,7 +103,7 @@ public class AreaSelectLocationCalibrationActivity extends ToolbarActivity imple
     }
 
     private void requestLocation() {
-        LocationHelper.locate(this, new BDLocationListener() {
+        LocationHelper.requestLocation(this, new BDLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation bdLocation) {
                 latitude = bdLocation.getLatitude();

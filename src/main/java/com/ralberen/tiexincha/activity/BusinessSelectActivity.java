@@ -40,7 +40,7 @@ public class BusinessSelectActivity extends ToolbarActivity implements AdapterVi
     @Override
     protected void onEventReceived(ServerResult result) {
         if ("getConDictList".equals(result.code)) {
-            dictItems = DictItem.parseList(JsonUtils.getArray(result.data, "datas"));
+            dictItems = DictItem.listFromJson(JsonUtils.getJSONArray(result.data, "datas"));
             adapter.setItems(dictItems);
         }
     }

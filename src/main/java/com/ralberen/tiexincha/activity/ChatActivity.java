@@ -24,7 +24,7 @@ import com.ralberen.tiexincha.model.CustomMessage;
 import com.ralberen.tiexincha.model.ImageMessage;
 import com.ralberen.tiexincha.model.MessageItem;
 import com.ralberen.tiexincha.model.MessageItemFactory;
-import com.ralberen.tiexincha.mvp.event.ConversationManager;
+import com.ralberen.tiexincha.imlisten.ImSessionHelper;
 import com.ralberen.tiexincha.mvp.presenter.ChatPresenter;
 import com.ralberen.tiexincha.mvp.view.ChatCallback;
 import com.ralberen.tiexincha.request.GetUserInfoRequest;
@@ -197,7 +197,7 @@ public class ChatActivity extends FragmentActivity implements ChatCallback {
         } else {
             chatPresenter.saveDraft(null);
         }
-        ConversationManager.getInstance().onRefresh();
+        ImSessionHelper.getInstance().onRefresh();
         chatPresenter.pause();
         ChatSoundManager.getInstance().pause();
     }
@@ -255,7 +255,7 @@ public class ChatActivity extends FragmentActivity implements ChatCallback {
 
     @Override
     public void openImagePicker() {
-        AppUtils.openImagePicker(this, 200);
+        AppUtils.selectImage(this, 200);
     }
 
     @Override

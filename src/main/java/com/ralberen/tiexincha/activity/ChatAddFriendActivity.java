@@ -74,7 +74,7 @@ public class ChatAddFriendActivity extends ToolbarActivity implements View.OnCli
         } else {
             showProgress(0);
             FindOthersUserChatRequest request = new FindOthersUserChatRequest(
-                    AppUtils.getCurrentUserId(this),
+                    AppUtils.getUserId(this),
                     account.length() == 11 ? account : "",
                     account.length() == 5 ? account : "");
             ApiClient.getInstance(this).send(request);
@@ -83,7 +83,7 @@ public class ChatAddFriendActivity extends ToolbarActivity implements View.OnCli
 
     private void openFoundUserInfo() {
         int relation = -1;
-        if (foundUser.id != AppUtils.getCurrentUserId(this)) {
+        if (foundUser.userId != AppUtils.getUserId(this)) {
             if ("N".equals(foundUser.friendFlag)) {
                 relation = 0;
             } else if ("Y".equals(foundUser.friendFlag) && "W".equals(foundUser.userType)) {

@@ -44,7 +44,7 @@ public class ChatAddFriendValidateActivity extends ToolbarActivity implements Vi
             AppUtils.showToast(this, R.string.add_friend_validate_empty_tip);
         } else {
             showProgress(0);
-            AddUserChatRequest request = new AddUserChatRequest(UserInfo.getCurrentUser(this).id, targetUserId, message);
+            AddUserChatRequest request = new AddUserChatRequest(UserInfo.getCurrent(this).userId, targetUserId, message);
             ApiClient.getInstance(this).send(request);
         }
     }

@@ -9,34 +9,34 @@ import com.baidu.location.BDLocationListener;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.activity.adapter.ItemClickListener;
 import com.ralberen.tiexincha.activity.adapter.UserListAdapter;
-import com.ralberen.tiexincha.event.ResponseEvent;
-import com.ralberen.tiexincha.model.ChatUser;
-import com.ralberen.tiexincha.request.NearPersonRequest;
-import com.ralberen.tiexincha.request.RequestManager;
+import com.ralberen.tiexincha.result.ServerResult;
+import com.ralberen.tiexincha.model.UserInfo;
+import com.ralberen.tiexincha.request.LocalSalesManRequest;
+import com.ralberen.tiexincha.request.ApiClient;
 import com.ralberen.tiexincha.util.AppUtils;
 import com.ralberen.tiexincha.util.JsonUtils;
-import com.ralberen.tiexincha.util.LocationUtils;
+import com.ralberen.tiexincha.util.LocationHelper;
 import com.ralberen.tiexincha.view.LoadMoreRecyclerView;
 
 import java.util.List;
 
-public class ChatNearPersonActivity extends BaseActivity 
+public class ChatNearPersonActivity extends ToolbarActivity 
 	implements ItemClickListener {
 
 	private UserListAdapter adapter;
 	private LoadMoreRecyclerView list;
 	private int currentPage;
-	private com.a.a.a.p nearPersonReq;
+	private com.loopj.android.http.RequestHandle nearPersonReq;
 	private double latitude;
 	private double longitude;
 	
 	private void loadData(int page) {
-		NearPersonRequest param = new NearPersonRequest(longitude, latitude, page);
-		nearPersonReq = RequestManager.getInstance(ChatNearPersonActivity.this).add(param);
+		LocalSalesManRequest param = new LocalSalesManRequest(longitude, latitude, page);
+		nearPersonReq = ApiClient.getInstance(ChatNearPersonActivity.this).send(param);
 	}
 	
 	private void getLocation() {
-		LocationUtils.requestLocation(ChatNearPersonActivity.this, new BDLocationListener() {
+		LocationHelper.requestLocation(ChatNearPersonActivity.this, new BDLocationListener() {
 			
 			@Override
 			public void onReceiveLocation(BDLocation cLocation) {
@@ -50,11 +50,11 @@ public class ChatNearPersonActivity extends BaseActivity
 	
 	@Override
 	public void onItemClick(View view, int position) {
-		ChatUser data = adapter.getUser(position);
+		UserInfo data = adapter.getUser(position);
 		if (data != null) {
 			// -1: self, 0: not a friend, 1: friend, 2: waiting for approval
 			int friend_state = 0;
-			if (data.id == AppUtils.getUserId(this)) {
+			if (data.userId == AppUtils.getUserId(this)) {
 				friend_state = -1;
 			} else {
 				if("N".equals(data.friendFlag)) {
@@ -74,11 +74,11 @@ public class ChatNearPersonActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_chat_near_person);
-		this.initTitleBar();
+		this.initToolbar();
 		setBackVisible(true);
-		setTitleText(R.string.near_person);
+		setTitleRes(R.string.near_person);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         adapter = new UserListAdapter(this, this);
         list = (LoadMoreRecyclerView) findViewById(R.id.list);
         list.setLayoutManager(layoutManager);
@@ -86,20 +86,19 @@ public class ChatNearPersonActivity extends BaseActivity
 	}
 	
 	public void onEvent(Object event) {
-		if (event instanceof ResponseEvent) {
-			ResponseEvent evt = (ResponseEvent)event;
-			if("getLocalSalesMan".equals(evt.method)){
-				if(evt.code == 0) {
-					list.loadMoreComplete();
+		if (event instanceof ServerResult) {
+			ServerResult evt = (ServerResult)event;
+			if("getLocalSalesMan".equals(evt.code)){
+				if(evt.status == 0) {
 					JsonUtils.getInt(evt.data, "totalPage");
 					currentPage = JsonUtils.getInt(evt.data, "currentPage");
-					List<ChatUser> friends = ChatUser.parseList(JsonUtils.getJSONArray(evt.data, "datas"));
+					List<UserInfo> friends = UserInfo.parseList(JsonUtils.getJSONArray(evt.data, "datas"));
 					if (currentPage == 1) {
-						adapter.setData(friends);
+						adapter.setUsers(friends);
 					} else {
-						adapter.addData(friends);
+						adapter.addUsers(friends);
 					}
-					list.setHasMore(false);
+					list.onLoadComplete(false);
 				} else {
 					AppUtils.showToast(this, evt.message);
 				}
@@ -110,14 +109,14 @@ public class ChatNearPersonActivity extends BaseActivity
 	@Override
 	public void onPause() {
 		super.onPause();
-		b.a.a.c_2.a().b(this);
-		RequestManager.cancel(nearPersonReq);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
+		ApiClient.cancelHandle(nearPersonReq);
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
-		b.a.a.c_2.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 		getLocation();
 	}
 }

@@ -12,15 +12,15 @@ import android.widget.TextView;
 
 import com.tencent.TIMConversationType;
 import com.ralberen.tiexincha.R;
-import com.ralberen.tiexincha.event.ResponseEvent;
-import com.ralberen.tiexincha.model.ChatUser;
+import com.ralberen.tiexincha.result.ServerResult;
+import com.ralberen.tiexincha.model.UserInfo;
 import com.ralberen.tiexincha.request.RemoveUserChatRequest;
-import com.ralberen.tiexincha.request.RequestManager;
+import com.ralberen.tiexincha.request.ApiClient;
 import com.ralberen.tiexincha.util.AppUtils;
 
 import java.util.ArrayList;
 
-public class ChatUserInfoActivity extends BaseActivity 
+public class ChatUserInfoActivity extends ToolbarActivity 
 	implements View.OnClickListener {
 
 	private ImageView userAvator;
@@ -31,12 +31,12 @@ public class ChatUserInfoActivity extends BaseActivity
 	private int userid;
 	private int friendstate;
 
-	public static void start(Context activity, ChatUser user, int state) {
+	public static void start(Context activity, UserInfo user, int state) {
         Intent intent = new Intent(activity, ChatUserInfoActivity.class);
-        intent.putExtra("id", user.id);
-        intent.putExtra("name", user.name);
+        intent.putExtra("id", user.userId);
+        intent.putExtra("name", user.userName);
         if(user.avatar != null) {
-        	intent.putExtra("avatar", user.avatar.url);
+        	intent.putExtra("avatar", user.avatar.fullPath);
         }
         intent.putExtra("type", state);
         activity.startActivity(intent);
@@ -59,9 +59,9 @@ public class ChatUserInfoActivity extends BaseActivity
 
         ArrayList<Integer> delIds = new ArrayList<Integer>();
         delIds.add(deletePerson);
-        showLoading(0);
+        showProgress(0);
         RemoveUserChatRequest req = new RemoveUserChatRequest(currentPerson, delIds);
-        RequestManager.getInstance(this).add(req);
+        ApiClient.getInstance(this).send(req);
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -122,16 +122,16 @@ public class ChatUserInfoActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_chat_user_info);
-		initTitleBar();
+		initToolbar();
 		setBackVisible(true);
-		setTitleText(R.string.detail_info);
+		setTitleRes(R.string.detail_info);
 		userid = getIntent().getIntExtra("id", -1);
 		username = getIntent().getStringExtra("name");
 		avator = getIntent().getStringExtra("avatar");
 		friendstate = getIntent().getIntExtra("type", -1);
 		
 		userAvator = (ImageView) findViewById(R.id.user_avatar);
-		com.b.a.b.d_2.a().a(avator, userAvator);
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(avator, userAvator);
 		userName = (TextView) findViewById(R.id.user_name);
 		userName.setText(username);
 		sendButton = (Button) findViewById(R.id.button);
@@ -153,12 +153,12 @@ public class ChatUserInfoActivity extends BaseActivity
 	}
 	
 	public void onEvent(Object event) {
-		if (event instanceof ResponseEvent) {
-			ResponseEvent evt = (ResponseEvent)event;
-			hideLoading();
-			if ("removeUserChat".equals(evt.method)) {
+		if (event instanceof ServerResult) {
+			ServerResult evt = (ServerResult)event;
+			dismissProgress();
+			if ("removeUserChat".equals(evt.code)) {
 				AppUtils.showToast(this, evt.message);
-				if (evt.code == 0) {
+				if (evt.status == 0) {
 					finish();
 				}
 			}
@@ -167,13 +167,13 @@ public class ChatUserInfoActivity extends BaseActivity
 	
 	@Override
 	protected void onPause() {
-		b.a.a.c_2.a().b(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 		super.onPause();
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		b.a.a.c_2.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 	}
 }

@@ -12,7 +12,7 @@ import com.ralberen.tiexincha.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class ContactCustomServiceActivity extends BaseActivity {
+public class ContactCustomServiceActivity extends ToolbarActivity {
 
 	ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
 	
@@ -31,9 +31,9 @@ public class ContactCustomServiceActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_contact_custom_service);
-		initTitleBar();
+		initToolbar();
 		setBackVisible(true);
-		setTitleText(R.string.monry_contact);
+		setTitleRes(R.string.monry_contact);
 		init();
 		ListView listView = (ListView) findViewById(R.id.list);
 		SimpleAdapter simpleAdapter = new SimpleAdapter(this, data,

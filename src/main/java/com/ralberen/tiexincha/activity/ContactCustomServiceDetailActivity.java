@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.ralberen.tiexincha.R;
 
-public class ContactCustomServiceDetailActivity extends BaseActivity {
+public class ContactCustomServiceDetailActivity extends ToolbarActivity {
 
 	private void loadUrl(int position) {
 		WebView view = (WebView) findViewById(R.id.detail_info);
@@ -17,9 +17,9 @@ public class ContactCustomServiceDetailActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_contact_custom_service_detail);
-		initTitleBar();
+		initToolbar();
 		setBackVisible(true);
-		setTitleText(R.string.monry_contact);
+		setTitleRes(R.string.monry_contact);
 		int serviceNum = getIntent().getIntExtra("serviceNum", 0);
 		String serviceTitle = getIntent().getStringExtra("serviceTitle");
 		TextView titleView = (TextView) findViewById(R.id.title);

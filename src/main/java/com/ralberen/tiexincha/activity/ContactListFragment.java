@@ -2,7 +2,7 @@ package com.ralberen.tiexincha.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.activity.adapter.ContactListAdapter;
 import com.ralberen.tiexincha.model.UserInfo;
@@ -20,7 +20,7 @@ import com.ralberen.tiexincha.result.ServerResult;
 
 import java.util.List;
 
-public class ContactListFragment extends m implements View.OnClickListener, AdapterView.OnItemClickListener{
+public class ContactListFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener{
 	private ListView contactList;
 	private ContactListAdapter adapter;
 
@@ -35,10 +35,10 @@ public class ContactListFragment extends m implements View.OnClickListener, Adap
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		contactList = (ListView) view.findViewById(R.id.contact_list);
-		adapter = new ContactListAdapter(getContext());
+		adapter = new ContactListAdapter(getActivity());
 		contactList.setAdapter(adapter);
 		contactList.setOnItemClickListener(this);
-		currentUser = UserInfo.load(getContext());
+		currentUser = UserInfo.getCurrent(getActivity());
 		view.findViewById(R.id.new_friend).setOnClickListener(this);
 	}
 
@@ -46,7 +46,7 @@ public class ContactListFragment extends m implements View.OnClickListener, Adap
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.new_friend:
-				Intent intent = new Intent(getContext(), ChatNewFriendActivity.class);
+				Intent intent = new Intent(getActivity(), ChatNewFriendActivity.class);
 				startActivity(intent);
 				break;
 		}
@@ -71,21 +71,21 @@ public class ContactListFragment extends m implements View.OnClickListener, Adap
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		UserInfo user = (UserInfo) parent.getAdapter().getItem(position);
-		ChatUserInfoActivity.start(getContext(), user, 1);
+		ChatUserInfoActivity.start(getActivity(), user, 1);
 	}
 
 	@Override
 	public void onPause() {
-		c_2.a().b(this);
+		EventBus.getDefault().unregister(this);
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		c_2.a().a(this);
+		EventBus.getDefault().register(this);
 		MyUserChatRequest request = new MyUserChatRequest(currentUser.userId);
-		ApiClient.getInstance(getContext()).send(request);
+		ApiClient.getInstance(getActivity()).send(request);
 	}
 
 }

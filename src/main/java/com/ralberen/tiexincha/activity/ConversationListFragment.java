@@ -25,7 +25,7 @@ import com.ralberen.tiexincha.model.MessageItemFactory;
 import com.ralberen.tiexincha.model.UserInfo;
 import com.ralberen.tiexincha.presentation.presenter.ConversationPresenter;
 import com.ralberen.tiexincha.presentation.view.ConversationView;
-import com.ralberen.tiexincha.utils.AppUtils;
+import com.ralberen.tiexincha.util.AppUtils;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -46,7 +46,7 @@ public class ConversationListFragment extends Fragment
     // private methods
 
     private void showDeleteConversationDialog(final ConversationItem item) {
-        final Dialog dialog = new Dialog(getContext(), R.style.cancel_edit_dialog);
+        final Dialog dialog = new Dialog(getActivity(), R.style.cancel_edit_dialog);
         dialog.setContentView(R.layout.cancel_edit_dialog_layout);
         dialog.setCancelable(false);
         String hint = getString(R.string.delete_the_conversation_tip);
@@ -62,8 +62,8 @@ public class ConversationListFragment extends Fragment
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onConversationRemoved(item.getIdentifier());
-                presenter.deleteConversation(item.getType(), item.getIdentifier());
+                onConversationRemoved(item.getKey());
+                presenter.deleteConversation(item.getType(), item.getKey());
                 dialog.dismiss();
             }
         });
@@ -119,7 +119,7 @@ public class ConversationListFragment extends Fragment
         Iterator<ConversationBase> iterator = conversations.iterator();
         while (iterator.hasNext()) {
             ConversationBase conversation = iterator.next();
-            String id = conversation.getIdentifier();
+            String id = conversation.getKey();
             if (id != null && id.equals(identifier)) {
                 iterator.remove();
                 adapter.notifyDataSetChanged();
@@ -159,9 +159,9 @@ public class ConversationListFragment extends Fragment
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.person_home: // 个人主页
-                if (AppUtils.isLogin(getContext())) {
-                    UserInfo userInfo = UserInfo.load(getContext());
-                    Intent intent = new Intent(getContext(), PersonHomeActivity.class);
+                if (AppUtils.isLoggedIn(getActivity())) {
+                    UserInfo userInfo = UserInfo.getCurrent(getActivity());
+                    Intent intent = new Intent(getActivity(), PersonHomeActivity.class);
                     intent.putExtra("userId", userInfo.userId);
                     startActivity(intent);
                 } else {
@@ -170,11 +170,11 @@ public class ConversationListFragment extends Fragment
                 }
                 break;
             case R.id.my_renmai: // 人脉管理
-                startActivity(new Intent(getContext(), RenmaiMainActivity.class));
+                startActivity(new Intent(getActivity(), RenmaiMainActivity.class));
                 break;
             case R.id.near_person: // 附近的人
-                if (AppUtils.isLogin(getContext())) {
-                    Intent intent = new Intent(getContext(), ChatNearPersonActivity.class);
+                if (AppUtils.isLoggedIn(getActivity())) {
+                    Intent intent = new Intent(getActivity(), ChatNearPersonActivity.class);
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(getActivity(), LoginActivity.class);
@@ -210,7 +210,7 @@ public class ConversationListFragment extends Fragment
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
-        if (AppUtils.isLogin(getContext())) {
+        if (AppUtils.isLoggedIn(getActivity())) {
             // 初始化会话presenter
             presenter = new ConversationPresenter(this);
             presenter.loadConversations();

@@ -3,7 +3,7 @@ package com.ralberen.tiexincha.activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -18,13 +18,13 @@ public class FavoritesActivity extends ToolbarActivity implements ViewPager.OnPa
     private FavoritesShopFragment shopFragment;
     private FavoritesServiceFragment serviceFragment;
 
-    private class FavoritesPagerAdapter extends u {
+    private class FavoritesPagerAdapter extends FragmentPagerAdapter {
         public FavoritesPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int index) {
+        public Fragment getItem(int index) {
             Fragment fragment = null;
             switch (index) {
                 case 0:
@@ -43,19 +43,20 @@ public class FavoritesActivity extends ToolbarActivity implements ViewPager.OnPa
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return pageTitles[position];
         }
     }
 
     // Leave edit mode when another page is selected
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
+        viewPagerTabs.onPageSelected(position);
         if (productFragment.isEditMode()) {
             productFragment.exitEditMode();
         } else if (shopFragment.isEditMode()) {
@@ -67,10 +68,12 @@ public class FavoritesActivity extends ToolbarActivity implements ViewPager.OnPa
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        viewPagerTabs.onPageScrolled(position, positionOffset, positionOffsetPixels);
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
+        viewPagerTabs.onPageScrollStateChanged(state);
     }
 
     @Override
@@ -90,11 +93,10 @@ public class FavoritesActivity extends ToolbarActivity implements ViewPager.OnPa
         pageTitles[1] = getResources().getString(R.string.shop);
         pageTitles[2] = getResources().getString(R.string.services);
         viewPager = (ViewPager) findViewById(R.id.pager);
-        viewPager.setAdapter(new FavoritesPagerAdapter(f()));
+        viewPager.setAdapter(new FavoritesPagerAdapter(getSupportFragmentManager()));
         viewPagerTabs = (ViewPagerTabs) findViewById(R.id.pager_tabs);
         viewPagerTabs.setViewPager(viewPager);
-        viewPager.a(viewPagerTabs);
-        viewPager.a(this);
+        viewPager.setOnPageChangeListener(this);
     }
 
     public void showEditLabel() {

@@ -11,8 +11,8 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
 
-import b.a.a.c_2;
-import com.a.a.a.p;
+import de.greenrobot.event.EventBus;
+import com.loopj.android.http.RequestHandle;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.ralberen.tiexincha.R;
@@ -47,10 +47,10 @@ public class FavoritesProductFragment extends Fragment {
     private double latitude;
     private double longitude;
     private int page = 1;
-    private p request;
+    private RequestHandle request;
 
     private void loadProducts(double longitude, double latitude, int page) {
-        UserInfo info = UserInfo.load(getActivity());
+        UserInfo info = UserInfo.getCurrent(getActivity());
         GetUserCollectListRequest request = new GetUserCollectListRequest(info.userId, "PRODUCT", longitude, latitude, page);
         this.request = ApiClient.getInstance(getActivity()).send(request);
     }
@@ -228,17 +228,17 @@ public class FavoritesProductFragment extends Fragment {
 
     @Override
     public void onPause() {
-        c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
         ApiClient.cancelHandle(request);
         super.onPause();
-        com.d.a.b_2.b("FavoritesProductFragment");
+        com.umeng.analytics.MobclickAgent.onPageEnd("FavoritesProductFragment");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        c_2.a().a(this);
-        com.d.a.b_2.a("FavoritesProductFragment");
+        EventBus.getDefault().register(this);
+        com.umeng.analytics.MobclickAgent.onPageStart("FavoritesProductFragment");
 
         if (productAdapter.isEmpty()) {
             requestLocation();

@@ -11,8 +11,8 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import b.a.a.c_2;
-import com.a.a.a.p;
+import de.greenrobot.event.EventBus;
+import com.loopj.android.http.RequestHandle;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.ralberen.tiexincha.R;
@@ -46,7 +46,7 @@ public class FavoritesServiceFragment extends Fragment {
     private double longitude;
     private double latitude;
     private int page = 1;
-    private p request;
+    private RequestHandle request;
 
     private void loadServices(double longitude, double latitude, int page) {
         GetUserCollectListRequest request = new GetUserCollectListRequest(AppUtils.getUserId(getActivity()), "SERVICE", longitude, latitude, page);
@@ -221,17 +221,17 @@ public class FavoritesServiceFragment extends Fragment {
 
     @Override
     public void onPause() {
-        c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
         ApiClient.cancelHandle(request);
         super.onPause();
-        com.d.a.b_2.b("FavoritesServiceFragment");
+        com.umeng.analytics.MobclickAgent.onPageEnd("FavoritesServiceFragment");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        c_2.a().a(this);
-        com.d.a.b_2.a("FavoritesServiceFragment");
+        EventBus.getDefault().register(this);
+        com.umeng.analytics.MobclickAgent.onPageStart("FavoritesServiceFragment");
         if (serviceAdapter.isEmpty()) {
             requestLocation();
         }

@@ -11,8 +11,8 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import b.a.a.c_2;
-import com.a.a.a.p;
+import de.greenrobot.event.EventBus;
+import com.loopj.android.http.RequestHandle;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.ralberen.tiexincha.R;
@@ -47,11 +47,11 @@ public class FavoritesShopFragment extends Fragment {
     private double latitude;
     private double longitude;
     private int page = 1;
-    private p request;
+    private RequestHandle request;
 
 
     private void loadShops(double longitude, double latitude, int page) {
-        UserInfo info = UserInfo.load(getActivity());
+        UserInfo info = UserInfo.getCurrent(getActivity());
         GetUserCollectListRequest request = new GetUserCollectListRequest(info.userId, "SHOP", longitude, latitude, page);
         this.request = ApiClient.getInstance(getActivity()).send(request);
     }
@@ -180,7 +180,7 @@ public class FavoritesShopFragment extends Fragment {
                     String type = JsonUtils.getString(result.data, "collectType");
                     if ("SHOP".equals(type)) {
                         ((ToolbarActivity) getActivity()).dismissProgress();
-                        shops = ShopInfo.listFromPage(result.data);
+                        shops = ShopInfo.parseListFromPage(result.data);
                         if (shops != null) {
                             if (page != 1) {
                                 shopAdapter.addItems(shops);
@@ -222,17 +222,17 @@ public class FavoritesShopFragment extends Fragment {
 
     @Override
     public void onPause() {
-        c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
         ApiClient.cancelHandle(request);
         super.onPause();
-        com.d.a.b_2.b("FavoritesShopFragment");
+        com.umeng.analytics.MobclickAgent.onPageEnd("FavoritesShopFragment");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        c_2.a().a(this);
-        com.d.a.b_2.a("FavoritesShopFragment");
+        EventBus.getDefault().register(this);
+        com.umeng.analytics.MobclickAgent.onPageStart("FavoritesShopFragment");
 
         if (shopAdapter.isEmpty()) {
             requestLocation();

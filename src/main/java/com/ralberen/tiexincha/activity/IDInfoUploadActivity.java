@@ -27,7 +27,7 @@ public class IDInfoUploadActivity extends ToolbarActivity implements View.OnClic
     private ImageView idCardPhotoView;
     private ImageView authImageView;
     private PrepareRequestTask uploadTask;
-    private com.b.a.b.d_2 imageLoader;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +38,7 @@ public class IDInfoUploadActivity extends ToolbarActivity implements View.OnClic
         setTitleRes(R.string.upload_id_info);
         setBackVisible(true);
 
-        imageLoader = com.b.a.b.d_2.a();
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
         ArrayList<ProductImage> images = getIntent().getParcelableArrayListExtra("images");
         uploadInfo = new AuthImageParser();
@@ -48,22 +48,22 @@ public class IDInfoUploadActivity extends ToolbarActivity implements View.OnClic
         if (!TextUtils.isEmpty(idName)) {
             idNameEdit.setText(idName);
             idNameEdit.setFocusable(false);
-            uploadInfo.setIdName(idName);
+            uploadInfo.setImageRefName(idName);
         }
 
         UserInfo info = UserInfo.getCurrent(this);
-        uploadInfo.setUserId(info.userId);
+        uploadInfo.setShopId(info.shopId);
         idCardPhotoView = (ImageView) findViewById(R.id.id_card_photo_view);
         authImageView = (ImageView) findViewById(R.id.auth_image);
 
         idCardPhotoView.setOnClickListener(this);
         authImageView.setOnClickListener(this);
 
-        if (uploadInfo.isComplete()) {
+        if (uploadInfo.hasImages()) {
             idCardPhotoView.setVisibility(View.GONE);
             authImageView.setVisibility(View.VISIBLE);
-            String url = AppUtils.toLargeImageUrl(images.get(0).url);
-            imageLoader.a(url, authImageView);
+            String url = AppUtils.toImageUri(images.get(0).fullPath);
+            imageLoader.displayImage(url, authImageView);
         }
 
         findViewById(R.id.confirm_upload).setOnClickListener(this);
@@ -71,9 +71,9 @@ public class IDInfoUploadActivity extends ToolbarActivity implements View.OnClic
 
     private void submitInfo() {
         String idName = idNameEdit.getText().toString();
-        uploadInfo.setIdName(idName);
+        uploadInfo.setImageRefName(idName);
 
-        if (TextUtils.isEmpty(uploadInfo.getPhotoPath()) || !uploadInfo.isComplete()) {
+        if (TextUtils.isEmpty(uploadInfo.getImagePath()) || !uploadInfo.hasImages()) {
             AppUtils.showToast(this, R.string.toast_info_not_complete);
         } else {
             showProgress(0);
@@ -84,7 +84,7 @@ public class IDInfoUploadActivity extends ToolbarActivity implements View.OnClic
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (uploadTask != null) {
-            uploadTask.cancel();
+            uploadTask.cancel2();
         }
     }
 
@@ -93,10 +93,11 @@ public class IDInfoUploadActivity extends ToolbarActivity implements View.OnClic
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == RESULT_OK) {
             ArrayList<String> imagePaths = data.getStringArrayListExtra("select_result");
-            uploadInfo.setPhotoPath(imagePaths.get(0));
+            uploadInfo.setImagePath(imagePaths.get(0));
+            uploadInfo.updateFirstImage(imagePaths.get(0));
             idCardPhotoView.setVisibility(View.GONE);
             authImageView.setVisibility(View.VISIBLE);
-            imageLoader.a(AppUtils.toFileUrl(imagePaths.get(0)), authImageView);
+            imageLoader.displayImage(AppUtils.toImageUri(imagePaths.get(0)), authImageView);
         }
     }
 
@@ -105,7 +106,7 @@ public class IDInfoUploadActivity extends ToolbarActivity implements View.OnClic
         switch (view.getId()) {
             case R.id.auth_image:
             case R.id.id_card_photo_view:
-                AppUtils.pickImage(this, 1);
+                AppUtils.selectImage(this, 1);
                 break;
             case R.id.confirm_upload:
                 submitInfo();
@@ -115,14 +116,14 @@ public class IDInfoUploadActivity extends ToolbarActivity implements View.OnClic
 
     @Override
     protected void onPause() {
-        b.a.a.c_2.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     public void onEvent(Object event) {
@@ -133,7 +134,7 @@ public class IDInfoUploadActivity extends ToolbarActivity implements View.OnClic
         ServerResult result = (ServerResult) event;
         if ("saveAuthImg".equals(result.code)) {
             dismissProgress();
-            String key = GetShopDetailRequest.cacheKeyFor(UserInfo.getCurrent(this).userId);
+            String key = GetShopDetailRequest.cacheKeyFor(UserInfo.getCurrent(this).shopId);
             RequestCache.deleteCacheByKey(key);
             AppUtils.showToast(this, result.message);
             setResult(RESULT_OK, new Intent());

@@ -33,12 +33,12 @@ public class ImagePreviewActivity extends ToolbarActivity {
             File file = new File(path);
             if (file.exists() && file.length() > 0) {
                 oriCheckBox.setText(getString(R.string.chat_image_preview_ori) + "(" + formatSize(file.length()) + ")");
-                final d.a.a.a.d_2 attacher = new d.a.a.a.d_2(imageView);
-                com.b.a.b.d_2.a().a(AppUtils.toFileUrl(path), imageView, new com.b.a.b.f.c_2() {
+                final uk.co.senab.photoview.PhotoViewAttacher attacher = new uk.co.senab.photoview.PhotoViewAttacher(imageView);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(AppUtils.toImageUri(path), imageView, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         if (imageView != null)
-                            attacher.j();
+                            attacher.update();
                     }
                 });
             }

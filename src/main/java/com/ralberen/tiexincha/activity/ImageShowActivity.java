@@ -38,7 +38,7 @@ public class ImageShowActivity extends Activity {
         ImagePagerAdapter pagerAdapter = new ImagePagerAdapter(this);
         pager.setAdapter(pagerAdapter);
         indicator = (TextView) findViewById(R.id.indicator);
-        CharSequence text = startIndex + 1 + "/" + pager.getAdapter().b();
+        CharSequence text = startIndex + 1 + "/" + pager.getAdapter().getCount();
         indicator.setText(text);
         pager.setOnPageChangeListener(pageChangeListener);
         pager.setCurrentItem(startIndex);
@@ -51,13 +51,13 @@ public class ImageShowActivity extends Activity {
         }
 
         @Override
-        public void a(int position) {
-            CharSequence text = position + 1 + "/" + pager.getAdapter().b();
+        public void onPageSelected(int position) {
+            CharSequence text = position + 1 + "/" + pager.getAdapter().getCount();
             indicator.setText(text);
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -70,7 +70,7 @@ public class ImageShowActivity extends Activity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return imageUrls.size();
         }
 
@@ -89,7 +89,7 @@ public class ImageShowActivity extends Activity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }
@@ -99,24 +99,24 @@ public class ImageShowActivity extends Activity {
         private View loadingView;
         private ImageView picView;
         private ImageView largePicView;
-        d.a.a.a.d_2 photoAttacher;
+        uk.co.senab.photoview.PhotoViewAttacher photoAttacher;
 
         ImageHolder(View v, String url) {
             loadingView = v.findViewById(R.id.loading);
             picView = (ImageView) v.findViewById(R.id.pic);
             largePicView = (ImageView) v.findViewById(R.id.large_pic);
 
-            photoAttacher = new d.a.a.a.d_2(largePicView);
-            photoAttacher.a(photoTapListener);
+            photoAttacher = new uk.co.senab.photoview.PhotoViewAttacher(largePicView);
+            photoAttacher.setOnPhotoTapListener(photoTapListener);
 
-            com.b.a.b.d_2.a().a(url, picView);
-            String largeUrl = AppUtils.toLargeImageUrl(url);
-            com.b.a.b.d_2.a().a(largeUrl, largePicView, new com.b.a.b.f.c_2() {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, picView);
+            String largeUrl = AppUtils.toImageUri(url);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(largeUrl, largePicView, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     if (largePicView != null) {
                         largePicView.setVisibility(View.VISIBLE);
-                        photoAttacher.j();
+                        photoAttacher.update();
                     }
                     if (picView != null) {
                         picView.setVisibility(View.GONE);
@@ -129,14 +129,14 @@ public class ImageShowActivity extends Activity {
         }
     }
 
-    private d.a.a.a.d_2.d_3 photoTapListener = new d.a.a.a.d_2.d_3() {
+    private uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener photoTapListener = new uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener() {
         @Override
-        public void a() {
+        public void onOutsidePhotoTap() {
             finish();
         }
 
         @Override
-        public void a(View view, float x, float y) {
+        public void onPhotoTap(View view, float x, float y) {
             finish();
         }
     };

@@ -14,12 +14,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.b.a.b.d_2;
-import com.d.a.b_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.umeng.analytics.MobclickAgent;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.ProductImage;
 import com.ralberen.tiexincha.model.ShopInfo;
-import com.ralberen.tiexincha.utils.AppUtils;
+import com.ralberen.tiexincha.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -99,38 +99,38 @@ public class InputShopInfoFragment extends Fragment implements View.OnClickListe
 	}
 
 	public void bindShop(ShopInfo shopInfo) {
-		d_2 loader = d_2.a();
-		if (!TextUtils.isEmpty(shopInfo.logoUrl)) {
-			loader.a(shopInfo.logoUrl, avatarView);
+		ImageLoader loader = ImageLoader.getInstance();
+		if (!TextUtils.isEmpty(shopInfo.logoImgPath)) {
+			loader.displayImage(shopInfo.logoImgPath, avatarView);
 		}
-		if (shopInfo.images != null) {
-			int picNum = shopInfo.images.size();
+		if (shopInfo.shopImages != null) {
+			int picNum = shopInfo.shopImages.size();
 			updateImageVisibility(picNum);
 			for (int i = 0; i < picNum; i++) {
-				ProductImage pi = shopInfo.images.get(i);
+				ProductImage pi = shopInfo.shopImages.get(i);
 				if (i == 0) {
-					loader.a(pi.url, image1View);
+					loader.displayImage(pi.fullPath, image1View);
 				} else if (i == 1) {
-					loader.a(pi.url, image2View);
+					loader.displayImage(pi.fullPath, image2View);
 				} else if (i == 2) {
-					loader.a(pi.url, image3View);
+					loader.displayImage(pi.fullPath, image3View);
 				}
 			}
 		}
-		shopNameView.setText(shopInfo.name);
-		numberEdit.setText(shopInfo.number);
+		shopNameView.setText(shopInfo.shopName);
+		numberEdit.setText(shopInfo.phoneNo);
 		addressView.setText(shopInfo.address);
 		areaId = shopInfo.areaId;
-		longitude = shopInfo.longitude;
-		latitude = shopInfo.latitude;
-		introEdit.setText(shopInfo.introduction);
-		if (shopInfo.startTime != null) {
-			startTimeView.setText(shopInfo.startTime);
-			openTime = new OpeningTime(shopInfo.startTime);
+		longitude = shopInfo.locX;
+		latitude = shopInfo.locY;
+		introEdit.setText(shopInfo.remark);
+		if (shopInfo.openTime != null) {
+			startTimeView.setText(shopInfo.openTime);
+			openTime = new OpeningTime(shopInfo.openTime);
 		}
-		if (shopInfo.endTime != null) {
-			endTimeView.setText(shopInfo.endTime);
-			closeTime = new OpeningTime(shopInfo.endTime);
+		if (shopInfo.closeTime != null) {
+			endTimeView.setText(shopInfo.closeTime);
+			closeTime = new OpeningTime(shopInfo.closeTime);
 		}
 	}
 
@@ -146,7 +146,7 @@ public class InputShopInfoFragment extends Fragment implements View.OnClickListe
 			AppUtils.showToast(getActivity(), R.string.hint_no_shop_name);
 			return result;
 		}
-		shopInfo.name = shopName;
+		shopInfo.shopName = shopName;
 		if (!editMode && TextUtils.isEmpty(avatarPath)) {
 			AppUtils.showToast(getActivity(), R.string.hint_no_shop_avatar);
 			return result;
@@ -160,23 +160,23 @@ public class InputShopInfoFragment extends Fragment implements View.OnClickListe
 			AppUtils.showToast(getActivity(), R.string.hint_no_shop_open_time);
 			return result;
 		}
-		shopInfo.startTime = openTime.format();
-		shopInfo.endTime = closeTime.format();
+		shopInfo.openTime = openTime.format();
+		shopInfo.closeTime = closeTime.format();
 
 		String shopNum = numberEdit.getEditableText().toString();
 		if (TextUtils.isEmpty(shopNum)) {
 			AppUtils.showToast(getActivity(), R.string.hint_no_shop_num);
 			return result;
 		}
-		shopInfo.number = shopNum;
+		shopInfo.phoneNo = shopNum;
 
 		if (TextUtils.isEmpty(addressView.getText())) {
 			AppUtils.showToast(getActivity(), R.string.hint_no_shop_address);
 			return result;
 		}
 		shopInfo.address = addressView.getText().toString();
-		shopInfo.longitude = longitude;
-		shopInfo.latitude = latitude;
+		shopInfo.locX = longitude;
+		shopInfo.locY = latitude;
 		if (TextUtils.isEmpty(areaId)) {
 			AppUtils.showToast(getActivity(), R.string.hint_no_shop_address);
 			return result;
@@ -187,30 +187,30 @@ public class InputShopInfoFragment extends Fragment implements View.OnClickListe
 			AppUtils.showToast(getActivity(), R.string.hint_no_shop_remark);
 			return result;
 		}
-		shopInfo.introduction = introEdit.getEditableText().toString();
+		shopInfo.remark = introEdit.getEditableText().toString();
 
-		if (shopInfo.images == null) {
-			shopInfo.images = new ArrayList<ProductImage>();
+		if (shopInfo.shopImages == null) {
+			shopInfo.shopImages = new ArrayList<ProductImage>();
 		}
 		if (!editMode) {
 			for (String path : picturePaths) {
 				if (!TextUtils.isEmpty(path)) {
 					ProductImage pi = new ProductImage();
 					pi.localPath = path;
-					shopInfo.images.add(pi);
+					shopInfo.shopImages.add(pi);
 				}
 			}
 		} else {
-			int oldPicNum = shopInfo.images.size();
+			int oldPicNum = shopInfo.shopImages.size();
 			int i = 0;
 			for (String path : picturePaths) {
 				if (!TextUtils.isEmpty(path)) {
 					if (i < oldPicNum) {
-						shopInfo.images.get(i).updateLocalPath(path);
+						shopInfo.shopImages.get(i).updateLocalPath(path);
 					} else {
 						ProductImage pi = new ProductImage();
 						pi.localPath = path;
-						shopInfo.images.add(pi);
+						shopInfo.shopImages.add(pi);
 					}
 				}
 				i++;
@@ -219,8 +219,8 @@ public class InputShopInfoFragment extends Fragment implements View.OnClickListe
 		if (!TextUtils.isEmpty(avatarPath)) {
 			ProductImage pi = new ProductImage();
 			pi.localPath = avatarPath;
-			pi.key = "logoImgId";
-			shopInfo.images.add(pi);
+			pi.requestKey = "logoImgId";
+			shopInfo.shopImages.add(pi);
 		}
 
 		result = true;
@@ -257,7 +257,7 @@ public class InputShopInfoFragment extends Fragment implements View.OnClickListe
 					}
 					if (v != null) {
 						String url = AppUtils.toImageUri(path);
-						d_2.a().a(url, v);
+						ImageLoader.getInstance().displayImage(url, v);
 					}
 					step++;
 				}
@@ -367,12 +367,12 @@ public class InputShopInfoFragment extends Fragment implements View.OnClickListe
 	@Override
 	public void onResume() {
 		super.onResume();
-		b_2.a("InputShopInfoFragment");
+		MobclickAgent.onPageStart("InputShopInfoFragment");
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		b_2.b("InputShopInfoFragment");
+		MobclickAgent.onPageEnd("InputShopInfoFragment");
 	}
 }

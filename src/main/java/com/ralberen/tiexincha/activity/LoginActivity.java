@@ -16,8 +16,8 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.tencent.TIMCallBack;
 import com.ralberen.tiexincha.R;
-import com.ralberen.tiexincha.im.manager.IMManager;
-import com.ralberen.tiexincha.im.session.ImSessionHelper;
+import com.ralberen.tiexincha.imsdk.IMManager;
+import com.ralberen.tiexincha.imlisten.ImSessionHelper;
 import com.ralberen.tiexincha.model.AppSettings;
 import com.ralberen.tiexincha.model.UserInfo;
 import com.ralberen.tiexincha.request.ApiClient;
@@ -46,7 +46,7 @@ public class LoginActivity extends ToolbarActivity implements View.OnClickListen
 
 	private String password;//密码
 
-	private com.a.a.a.p loginRequest;//登录
+	private com.loopj.android.http.RequestHandle loginRequest;//登录
 
 	private AppSettings userPrefs;//用户信息
 
@@ -117,7 +117,7 @@ public class LoginActivity extends ToolbarActivity implements View.OnClickListen
 			LoginRequest loginRequest = new LoginRequest(account, password);
 			showProgress(0);
 			this.loginRequest = ApiClient.getInstance(this).send(loginRequest);
-			com.d.a.b_2.c(account);
+			com.umeng.analytics.MobclickAgent.onProfileSignIn(account);
 		}
 	}
 
@@ -315,13 +315,13 @@ public class LoginActivity extends ToolbarActivity implements View.OnClickListen
 
 	@Override
 	protected void onPause() {
-		b.a.a.c_2.a().b(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		b.a.a.c_2.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 	}
 }

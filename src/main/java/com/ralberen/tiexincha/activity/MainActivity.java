@@ -319,7 +319,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
 					ApkInfo apkInfo = new ApkInfo(r.data);
 					onEventReceived(apkInfo);
 				}
-				b.a.a.c_2.a().b(this);
+				de.greenrobot.event.EventBus.getDefault().unregister(this);
 			}
 		}
 	}
@@ -383,7 +383,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
 			titleText.setVisibility(View.VISIBLE);
 			if (AppUtils.isLoggedIn(this)) {
 				UserInfo userInfo = UserInfo.getCurrent(this);
-				titleText.setText(userInfo.nickname);
+				titleText.setText(userInfo.userName);
 			} else {
 				titleText.setText(R.string.tab_me);
 			}

@@ -10,11 +10,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
-import com.d.a.b_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.umeng.analytics.MobclickAgent;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.UserInfo;
-import com.ralberen.tiexincha.utils.AppUtils;
+import com.ralberen.tiexincha.util.AppUtils;
 
 public class MeFragment extends Fragment implements View.OnClickListener {
 	private View infoView;
@@ -62,15 +62,15 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onResume() {
 		super.onResume();
-		b_2.a("MeFragment");
+		MobclickAgent.onPageStart("MeFragment");
 		if (AppUtils.isLoggedIn(getActivity())) {
 			UserInfo info = UserInfo.getCurrent(getActivity());
-			((TextView) getActivity().findViewById(R.id.toolbar_title)).setText(info.name);
-			((TextView) infoView.findViewById(R.id.show_name)).setText(info.name);
-			((TextView) infoView.findViewById(R.id.show_info)).setText(info.description);
-			if (info.avatar != null && !TextUtils.isEmpty(info.avatar.url)) {
+			((TextView) getActivity().findViewById(R.id.toolbar_title)).setText(info.userName);
+			((TextView) infoView.findViewById(R.id.show_name)).setText(info.userName);
+			((TextView) infoView.findViewById(R.id.show_info)).setText(info.remark);
+			if (info.avatar != null && !TextUtils.isEmpty(info.avatar.fullPath)) {
 				ImageView view = ((ImageView) infoView.findViewById(R.id.me_icon));
-				d_2.a().a(info.avatar.url, view);
+				ImageLoader.getInstance().displayImage(info.avatar.fullPath, view);
 			} else {
 				((ImageView) infoView.findViewById(R.id.me_icon)).setImageResource(R.drawable.default_avatar);
 			}
@@ -155,6 +155,6 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onPause() {
 		super.onPause();
-		b_2.b("MeFragment");
+		MobclickAgent.onPageEnd("MeFragment");
 	}
 }

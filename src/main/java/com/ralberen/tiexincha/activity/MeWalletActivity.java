@@ -25,7 +25,7 @@ public class MeWalletActivity extends ToolbarActivity {
 
 	private TextView balanceText;//余额
 	private IncomeInfo incomeInfo;//收益
-	private com.a.a.a.p incomeRequest;//获取收益
+	private com.loopj.android.http.RequestHandle incomeRequest;//获取收益
 
 	/**
 	 * 获取收益信息
@@ -50,7 +50,7 @@ public class MeWalletActivity extends ToolbarActivity {
 			} else {
 				currencySymbol = symbol;
 			}
-			balanceText.setText(currencySymbol + AppUtils.formatMoney(incomeInfo.getBalance()));
+			balanceText.setText(currencySymbol + AppUtils.formatMoney(incomeInfo.getMyBalance()));
 		} else {
 			// 刷新钱包
 			UserInfo userInfo = UserInfo.getCurrent(MeWalletActivity.this);
@@ -111,14 +111,14 @@ public class MeWalletActivity extends ToolbarActivity {
 
 	@Override
 	protected void onPause() {
-		b.a.a.c_2.a().b(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		b.a.a.c_2.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 		refreshBalance();
 	}
 }

@@ -32,19 +32,19 @@ public class MeWalletCashWithdrawalActivity extends ToolbarActivity {
 
                     Double withdrawalAmount = Double.parseDouble(amount);
                     int withdrawalAmountInteger = (int) Math.round(withdrawalAmount * 100);
-                    if (withdrawalAmountInteger > incomeInfo.getBalance()) {
+                    if (withdrawalAmountInteger > incomeInfo.getMyBalance()) {
                         AppUtils.showToast((Context) MeWalletCashWithdrawalActivity.this, R.string.change_balance_not_enough_tip);
                         return;
                     }
 
                     // 提交给服务器的数据
-                    WithdrawalState.reset();
+                    WithdrawalState.clearInstance();
                     UserInfo user = UserInfo.getCurrent(MeWalletCashWithdrawalActivity.this);
-                    WithdrawalState.current = new WithdrawalState();
-                    WithdrawalState.current.amount = withdrawalAmountInteger;
-                    WithdrawalState.current.userId = user.id;
-                    WithdrawalState.current.account = user.account;
-                    WithdrawalState.current.userCode = user.userCode;
+                    WithdrawalState.instance = new WithdrawalState();
+                    WithdrawalState.instance.amount = withdrawalAmountInteger;
+                    WithdrawalState.instance.userId = user.userId;
+                    WithdrawalState.instance.phoneNO = user.phone;
+                    WithdrawalState.instance.salesManId = user.salesManId;
 
                     Intent intent = new Intent(MeWalletCashWithdrawalActivity.this,
                             MeWalletCashWithdrawalMethodInfoEditorActivity.class);
@@ -66,7 +66,7 @@ public class MeWalletCashWithdrawalActivity extends ToolbarActivity {
 
         findViewById(R.id.apply_withdrawal).setOnClickListener(clickListener);
         TextView changeBalance = (TextView) findViewById(R.id.change_balance);
-        changeBalance.setText(AppUtils.formatMoney(incomeInfo.getBalance()) + getString(R.string.rmb_unit));
+        changeBalance.setText(AppUtils.formatMoney(incomeInfo.getMyBalance()) + getString(R.string.rmb_unit));
 
         amountInput = (EditText) findViewById(R.id.withdrawal_amount);
     }

@@ -40,8 +40,8 @@ public class MeWalletCashWithdrawalMethodInfoEditorActivity extends ToolbarActiv
         }
 
         // 提交给服务器的数据
-        WithdrawalState.current.payAccount = account;
-        WithdrawalState.current.payName = name;
+        WithdrawalState.instance.targetAccount = account;
+        WithdrawalState.instance.targetName = name;
 
         startActivity(new Intent(this, MeWalletVerifyIdentityActivity.class));
     }

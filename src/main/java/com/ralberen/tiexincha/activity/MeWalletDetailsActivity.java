@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.activity.adapter.WalletDetailAdapter;
-import com.ralberen.tiexincha.model.DetailItem;
+import com.ralberen.tiexincha.model.WalletRecord;
 import com.ralberen.tiexincha.model.PageState;
 import com.ralberen.tiexincha.model.UserInfo;
 import com.ralberen.tiexincha.request.ApiClient;
@@ -26,7 +26,7 @@ public class MeWalletDetailsActivity extends ToolbarActivity {
     private WalletDetailAdapter detailAdapter;
     private RefreshLayout refreshLayout;
     private int pageIndex = 1;
-    private com.a.a.a.p request;
+    private com.loopj.android.http.RequestHandle request;
 
     SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
@@ -44,8 +44,8 @@ public class MeWalletDetailsActivity extends ToolbarActivity {
 
     private void loadPage(int page) {
         UserInfo user = UserInfo.getCurrent(this);
-        MyIncomeDetailRequest incomeDetailRequest = new MyIncomeDetailRequest(user.id,
-                user.userCode, user.token, page);
+        MyIncomeDetailRequest incomeDetailRequest = new MyIncomeDetailRequest(user.userId,
+                user.salesManId, user.agentId, page);
         showProgress(0);
         request = ApiClient.getInstance(this).send(incomeDetailRequest);
     }
@@ -72,7 +72,7 @@ public class MeWalletDetailsActivity extends ToolbarActivity {
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setOnLoadListener(loadListener);
 
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
 
         refresh();
     }
@@ -80,7 +80,7 @@ public class MeWalletDetailsActivity extends ToolbarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        b.a.a.c_2.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -97,8 +97,8 @@ public class MeWalletDetailsActivity extends ToolbarActivity {
         ServerResult serverResult = (ServerResult) seed;
         if ("myIncomeDetail".equals(serverResult.code)) {
             dismissProgress();
-            JSONArray dataArray = JsonUtils.getArray(serverResult.data, "datas");
-            List<DetailItem> itemList = DetailItem.parseList(dataArray);
+            JSONArray dataArray = JsonUtils.getJSONArray(serverResult.data, "datas");
+            List<WalletRecord> itemList = WalletRecord.parseList(dataArray);
             if (pageIndex == 1) {
                 detailAdapter.setRecords(itemList);
             } else {

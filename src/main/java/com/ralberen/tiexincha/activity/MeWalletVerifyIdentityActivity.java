@@ -21,7 +21,7 @@ import com.ralberen.tiexincha.result.ServerResult;
 public class MeWalletVerifyIdentityActivity extends ToolbarActivity {
     private EditText validCodeInput;
     private TextView accountText;
-    private com.a.a.a.p request;
+    private com.loopj.android.http.RequestHandle request;
 
     private CountDownButton validCodeButton;
 
@@ -42,7 +42,7 @@ public class MeWalletVerifyIdentityActivity extends ToolbarActivity {
     private void requestValidCode() {
         validCodeButton.startCountDown();
 
-        GetAliWithdrawCashValidateCodeRequest validRequest = new GetAliWithdrawCashValidateCodeRequest(WithdrawalState.current.account);
+        GetAliWithdrawCashValidateCodeRequest validRequest = new GetAliWithdrawCashValidateCodeRequest(WithdrawalState.instance.phoneNO);
         showProgress(0);
         request = ApiClient.getInstance(this).send(validRequest);
     }
@@ -57,20 +57,20 @@ public class MeWalletVerifyIdentityActivity extends ToolbarActivity {
 
         validCodeInput = (EditText) findViewById(R.id.v_code);
         accountText = (TextView) findViewById(R.id.account);
-        accountText.setText(WithdrawalState.current.account);
+        accountText.setText(WithdrawalState.instance.phoneNO);
 
         findViewById(R.id.confirm).setOnClickListener(clickListener);
 
         validCodeButton = (CountDownButton) findViewById(R.id.btn_get_vaild_code);
         validCodeButton.setOnClickListener(clickListener);
 
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        b.a.a.c_2.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class MeWalletVerifyIdentityActivity extends ToolbarActivity {
             dismissProgress();
 
             if (serverResult.status == 0) {
-                WithdrawalState.reset();
+                WithdrawalState.clearInstance();
 
                 AppUtils.showToast(this, serverResult.message);
                 startActivity(new Intent(this, MeWalletSubmitSuccessActivity.class));
@@ -117,9 +117,9 @@ public class MeWalletVerifyIdentityActivity extends ToolbarActivity {
             AppUtils.showToast((Context) this, R.string.toast_vaildate_code_invalid);
             return;
         }
-        WithdrawalState.current.validateCode = validCode;
+        WithdrawalState.instance.validateCode = validCode;
 
-        AliWithdrawCashRequest withdrawalRequest = new AliWithdrawCashRequest(WithdrawalState.current);
+        AliWithdrawCashRequest withdrawalRequest = new AliWithdrawCashRequest(WithdrawalState.instance);
         showProgress(0);
         request = ApiClient.getInstance(this).send(withdrawalRequest);
     }

@@ -14,9 +14,9 @@ public class MutuallyBeneficialActivity extends ToolbarActivity {
         setBackVisible(true);
         setTitleRes(R.string.make_money);
 
-        FragmentTransaction fragmentTransaction = f().a();
-        fragmentTransaction.a(R.id.mutually_layout,
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.mutually_layout,
                 new MutuallyBeneficialFragment());
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 }

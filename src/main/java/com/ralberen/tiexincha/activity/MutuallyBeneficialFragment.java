@@ -24,9 +24,9 @@ import com.ralberen.tiexincha.request.ApiClient;
 import com.ralberen.tiexincha.request.LocalSalesManRequest;
 import com.ralberen.tiexincha.request.MyIncomeRequest;
 import com.ralberen.tiexincha.result.ServerResult;
-import com.ralberen.tiexincha.utils.AppUtils;
-import com.ralberen.tiexincha.utils.JsonUtils;
-import com.ralberen.tiexincha.utils.LocationHelper;
+import com.ralberen.tiexincha.util.AppUtils;
+import com.ralberen.tiexincha.util.JsonUtils;
+import com.ralberen.tiexincha.util.LocationHelper;
 import com.ralberen.tiexincha.view.LoadMoreRecyclerView;
 
 import java.util.List;
@@ -42,8 +42,8 @@ public class MutuallyBeneficialFragment extends Fragment
     private TextView balanceView;
     private UserListAdapter adapter;
     private LoadMoreRecyclerView recyclerView;
-    private com.a.a.a.p userIncomeRequest;
-    private com.a.a.a.p localSalesManRequest;
+    private com.loopj.android.http.RequestHandle userIncomeRequest;
+    private com.loopj.android.http.RequestHandle localSalesManRequest;
     private int loadingCount = 0;
     private ProgressDialog progressDialog;
     private IncomeInfo incomeInfo;
@@ -56,7 +56,7 @@ public class MutuallyBeneficialFragment extends Fragment
 
     private void requestLocationAndLoad(final int pageNo) {
         showLoading();
-        LocationHelper.requestLocation(getContext(), new BDLocationListener() {
+        LocationHelper.requestLocation(getActivity(), new BDLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation location) {
                 latitude = location.getLatitude();
@@ -67,7 +67,7 @@ public class MutuallyBeneficialFragment extends Fragment
     }
     private void loadUserIncome(UserInfo userInfo) { // 加载用户收益数据
         MyIncomeRequest request = new MyIncomeRequest(userInfo.salesManId, userInfo.userId, userInfo.agentId);
-        userIncomeRequest = ApiClient.getInstance(getContext()).send(request);
+        userIncomeRequest = ApiClient.getInstance(getActivity()).send(request);
         if (userIncomeRequest != null) {
             showLoading();
         }
@@ -76,19 +76,19 @@ public class MutuallyBeneficialFragment extends Fragment
     private void showIncome(IncomeInfo data) {
         incomeInfo = data;
         if (data != null) {
-            incomeView.setText(AppUtils.formatMoney(data.getIncome()));
-            balanceView.setText(AppUtils.formatMoney(data.getBalance()));
+            incomeView.setText(AppUtils.formatMoney(data.getAllIncome()));
+            balanceView.setText(AppUtils.formatMoney(data.getMyBalance()));
             if (data.isVip)
                 nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.personal_auth, 0);
         }
     }
 
     private void refreshUserInfo() {
-        if (AppUtils.isLogin(getActivity())) { // 如果已经登陆
-            UserInfo userInfo = UserInfo.load(getActivity());
+        if (AppUtils.isLoggedIn(getActivity())) { // 如果已经登陆
+            UserInfo userInfo = UserInfo.getCurrent(getActivity());
             nameView.setText(userInfo.userName);
-            if (userInfo.avatar != null && !TextUtils.isEmpty(userInfo.avatar.url)) {
-                com.b.a.b.d_2.a().a(userInfo.avatar.url, avatarView);
+            if (userInfo.avatar != null && !TextUtils.isEmpty(userInfo.avatar.fullPath)) {
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.avatar.fullPath, avatarView);
             } else {
                 avatarView.setImageResource(R.drawable.me_icon);
             }
@@ -104,12 +104,12 @@ public class MutuallyBeneficialFragment extends Fragment
 
     private void loadSalesMen(int pageNo) {
         LocalSalesManRequest request = new LocalSalesManRequest(longitude, latitude, pageNo);
-        localSalesManRequest = ApiClient.getInstance(getContext()).send(request);
+        localSalesManRequest = ApiClient.getInstance(getActivity()).send(request);
     }
 
     private void saveIncomeInfo(IncomeInfo incomeInfo) {
         boolean isChanged = false;
-        UserInfo userInfo = UserInfo.load(getContext());
+        UserInfo userInfo = UserInfo.getCurrent(getActivity());
         if (userInfo.agentId != null && !userInfo.agentId.equals(incomeInfo.getAgentId())) {
             userInfo.agentId = incomeInfo.getAgentId();
             isChanged = true;
@@ -124,7 +124,7 @@ public class MutuallyBeneficialFragment extends Fragment
         }
 
         if (isChanged)
-            userInfo.save(getContext());
+            userInfo.save(getActivity());
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -140,7 +140,7 @@ public class MutuallyBeneficialFragment extends Fragment
     private void hideLoading() {
         if (loadingCount > 0) {
             if (loadingCount == 1)
-                AppUtils.dismissProgressDialog(progressDialog);
+                AppUtils.dismissDialog(progressDialog);
             loadingCount--;
         }
     }
@@ -149,10 +149,10 @@ public class MutuallyBeneficialFragment extends Fragment
     ////////////////////////////////////ItemClickListener
 
     @Override
-    public void onItemClicked(View view, int position) {
+    public void onItemClick(View view, int position) {
         UserInfo user = adapter.getUser(position);
         if (user != null) {
-            Intent intent = new Intent(getContext(), OtherIncomeActivity.class);
+            Intent intent = new Intent(getActivity(), OtherIncomeActivity.class);
             intent.putExtra("userName", user.userName);
             intent.putExtra("isVip", user.isVip);
             intent.putExtra("salesManId", user.salesManId);
@@ -160,7 +160,7 @@ public class MutuallyBeneficialFragment extends Fragment
             intent.putExtra("agentId", user.agentId);
             intent.putExtra("phoneNO", user.phone);
             if (user.hasAvatar())
-                intent.putExtra("avatarImage", user.avatar.url);
+                intent.putExtra("avatarImage", user.avatar.fullPath);
             startActivity(intent);
         }
     }
@@ -191,10 +191,10 @@ public class MutuallyBeneficialFragment extends Fragment
         balanceView = (TextView) view.findViewById(R.id.my_balance);
         recyclerView = (LoadMoreRecyclerView) view.findViewById(R.id.list_promotion);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
-        adapter = new UserListAdapter(getContext(), this);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        adapter = new UserListAdapter(getActivity(), this);
         recyclerView.setAdapter(adapter);
         recyclerView.setLoadMoreListener(this);
         return view;
@@ -217,22 +217,21 @@ public class MutuallyBeneficialFragment extends Fragment
                     hideLoading();
                     userIncomeRequest = null;
                 }
-                IncomeInfo incomeInfo = IncomeInfo.parse(serverResult.data);
+                IncomeInfo incomeInfo = IncomeInfo.fromJson(serverResult.data);
                 saveIncomeInfo(incomeInfo);
                 showIncome(incomeInfo);
             } else if ("getLocalSalesMan".equals(serverResult.code)) {
                 hideLoading();
                 if (serverResult.status == 0) {
-                    recyclerView.loadMoreComplete();
                     int totalPage = JsonUtils.getInt(serverResult.data, "totalPage");
                     page = JsonUtils.getInt(serverResult.data, "currentPage");
-                    List<UserInfo> users = UserInfo.parseList(JsonUtils.getArray(serverResult.data, "datas"));
+                    List<UserInfo> users = UserInfo.parseList(JsonUtils.getJSONArray(serverResult.data, "datas"));
                     if (page == 1) {
                         adapter.setUsers(users);
                     } else {
                         adapter.addUsers(users);
                     }
-                    recyclerView.setHasMore(page < totalPage);
+                    recyclerView.onLoadComplete(page < totalPage);
                 }
             }
         }
@@ -241,13 +240,13 @@ public class MutuallyBeneficialFragment extends Fragment
     @Override
     public void onPause() {
         super.onPause();
-        b.a.a.c_2.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         refreshUserInfo();
     }
     ///////////////////////////////////////////////////////////////////////////
@@ -263,7 +262,7 @@ public class MutuallyBeneficialFragment extends Fragment
                     startActivity(intent);
                     break;
                 case R.id.me_wallet: // 我的钱包
-                    if (AppUtils.isLogin(getActivity())) {
+                    if (AppUtils.isLoggedIn(getActivity())) {
                         intent = new Intent(getActivity(), MeWalletActivity.class);
                         intent.putExtra("income_info", incomeInfo);
                         startActivity(intent);
@@ -274,8 +273,8 @@ public class MutuallyBeneficialFragment extends Fragment
                     break;
                 case R.id.btn_goto_income: // 我的收益
                 case R.id.user_info_layout:
-                    if (AppUtils.isLogin(getActivity())) {
-                        intent = new Intent(getContext(), MutuallyBeneficialIncomeActivity.class);
+                    if (AppUtils.isLoggedIn(getActivity())) {
+                        intent = new Intent(getActivity(), MutuallyBeneficialIncomeActivity.class);
                         intent.putExtra("income_info", incomeInfo);
                         startActivity(intent);
                     } else {

@@ -44,7 +44,7 @@ public class MutuallyBeneficialIncomeActivity extends ToolbarActivity implements
     private LoadMoreRecyclerView recommendList;
     private RecommendShopAdapter adapter;
     private UserInfo userInfo;
-    private com.a.a.a.p request;
+    private com.loopj.android.http.RequestHandle request;
     private int currentPage;
     private IncomeInfo incomeInfo;
 
@@ -55,10 +55,10 @@ public class MutuallyBeneficialIncomeActivity extends ToolbarActivity implements
             ShareDialogFragment fragment = new ShareDialogFragment();
             fragment.setShareContent("我又赚到了一桶金", "做实地圈推广兼职，我又赚到了一桶金，你也赶紧来吧！",
                     "http://www.partner-app.example/partner-app/h5/webService/income/"
-                            + userInfo.userCode + "&&" + userInfo.id,
+                            + userInfo.salesManId + "&&" + userInfo.userId,
                     "http://www.partner-app.example/sdq/resources//images/my_income_share_icon.png");
-            FragmentTransaction ft = f().a();
-            ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             fragment.show(ft, "share");
         }
     };
@@ -72,20 +72,20 @@ public class MutuallyBeneficialIncomeActivity extends ToolbarActivity implements
             return;
         }
 
-        nameView.setText(userInfo.name);
-        if (userInfo.profile != null && !TextUtils.isEmpty(userInfo.profile.avatarUrl)) {
-            com.b.a.b.d_2.a().a(userInfo.profile.avatarUrl, avatarView);
+        nameView.setText(userInfo.userName);
+        if (userInfo.avatar != null && !TextUtils.isEmpty(userInfo.avatar.fullPath)) {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.avatar.fullPath, avatarView);
         }
 
         if (incomeInfo != null) {
-            shopCostView.setText(String.valueOf(incomeInfo.getPushedCost()));
-            shopNumView.setText(String.valueOf(incomeInfo.getPushedCount()));
-            incomeView.setText(AppUtils.formatMoney(incomeInfo.getIncome()));
-            balanceView.setText(getString(R.string.my_balance, AppUtils.formatMoney(incomeInfo.getBalance())));
+            shopCostView.setText(String.valueOf(incomeInfo.getSellerPayCount()));
+            shopNumView.setText(String.valueOf(incomeInfo.getSellerCount()));
+            incomeView.setText(AppUtils.formatMoney(incomeInfo.getAllIncome()));
+            balanceView.setText(getString(R.string.my_balance, AppUtils.formatMoney(incomeInfo.getMyBalance())));
             agencyIncomeView.setText(getString(R.string.agency_income) + "  "
-                    + AppUtils.formatMoney(incomeInfo.getAgencyIncome()) + getString(R.string.rmb_unit));
+                    + AppUtils.formatMoney(incomeInfo.getAgentIncome()) + getString(R.string.rmb_unit));
 
-            if (incomeInfo.verified) {
+            if (incomeInfo.userAuthenticated) {
                 nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.personal_auth, 0);
             }
         }
@@ -96,12 +96,12 @@ public class MutuallyBeneficialIncomeActivity extends ToolbarActivity implements
     private void loadShops() {
         showProgress(0);
         BusinessFeeSellerRequest queryRequest = new BusinessFeeSellerRequest(
-                userInfo.userCode, currentPage + 1);
+                userInfo.salesManId, currentPage + 1);
         request = ApiClient.getInstance(this).send(queryRequest);
     }
 
     @Override
-    public void onItemClick2(View v, int position) {
+    public void onItemClick(View v, int position) {
         ShopSummary shop = adapter.getShop(position);
         if (!TextUtils.isEmpty(shop.shopId)) {
             Intent intent = new Intent(this, ShopActivity.class);
@@ -167,7 +167,7 @@ public class MutuallyBeneficialIncomeActivity extends ToolbarActivity implements
         recommendList = (LoadMoreRecyclerView) findViewById(R.id.list_recommend_shop);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         recommendList.setLayoutManager(manager);
-        manager.b(LinearLayoutManager.VERTICAL);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
         adapter = new RecommendShopAdapter(this, this);
         recommendList.setAdapter(adapter);
         recommendList.setLoadMoreListener(this);
@@ -195,7 +195,7 @@ public class MutuallyBeneficialIncomeActivity extends ToolbarActivity implements
                 return;
             }
 
-            JSONArray rows = JsonUtils.getArray(serverResult.data, "datas");
+            JSONArray rows = JsonUtils.getJSONArray(serverResult.data, "datas");
             int totalPage = JsonUtils.getInt(serverResult.data, "totalPage");
             currentPage = JsonUtils.getInt(serverResult.data, "currentPage");
             if (rows == null) {
@@ -217,7 +217,7 @@ public class MutuallyBeneficialIncomeActivity extends ToolbarActivity implements
             } else {
                 adapter.appendShops(shopSummaries);
             }
-            recommendList.setCanLoadMore(currentPage < totalPage);
+            recommendList.onLoadComplete(currentPage < totalPage);
 
             if (length == 0) {
                 findViewById(R.id.no_promoting_business).setVisibility(View.VISIBLE);
@@ -239,12 +239,12 @@ public class MutuallyBeneficialIncomeActivity extends ToolbarActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        b.a.a.c_2.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 }

@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.a.a.a.p;
+import com.loopj.android.http.RequestHandle;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import de.greenrobot.event.EventBus;
 
@@ -44,7 +44,7 @@ public class MutuallyBeneficialMyAgentIncomeActivity extends ToolbarActivity
     private LoadMoreRecyclerView shopList;
     private ImageView avatarView;
 
-    private p pendingRequest;
+    private RequestHandle pendingRequest;
 
     private int currentPage;
     private UserInfo account;
@@ -56,9 +56,9 @@ public class MutuallyBeneficialMyAgentIncomeActivity extends ToolbarActivity
         if (AppUtils.isLoggedIn(this))
         {
             nameView.setText(account.userName);
-            if (account.avatar != null && !TextUtils.isEmpty(account.avatar.url))
+            if (account.avatar != null && !TextUtils.isEmpty(account.avatar.fullPath))
             {
-                ImageLoader.getInstance().displayImage(account.avatar.url, avatarView);
+                ImageLoader.getInstance().displayImage(account.avatar.fullPath, avatarView);
             }
             else
             {
@@ -70,10 +70,10 @@ public class MutuallyBeneficialMyAgentIncomeActivity extends ToolbarActivity
                 nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.personal_auth, 0);
             }
             incomeView.setText(getString(R.string.agency_income) + "  " +
-                    AppUtils.formatMoney(incomeInfo.getIncome()) + getString(R.string.rmb_unit));
-            businessTotalView.setText(getString(R.string.business_total_num, incomeInfo.getBusinessTotal()));
-            paidBusinessesView.setText(getString(R.string.paid_businesses_total_num, incomeInfo.getPaidBusinessTotal()));
-            regionView.setText(incomeInfo.getRegion());
+                    AppUtils.formatMoney(incomeInfo.getAllIncome()) + getString(R.string.rmb_unit));
+            businessTotalView.setText(getString(R.string.business_total_num, incomeInfo.getAgentSellerCount()));
+            paidBusinessesView.setText(getString(R.string.paid_businesses_total_num, incomeInfo.getAgentSellerPayCount()));
+            regionView.setText(incomeInfo.getAreaName());
 
             loadShopList();
         }
@@ -83,12 +83,12 @@ public class MutuallyBeneficialMyAgentIncomeActivity extends ToolbarActivity
     {
         showProgress(0);
         BusinessFeeSellerRequest request = new BusinessFeeSellerRequest(
-                account.token, incomeInfo.getAgentId(), currentPage + 1);
-        pendingRequest = ApiClient.getInstance(this).loadItems(request);
+                account.agentId, incomeInfo.getAgentId(), currentPage + 1);
+        pendingRequest = ApiClient.getInstance(this).send(request);
     }
 
     @Override
-    public void onItemClick2(View itemView, int position)
+    public void onItemClick(View itemView, int position)
     {
         ShopSummary shop = adapter.getShop(position);
         if (shop != null && !TextUtils.isEmpty(shop.shopId))
@@ -116,7 +116,7 @@ public class MutuallyBeneficialMyAgentIncomeActivity extends ToolbarActivity
         setBackVisible(true);
 
         incomeInfo = getIntent().getParcelableExtra("income_info");
-        account = UserInfo.getInstance(this);
+        account = UserInfo.getCurrent(this);
 
         nameView = (TextView) findViewById(R.id.user_name);
         avatarView = (ImageView) findViewById(R.id.user_avatar);
@@ -128,7 +128,7 @@ public class MutuallyBeneficialMyAgentIncomeActivity extends ToolbarActivity
         shopList = (LoadMoreRecyclerView) findViewById(R.id.shop_promotion_list);
         LinearLayoutManager layoutManager =  new LinearLayoutManager(this);
         shopList.setLayoutManager(layoutManager);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         adapter = new RecommendShopAdapter(this, this);
         shopList.setAdapter(adapter);
         shopList.setLoadMoreListener(this);
@@ -149,9 +149,9 @@ public class MutuallyBeneficialMyAgentIncomeActivity extends ToolbarActivity
                 dismissProgress();
                 if (result.status == 0)
                 {
-                    JSONArray jsonArray = JsonUtils.optArray(result.data, "datas");
-                    int totalPage = JsonUtils.optInt(result.data, "totalPage");
-                    currentPage = JsonUtils.optInt(result.data, "currentPage");
+                    JSONArray jsonArray = JsonUtils.getJSONArray(result.data, "datas");
+                    int totalPage = JsonUtils.getInt(result.data, "totalPage");
+                    currentPage = JsonUtils.getInt(result.data, "currentPage");
 
                     if (jsonArray != null)
                     {

@@ -100,7 +100,7 @@ public class NewShopActivity extends ToolbarActivity implements View.OnClickList
             FragmentTransaction trans = fragmentManager.beginTransaction();
             if (currentStep != null && currentStep.fragment != null)
             {
-                trans.b(currentStep.fragment);
+                trans.hide(currentStep.fragment);
             }
 
             if (nextStep != null)
@@ -109,17 +109,17 @@ public class NewShopActivity extends ToolbarActivity implements View.OnClickList
                 {
                     nextStep.fragment = Fragment.instantiate(this,
                             nextStep.fragmentClass.getName(), nextStep.args);
-                    trans.a(containerId, nextStep.fragment, nextStep.tag);
+                    trans.add(containerId, nextStep.fragment, nextStep.tag);
                 }
                 else
                 {
-                    trans.c(nextStep.fragment);
+                    trans.show(nextStep.fragment);
                 }
                 showStepState(step, nextStep.title);
             }
             currentStep = nextStep;
 
-            trans.a();
+            trans.commit();
         }
     }
 
@@ -132,12 +132,12 @@ public class NewShopActivity extends ToolbarActivity implements View.OnClickList
     private void submitRegistration()
     {
         showProgress(0);
-        registerTask = ApiClient.getInstance(this).registerShop(shopInfo);
+        registerTask = ApiClient.getInstance(this).loadItems(shopInfo);
     }
 
     public void setRegisterType(int registerType)
     {
-        shopInfo.registerType = registerType;
+        shopInfo.shopTypeId = registerType;
     }
 
     public void nextStep()
@@ -147,7 +147,7 @@ public class NewShopActivity extends ToolbarActivity implements View.OnClickList
 
     public int getRegisterType()
     {
-        return shopInfo.registerType;
+        return shopInfo.shopTypeId;
     }
 
     @Override
@@ -161,12 +161,12 @@ public class NewShopActivity extends ToolbarActivity implements View.OnClickList
         {
             if (currentStepIndex == 3)
             {
-                AppUtils.confirmExit(this);
+                AppUtils.handleBackPressed(this);
             }
             else
             {
                 currentStepIndex = 1;
-                shopInfo.registerType = 0;
+                shopInfo.shopTypeId = 0;
                 switchStep(currentStepIndex);
             }
         }
@@ -221,10 +221,10 @@ public class NewShopActivity extends ToolbarActivity implements View.OnClickList
         stepSuccess = new Step("step4", getString(R.string.new_shop_success),
                 NewShopSuccessFragment.class, null);
 
-        UserInfo account = UserInfo.getInstance(getApplication());
+        UserInfo account = UserInfo.getCurrent(getApplication());
         shopInfo = new ShopInfo();
         shopInfo.userId = account.userId;
-        shopInfo.registerType = 0;
+        shopInfo.shopTypeId = 0;
 
         stepImage = (ImageView) findViewById(R.id.register_step);
         stepLayout = findViewById(R.id.register_step_layout);
@@ -252,9 +252,9 @@ public class NewShopActivity extends ToolbarActivity implements View.OnClickList
                 {
                     dismissProgress();
 
-                    String shopId = JsonUtils.optString(result.data, "shopId");
-                    UserInfo account = UserInfo.getInstance(this);
-                    account.sellerId = JsonUtils.optString(result.data, "sellerId");
+                    String shopId = JsonUtils.getString(result.data, "shopId");
+                    UserInfo account = UserInfo.getCurrent(this);
+                    account.sellerId = JsonUtils.getString(result.data, "sellerId");
                     account.shopId = shopId;
                     account.save(this);
 

@@ -55,8 +55,8 @@ public class OpenServiceActivity extends ToolbarActivity implements View.OnClick
     private void setDueDate(JSONObject data)
     {
         long endDateStamp = JsonUtils.getLong(data, "endDateStamp");
-        shop.pkgDueDate = endDateStamp * 1000;
-        Log.d("ddd", "updateServiceDueDate:" + shop.pkgDueDate);
+        shop.servicePackEndTime = endDateStamp * 1000;
+        Log.d("ddd", "updateServiceDueDate:" + shop.servicePackEndTime);
     }
 
     private void selectPlan(int id)
@@ -117,16 +117,16 @@ public class OpenServiceActivity extends ToolbarActivity implements View.OnClick
     private void updateView()
     {
         nameView.setText(shop.shopName);
-        if (!TextUtils.isEmpty(shop.iconUrl))
+        if (!TextUtils.isEmpty(shop.logoImgPath))
         {
-            ImageLoader.getInstance().displayImage(shop.iconUrl, iconView);
+            ImageLoader.getInstance().displayImage(shop.logoImgPath, iconView);
         }
 
-        Log.d("ddd", "updateView pkgDueDate:" + shop.pkgDueDate);
-        if (shop.pkgDueDate != 0)
+        Log.d("ddd", "updateView pkgDueDate:" + shop.servicePackEndTime);
+        if (shop.servicePackEndTime != 0)
         {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            String date = sdf.format(new Date(shop.pkgDueDate));
+            String date = sdf.format(new Date(shop.servicePackEndTime));
             dueDateView.setText(getString(R.string.business_vip_due_date) + date);
             hasActivePackage = true;
         }
@@ -143,7 +143,7 @@ public class OpenServiceActivity extends ToolbarActivity implements View.OnClick
 
     private void submitOrder()
     {
-        UserInfo account = UserInfo.getInstance(this);
+        UserInfo account = UserInfo.getCurrent(this);
         String shopId = account.shopId;
         String shopOwner = account.sellerId;
         int userId = account.userId;
@@ -234,7 +234,7 @@ public class OpenServiceActivity extends ToolbarActivity implements View.OnClick
         payButton = (Button) findViewById(R.id.do_pay);
         payButton.setOnClickListener(this);
 
-        account = UserInfo.getInstance(this);
+        account = UserInfo.getCurrent(this);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class OpenServiceActivity extends ToolbarActivity implements View.OnClick
                 {
                     Log.d("ddd", "open service success");
                     String shopCacheKey = GetShopDetailRequest.cacheKeyFor(
-                            UserInfo.getInstance(this).shopId);
+                            UserInfo.getCurrent(this).shopId);
                     RequestCache.deleteCacheByKey(shopCacheKey);
                     setDueDate(result.data);
                     updateView();
@@ -280,7 +280,7 @@ public class OpenServiceActivity extends ToolbarActivity implements View.OnClick
                 if (result.status == 0)
                 {
                     Log.d("ddd", "getShopInfo success");
-                    shop = ShopInfo.fromJson(result.data);
+                    shop = ShopInfo.parseShop(result.data);
                     updateView();
                 }
             }

@@ -19,7 +19,7 @@ import com.ralberen.tiexincha.result.ServerResult;
 
 import org.json.JSONObject;
 
-import com.a.a.a.p;
+import com.loopj.android.http.RequestHandle;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import de.greenrobot.event.EventBus;
 
@@ -36,7 +36,7 @@ public class OtherIncomeActivity extends ToolbarActivity implements View.OnClick
     private String salesManId;
     private int userId;
 
-    private p request;
+    private RequestHandle request;
 
     private void loadIncome()
     {
@@ -65,7 +65,7 @@ public class OtherIncomeActivity extends ToolbarActivity implements View.OnClick
             case R.id.call:
                 if (!TextUtils.isEmpty(phone))
                 {
-                    AppUtils.dial(this, phone);
+                    AppUtils.callPhone(this, phone);
                 }
                 break;
         }
@@ -138,8 +138,8 @@ public class OtherIncomeActivity extends ToolbarActivity implements View.OnClick
                 {
                     JSONObject data = result.data;
 
-                    int shopNum = JsonUtils.optInt(data, "sellerCount");
-                    int payShopNum = JsonUtils.optInt(data, "sellerPayCount");
+                    int shopNum = JsonUtils.getInt(data, "sellerCount");
+                    int payShopNum = JsonUtils.getInt(data, "sellerPayCount");
                     int myIncome = (int)JsonUtils.getDouble(data, "allIncome");
 
                     shopCostView.setText(String.valueOf(payShopNum));

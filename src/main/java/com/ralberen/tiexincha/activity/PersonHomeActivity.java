@@ -28,7 +28,7 @@ public class PersonHomeActivity extends ToolbarActivity implements View.OnClickL
     private int userId;
     private String personId;
     private String userName;
-    private com.b.a.b.d_2 imageLoader;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     private ImageView iconView;
     private TextView nameView;
     private TextView remarkView;
@@ -55,16 +55,16 @@ public class PersonHomeActivity extends ToolbarActivity implements View.OnClickL
             personId = JsonUtils.getString(data, "personId");
             headImagePath = JsonUtils.getString(data, "headImagePath");
             if (!TextUtils.isEmpty(headImagePath)) {
-                imageLoader.a(headImagePath, iconView);
+                imageLoader.displayImage(headImagePath, iconView);
             }
             JSONArray jsonArray = JsonUtils.getJSONArray(data, "userImgs");
-            userImages = ProductImage.fromJsonArray(jsonArray);
+            userImages = ProductImage.listFromJson(jsonArray);
             if (userImages != null && userImages.size() > 0) {
                 List<String> imageList = new ArrayList<>(userImages.size());
                 int index = 0;
                 for (ProductImage image : userImages) {
-                    imageList.add(image.imagePath);
-                    if (image.imagePath.equals(headImagePath)) {
+                    imageList.add(image.fullPath);
+                    if (image.fullPath.equals(headImagePath)) {
                         mainImageIndex = index;
                     }
                     index++;
@@ -116,7 +116,7 @@ public class PersonHomeActivity extends ToolbarActivity implements View.OnClickL
         initToolbar();
         setPrimaryToolbarStyle();
         setBackVisible(true);
-        imageLoader = com.b.a.b.d_2.a();
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
         remarkView = (TextView) findViewById(R.id.user_remark);
         nameView = (TextView) findViewById(R.id.user_name);
         iconView = (ImageView) findViewById(R.id.user_icon);

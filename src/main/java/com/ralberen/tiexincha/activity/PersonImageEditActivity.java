@@ -26,7 +26,7 @@ import java.util.List;
 
 public class PersonImageEditActivity extends ToolbarActivity implements View.OnClickListener {
     private LayoutInflater inflater;
-    private com.b.a.b.d_2 imageLoader;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     private GridLayout imageGrid;
     private List<String> imagePaths;
     private int itemSize;
@@ -69,9 +69,9 @@ public class PersonImageEditActivity extends ToolbarActivity implements View.OnC
             holder.deleteButton.setVisibility(View.VISIBLE);
             holder.mainLabel.setVisibility(isMain ? View.VISIBLE : View.GONE);
             if (imagePath.startsWith("http")) {
-                imageLoader.a(imagePath, holder.imageView);
+                imageLoader.displayImage(imagePath, holder.imageView);
             } else {
-                imageLoader.a(AppUtils.toImageUri(imagePath), holder.imageView);
+                imageLoader.displayImage(AppUtils.toImageUri(imagePath), holder.imageView);
             }
         }
         if (index < 9) {
@@ -93,7 +93,7 @@ public class PersonImageEditActivity extends ToolbarActivity implements View.OnC
     private void submitImages() {
         showProgress(0);
         imageListInfo.updateImages(imagePaths, mainIndex);
-        uploadRequest = ApiClient.getInstance(this).sendWithCallback(imageListInfo, eventListener);
+        uploadRequest = ApiClient.getInstance(this).loadItemsWithCallback(imageListInfo, eventListener);
 
     }
 
@@ -151,7 +151,7 @@ public class PersonImageEditActivity extends ToolbarActivity implements View.OnC
         List<ProductImage> imageList = mIntent.getParcelableArrayListExtra("user_image");
         mainIndex = mIntent.getIntExtra("main_image", 0);
         if (imageList != null && imageList.size() > 0) {
-            imagePaths = ProductImage.toPathList(imageList);
+            imagePaths = ProductImage.extractFullPaths(imageList);
         } else {
             imagePaths = new ArrayList<>();
         }
@@ -159,7 +159,7 @@ public class PersonImageEditActivity extends ToolbarActivity implements View.OnC
         imageListInfo = new UserImagesEntity(session.userId, imageList);
         imageGrid = (GridLayout) findViewById(R.id.image_grid);
         inflater = LayoutInflater.from(this);
-        imageLoader = com.b.a.b.d_2.a();
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int padding = (int) (1.5 * dm.density + 0.5);
         itemSize = (dm.widthPixels - padding * 2) / 3;
@@ -172,7 +172,7 @@ public class PersonImageEditActivity extends ToolbarActivity implements View.OnC
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         if (uploadRequest != null) {
-            uploadRequest.cancel();
+            uploadRequest.cancel2();
         }
     }
 

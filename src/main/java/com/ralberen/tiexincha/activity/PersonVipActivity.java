@@ -36,20 +36,20 @@ public class PersonVipActivity extends ToolbarActivity implements View.OnClickLi
     private int selectedMonths = 0;
     private int selectedPrice = 0;
     private boolean isVip;
-    private com.a.a.a.p requestHandle;
+    private com.loopj.android.http.RequestHandle requestHandle;
 
     private void saveEndDate(JSONObject data) {
         long endDateStamp = JsonUtils.getLong(data, "endDateStamp") * 1000L;
         session.vipEndTime = endDateStamp;
-        session.vip = true;
+        session.isVip = true;
         session.save(this);
     }
 
     private void refreshVipInfo() {
         if (AppUtils.isLoggedIn(this)) {
             nameView.setText(session.userName);
-            if (session.avatar != null && !TextUtils.isEmpty(session.avatar.imagePath)) {
-                com.b.a.b.d_2.a().a(session.avatar.imagePath, avatarView);
+            if (session.avatar != null && !TextUtils.isEmpty(session.avatar.fullPath)) {
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(session.avatar.fullPath, avatarView);
             }
             if (session.vipEndTime == 0) {
                 vipDateView.setText(R.string.no_person_vip);
@@ -173,13 +173,13 @@ public class PersonVipActivity extends ToolbarActivity implements View.OnClickLi
         applyButton.setOnClickListener(this);
         session = UserInfo.getCurrent(this);
         refreshVipInfo();
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        b.a.a.c_2.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class PersonalIdentityCardActivity extends ToolbarActivity implements Vie
     private String initialCreditNo;
     private String existingImagePath;
     private String photoPath;
-    private com.b.a.b.d_2 imageLoader;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     private PrepareRequestTask uploadRequest;
 
     private void submitAuth() {
@@ -52,7 +52,7 @@ public class PersonalIdentityCardActivity extends ToolbarActivity implements Vie
         authInfo.setSalesManId(UserInfo.getCurrent(this).salesManId);
 
         showProgress(0);
-        uploadRequest = ApiClient.getInstance(this).send(authInfo);
+        uploadRequest = ApiClient.getInstance(this).loadItems(authInfo);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class PersonalIdentityCardActivity extends ToolbarActivity implements Vie
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             ArrayList<String> imagePaths = data.getStringArrayListExtra("select_result");
             photoPath = imagePaths.get(0);
-            imageLoader.a(AppUtils.toImageUri(photoPath), photoView);
+            imageLoader.displayImage(AppUtils.toImageUri(photoPath), photoView);
         }
     }
 
@@ -84,7 +84,7 @@ public class PersonalIdentityCardActivity extends ToolbarActivity implements Vie
         initToolbar();
         setTitleRes(R.string.personal_identity_card);
         setBackVisible(true);
-        imageLoader = com.b.a.b.d_2.a();
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
         Intent intent = getIntent();
         existingImagePath = intent.getStringExtra("creditImgPath");
         initialRealName = intent.getStringExtra("realName");
@@ -97,14 +97,14 @@ public class PersonalIdentityCardActivity extends ToolbarActivity implements Vie
         nameEdit.setText(initialRealName);
         idNumberEdit.setText(initialCreditNo);
         if (!TextUtils.isEmpty(existingImagePath)) {
-            imageLoader.a(existingImagePath, photoView);
+            imageLoader.displayImage(existingImagePath, photoView);
         }
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (uploadRequest != null) {
-            uploadRequest.cancel();
+            uploadRequest.cancel2();
         }
     }
 
@@ -123,13 +123,13 @@ public class PersonalIdentityCardActivity extends ToolbarActivity implements Vie
 
     @Override
     protected void onPause() {
-        b.a.a.c_2.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 }

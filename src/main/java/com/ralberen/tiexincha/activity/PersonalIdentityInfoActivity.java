@@ -20,11 +20,11 @@ public class PersonalIdentityInfoActivity extends ToolbarActivity implements Vie
     private TextView authStatusView;
     private AuthInfo authInfo;
     private ImageView authImageView;
-    private com.a.a.a.p requestHandle;
+    private com.loopj.android.http.RequestHandle requestHandle;
 
     private void showAuthInfo() {
         if (!TextUtils.isEmpty(authInfo.getCreditImgPath())) {
-            com.b.a.b.d_2.a().a(authInfo.getCreditImgPath(), authImageView);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(authInfo.getCreditImgPath(), authImageView);
         }
         realNameView.setText(authInfo.getRealName());
         authStatusView.setText(authInfo.getAuthStatusText());
@@ -83,14 +83,14 @@ public class PersonalIdentityInfoActivity extends ToolbarActivity implements Vie
 
     @Override
     protected void onPause() {
-        b.a.a.c_2.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         requestAuthInfo();
     }
 }

@@ -2,7 +2,7 @@ package com.ralberen.tiexincha.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.z;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +39,7 @@ public class PersonalServiceCategoryActivity extends ToolbarActivity
     private List<ServiceProduct> services = new ArrayList<ServiceProduct>();
     public List<ServiceType> categories = new ArrayList<ServiceType>();
     private ServiceType currentCategory;
-    private com.a.a.a.p typeRequest, serviceRequest;
+    private com.loopj.android.http.RequestHandle typeRequest, serviceRequest;
     private ListView listView;
     private PersonalServiceAdapter adapter;
 
@@ -115,9 +115,9 @@ public class PersonalServiceCategoryActivity extends ToolbarActivity
         typeRequest = ApiClient.getInstance(this).send(request);
     }
 
-    z.a_2 refreshListener = new z.a_2() {
+    SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
-        public void a() {
+        public void onRefresh() {
             reloadServices();
         }
     };
@@ -211,7 +211,7 @@ public class PersonalServiceCategoryActivity extends ToolbarActivity
     @Override
     public void onResume() {
         super.onResume();
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
 
         if (categories.size() == 0) {
             loadCategories(currentCategory.serviceId);
@@ -230,9 +230,9 @@ public class PersonalServiceCategoryActivity extends ToolbarActivity
                     dismissProgress();
                     services = ServiceProduct.listFromDatas(result.data);
                     if (page == 1) {
-                        adapter.setItems(services);
+                        adapter.replaceItems(services);
                     } else {
-                        adapter.appendItems(services);
+                        adapter.addItems(services);
                     }
                     PageState state = PageState.fromJson(result.data);
                     if (state.hasMore()) {
@@ -274,7 +274,7 @@ public class PersonalServiceCategoryActivity extends ToolbarActivity
     @Override
     public void onPause() {
         super.onPause();
-        b.a.a.c_2.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         ApiClient.cancelHandle(typeRequest);
         ApiClient.cancelHandle(serviceRequest);
     }

@@ -3,7 +3,7 @@ package com.ralberen.tiexincha.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,7 +60,7 @@ public class PersonalServiceInfoActivity extends ToolbarActivity implements View
 
         if (service.images != null && service.images.size() > 0) {
             for (ProductImage image : service.images) {
-                picUrls.add(AppUtils.getFullImageUrl(image.path));
+                picUrls.add(AppUtils.toImageUri(image.fullPath));
             }
         }
         ListView listView = (ListView) findViewById(R.id.pics_list);
@@ -118,7 +118,7 @@ public class PersonalServiceInfoActivity extends ToolbarActivity implements View
             } else {
                 view = (ImageView) convertView;
             }
-            com.b.a.b.d_2.a().a(picUrls.get(position), view);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(picUrls.get(position), view);
             return view;
         }
     }
@@ -132,10 +132,10 @@ public class PersonalServiceInfoActivity extends ToolbarActivity implements View
             String img = picUrls.size() == 0 ? "http://www.service-share.example/sdq/resources//images/share_default_icon.png" : picUrls.get(0);
             shareDialog.setShareContent(service.productName, service.remark, targetUrl, img);
 
-            w transaction = PersonalServiceInfoActivity.this.f().a();
+            FragmentTransaction transaction = PersonalServiceInfoActivity.this.getSupportFragmentManager().beginTransaction();
             // fragment-open transition
-            transaction.a(4097);
-            shareDialog.a(transaction, "share");
+            transaction.setTransition(4097);
+            shareDialog.show(transaction, "share");
         }
     };
 
@@ -157,7 +157,7 @@ public class PersonalServiceInfoActivity extends ToolbarActivity implements View
     }
 
     private void bindData() {
-        com.b.a.b.d_2.a().a(service.userImagePath, headIcon);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(service.userImagePath, headIcon);
         userNameView.setText(service.userName);
         certificationView.setVisibility(service.userAuthenticated ? View.VISIBLE : View.GONE);
         favoriteCountView.setText(service.collectCount + "");
@@ -263,13 +263,13 @@ public class PersonalServiceInfoActivity extends ToolbarActivity implements View
     @Override
     protected void onPause() {
         super.onPause();
-        b.a.a.c_2.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         startLocating();
     }
 }

@@ -28,7 +28,7 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 
 public class PersonalServiceManagerActivity extends ToolbarActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
-	private com.a.a.a.p request;
+	private com.loopj.android.http.RequestHandle request;
 	private PersonalServiceAdapter adapter;
 	private RefreshLayout refreshLayout;
 	private List<ServiceProduct> services = new ArrayList<>();
@@ -142,9 +142,9 @@ public class PersonalServiceManagerActivity extends ToolbarActivity implements V
 					dismissProgress();
 					services = ServiceProduct.listFromDatas(result.data);
 					if (page == 1) {
-						adapter.setItems(services);
+						adapter.replaceItems(services);
 					} else {
-						adapter.appendItems(services);
+						adapter.addItems(services);
 					}
 					if (PageState.fromJson(result.data).hasMore()) {
 						page++;

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.z;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,13 +19,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.a.p;
+import com.loopj.android.http.RequestHandle;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.bigkoo.convenientbanner.ConvenientBanner;
-import com.b.a.b.d_2;
-import com.d.a.b_2;
-import b.a.a.c_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.umeng.analytics.MobclickAgent;
+import de.greenrobot.event.EventBus;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.activity.adapter.ProductAdapter;
 import com.ralberen.tiexincha.activity.adapter.ShopListAdapter;
@@ -62,8 +62,8 @@ public class ProductFragment extends Fragment
     private ConvenientBanner categoryBanner;
     private ApiClient requestHelper;
     private boolean hasMore;
-    private p productRequest;
-    private p shopRequest;
+    private RequestHandle productRequest;
+    private RequestHandle shopRequest;
 
     private RefreshLayout refreshLayout;
     private List<String> bannerUrls = new ArrayList<>();
@@ -105,9 +105,9 @@ public class ProductFragment extends Fragment
     private View quickEntry3;
     private View quickEntry4;
     private int loadingCount = 0;
-    z.a_2 refreshListener = new z.a_2() {
+    SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
-        public void a() {
+        public void onRefresh() {
             locateAndLoad();
         }
     };
@@ -152,7 +152,7 @@ public class ProductFragment extends Fragment
             if (i < count) {
                 ImageView iconView = (ImageView) view.findViewById(R.id.icon);
                 TextView titleView = (TextView) view.findViewById(R.id.title);
-                d_2.a().a(categories.get(i).iconPath, iconView);
+                ImageLoader.getInstance().displayImage(categories.get(i).iconPath, iconView);
                 titleView.setText(categories.get(i).pdTypeName);
                 view.setTag(categories.get(i));
                 view.setOnClickListener(categoryClickListener);
@@ -177,7 +177,7 @@ public class ProductFragment extends Fragment
         }
 
 
-        categoryBanner.a();
+        categoryBanner.notifyDataSetChanged();
     }
 
     private void loadCategories(int parentTypeId) {
@@ -211,7 +211,7 @@ public class ProductFragment extends Fragment
 
     private void showLoading() {
         if (loadingCount == 0) {
-            progressDialog = AppUtils.showLoadingDialog(getActivity());
+            progressDialog = AppUtils.showProgressDialog(getActivity());
             progressDialog.setOnDismissListener(this);
         }
         loadingCount++;
@@ -220,7 +220,7 @@ public class ProductFragment extends Fragment
     private void hideLoading() {
         if (loadingCount > 0) {
             if (loadingCount == 1) {
-                AppUtils.dismissLoadingDialog(progressDialog);
+                AppUtils.dismissDialog(progressDialog);
             }
             loadingCount--;
         }
@@ -265,13 +265,13 @@ public class ProductFragment extends Fragment
 
         topBanner = (ConvenientBanner) headerView.findViewById(R.id.banner);
         topBanner.setCanLoop(true);
-        topBanner.a(3000L);
-        topBanner.a(ConvenientBanner.a_2.ALIGN_PARENT_RIGHT);
-        topBanner.a(new int[]{R.drawable.dot_pressed, R.drawable.dot_normal});
+        topBanner.startTurning(3000L);
+        topBanner.setPageIndicatorAlign(ConvenientBanner.PageIndicatorAlign.ALIGN_PARENT_RIGHT);
+        topBanner.setPageIndicator(new int[]{R.drawable.dot_pressed, R.drawable.dot_normal});
 
-        topBanner.a(new com.bigkoo.convenientbanner.b.a_2() {
+        topBanner.setPages(new com.bigkoo.convenientbanner.holder.CBViewHolderCreator() {
             @Override
-            public Object a() {
+            public Object createHolder() {
                 return new BannerImageHolder();
             }
         }, bannerUrls);
@@ -279,32 +279,32 @@ public class ProductFragment extends Fragment
         categoryBanner = (ConvenientBanner) headerView.findViewById(R.id.convenientBanner);
         categoryBanner.setCanLoop(false);
         categoryBanner.setScrollDuration(600);
-        categoryBanner.a(ConvenientBanner.a_2.CENTER_HORIZONTAL);
-        categoryBanner.a(new int[]{R.drawable.dot_gray, R.drawable.dot_normal});
+        categoryBanner.setPageIndicatorAlign(ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL);
+        categoryBanner.setPageIndicator(new int[]{R.drawable.dot_gray, R.drawable.dot_normal});
         categoryPages.clear();
-        categoryBanner.a(new com.bigkoo.convenientbanner.b.a_2() {
+        categoryBanner.setPages(new com.bigkoo.convenientbanner.holder.CBViewHolderCreator() {
             @Override
-            public Object a() {
+            public Object createHolder() {
                 return new BannerHolder();
             }
         }, categoryPages);
 
         // keep pull-to-refresh from stealing horizontal swipes of the category pages
-        categoryBanner.a(new ViewPager.f() {
+        categoryBanner.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (positionOffsetPixels > 6) {
                     refreshLayout.setEnabled(false);
                 }
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 if (state == 0) {
                     refreshLayout.setEnabled(true);
                 }
@@ -345,7 +345,7 @@ public class ProductFragment extends Fragment
                 List<String> path = GetBannerRequest.parseBannerImages(((ServerResult) e).data);
                 bannerUrls.clear();
                 bannerUrls.addAll(path);
-                topBanner.a();
+                topBanner.notifyDataSetChanged();
 
             } else if ("getPdOrServTypeList".equals(result.code)) {
 
@@ -378,7 +378,7 @@ public class ProductFragment extends Fragment
                 hideLoading();
             } else if ("getShopList".equals(result.code)) {
 
-                List<ShopInfo> shops = ShopInfo.parseShops(JsonUtils.getJsonField(result.data, "datas"));
+                List<ShopInfo> shops = ShopInfo.parseList(JsonUtils.getJSONArray(result.data, "datas"));
                 if (shops != null) {
                     if (page == 1) {
                         shopAdapter.setShops(shops);
@@ -431,8 +431,8 @@ public class ProductFragment extends Fragment
     @Override
     public void onPause() {
         super.onPause();
-        b_2.b("ProductFragment");
-        c_2.a().b(this);
+        MobclickAgent.onPageEnd("ProductFragment");
+        EventBus.getDefault().unregister(this);
         refreshLayout.setRefreshing(false);
         refreshLayout.setLoading(false);
     }
@@ -440,8 +440,8 @@ public class ProductFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
-        c_2.a().a(this);
-        b_2.a("ProductFragment");
+        EventBus.getDefault().register(this);
+        MobclickAgent.onPageStart("ProductFragment");
         loadBanners();
         if (categories.size() == 0) {
             loadCategories(0);
@@ -460,12 +460,12 @@ public class ProductFragment extends Fragment
         }
     }
 
-    private class BannerHolder implements com.bigkoo.convenientbanner.b.b_2<View> {
+    private class BannerHolder implements com.bigkoo.convenientbanner.holder.Holder<View> {
 
         private LinearLayout banner;
 
         @Override
-        public View a(Context context) {
+        public View createView(Context context) {
             banner = new LinearLayout(context);
             banner.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
             banner.setOrientation(LinearLayout.VERTICAL);
@@ -473,7 +473,7 @@ public class ProductFragment extends Fragment
         }
 
         @Override
-        public void a(Context context, int position, View data) {
+        public void UpdateUI(Context context, int position, View data) {
 
             // a page view may still be attached to a previous holder
             ViewParent vp = data.getParent();

@@ -106,9 +106,9 @@ public class ProductInfoActivity extends ToolbarActivity implements View.OnClick
             parentView.addView(view);
             SquareImageView imageView = (SquareImageView) view.findViewById(R.id.pic);
             if (i < size) {
-                ImageLoader.getInstance().displayImage(pictureList.get(i).imageUrl, imageView);
+                ImageLoader.getInstance().displayImage(pictureList.get(i).fullPath, imageView);
                 imageView.setOnClickListener(imageClickListener);
-                imageUrls.add(pictureList.get(i).imageUrl);
+                imageUrls.add(pictureList.get(i).fullPath);
 
                 HashMap<String, Object> imageMap = new HashMap<String, Object>();
                 imageMap.put("index", i);
@@ -154,7 +154,7 @@ public class ProductInfoActivity extends ToolbarActivity implements View.OnClick
 
         if (shop != null) {
             shopNameText.setText(shop.shopName);
-            shopPhoneText.setText(getString(R.string.pre_phone) + shop.phone);
+            shopPhoneText.setText(getString(R.string.pre_phone) + shop.phoneNo);
             shopAddressText.setText(getString(R.string.pre_address) + shop.address);
             if (distance > -1) {
                 shopDistanceText.setText(getString(R.string.pre_distance) + AppUtils.formatDistance(this, distance));
@@ -162,11 +162,11 @@ public class ProductInfoActivity extends ToolbarActivity implements View.OnClick
                 shopDistanceText.setText(getString(R.string.pre_distance) + getString(R.string.unKnow));
             }
 
-            productCountText.setText(shop.productCount + "");
-            viewedCountText.setText(shop.viewedCount + "");
-            favoritesCountText.setText(shop.favoritesCount + "");
+            productCountText.setText(shop.productsCount + "");
+            viewedCountText.setText(shop.viewCount + "");
+            favoritesCountText.setText(shop.collectCount + "");
 
-            String shopHeadPath = shop.logoPath;
+            String shopHeadPath = shop.logoImgPath;
             if (shopHeadPath != null && !TextUtils.isEmpty(shopHeadPath)) {
                 ImageLoader.getInstance().displayImage(shopHeadPath, shopHeadView);
             }
@@ -174,9 +174,9 @@ public class ProductInfoActivity extends ToolbarActivity implements View.OnClick
                 openingTimeText.setText(getString(R.string.pre_opening_time) + shop.openTime + "-" + shop.closeTime);
             }
 
-            if (shop.tags != null && shop.tags.size() > 0) {
+            if (shop.tagServices != null && shop.tagServices.size() > 0) {
                 shopTags.clear();
-                for (CustomTag tag : shop.tags) {
+                for (CustomTag tag : shop.tagServices) {
                     if (tag.checked) {
                         shopTags.add(tag);
                     }
@@ -193,10 +193,10 @@ public class ProductInfoActivity extends ToolbarActivity implements View.OnClick
             }
         }
         productImageUrls.clear();
-        productImageUrls.add(AppUtils.buildImageUrl(product.mainImgPath));
+        productImageUrls.add(AppUtils.toImageUri(product.mainImgPath));
         if (product.productImgs != null && product.productImgs.size() > 0) {
             for (ProductImage productImage : product.productImgs) {
-                productImageUrls.add(AppUtils.buildImageUrl(productImage.imageUrl));
+                productImageUrls.add(AppUtils.toImageUri(productImage.fullPath));
             }
         }
         imageGridLayout.setImageList(productImageUrls);
@@ -212,7 +212,7 @@ public class ProductInfoActivity extends ToolbarActivity implements View.OnClick
         rootLayout.setVisibility(View.VISIBLE);
     }
     
-    GridImageLayout.OnGridImageClickListener gridImageClickListener = new GridImageLayout.OnGridImageClickListener() {
+    GridImageLayout.OnImageClickListener gridImageClickListener = new GridImageLayout.OnImageClickListener() {
         @Override
         public void onImageClick(int index) {
             ArrayList<String> imageList = new ArrayList<String>(productImageUrls);
@@ -290,7 +290,7 @@ public class ProductInfoActivity extends ToolbarActivity implements View.OnClick
             String imgUrl = TextUtils.isEmpty(product.mainImgPath)
                     ? "http://www.shop.example/app/resources/images/share_default_icon.png"
                     : product.mainImgPath;
-            shareDialog.setShareInfo(product.productName, product.remark, webUrl, imgUrl);
+            shareDialog.setShareContent(product.productName, product.remark, webUrl, imgUrl);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             shareDialog.show(ft, "share");
@@ -413,7 +413,7 @@ public class ProductInfoActivity extends ToolbarActivity implements View.OnClick
                 }
                 break;
             case R.id.call:
-                String phoneNumber = shop.phone;
+                String phoneNumber = shop.phoneNo;
                 if (!TextUtils.isEmpty(phoneNumber)) {
                     AppUtils.callPhone(this, phoneNumber);
                 } else {
@@ -429,7 +429,7 @@ public class ProductInfoActivity extends ToolbarActivity implements View.OnClick
             }
             case R.id.tag_panel: {
                 Intent intent = new Intent(this, ShopInfoActivity.class);
-                intent.putExtra("shop_logo", shop.logoPath);
+                intent.putExtra("shop_logo", shop.logoImgPath);
                 intent.putExtra("shop_name", shop.shopName);
                 intent.putParcelableArrayListExtra("shop_tag_list", (ArrayList<? extends Parcelable>) shopTags);
                 startActivity(intent);
@@ -484,14 +484,14 @@ public class ProductInfoActivity extends ToolbarActivity implements View.OnClick
             if (result.status == 0) {
                 if ("getProductDetail".equals(result.code)) {
                     dismissProgress();
-                    product = Product.fromJson(JsonUtils.getObject(result.data, "product"));
+                    product = Product.fromJson(JsonUtils.getJSONObject(result.data, "product"));
 
-                    shop = ShopInfo.fromJson(result.data);
+                    shop = ShopInfo.parseShop(result.data);
                     bindProductData();
                     updateCollectState();
                 } else if ("userCollect".equals(result.code)) {
                     dismissProgress();
-                    AppUtils.showMessage(this, result.message);
+                    AppUtils.showToast(this, result.message);
 
                     RequestCache.deleteCacheByKey(ProductDetailRequest.productDetailCacheKey(product.productId));
                 } else if ("cancelCollect".equals(result.code)) {
@@ -500,7 +500,7 @@ public class ProductInfoActivity extends ToolbarActivity implements View.OnClick
                 }
             } else {
                 dismissProgress();
-                AppUtils.showMessage(this, result.message);
+                AppUtils.showToast(this, result.message);
             }
         }
     }

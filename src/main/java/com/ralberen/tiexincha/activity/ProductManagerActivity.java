@@ -120,7 +120,7 @@ public class ProductManagerActivity extends ToolbarActivity implements View.OnCl
             {
                 if ("getProductList".equals(result.code))
                 {
-                    productList = Product.listFromJson(JsonUtils.getJsonArray(result.data, "datas"));
+                    productList = Product.listFromJson(JsonUtils.getJSONArray(result.data, "datas"));
                     if (productList != null)
                     {
                         if (pageNumber == 1) adapter.setProducts(productList);

@@ -76,7 +76,7 @@ public class PublicProductActivity extends ToolbarActivity implements View.OnCli
         if (productFormFragment.saveForm(product)) {
             showProgress(0);
 
-            publishRequest = ApiClient.getInstance(this).send(product);
+            publishRequest = ApiClient.getInstance(this).loadItems(product);
         }
     }
 
@@ -167,7 +167,7 @@ public class PublicProductActivity extends ToolbarActivity implements View.OnCli
                 {
                     dismissProgress();
 
-                    product = Product.fromJson(JsonUtils.getJsonObject(result.data, "product"));
+                    product = Product.fromJson(JsonUtils.getJSONObject(result.data, "product"));
                     productFormFragment.fillForm(product);
                 }
             }

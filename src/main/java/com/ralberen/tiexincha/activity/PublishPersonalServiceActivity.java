@@ -88,7 +88,7 @@ public class PublishPersonalServiceActivity extends ToolbarActivity implements V
 
             if (service.images != null) {
                 for (ProductImage image : service.images) {
-                    selectedPics.add(image.url);
+                    selectedPics.add(image.fullPath);
                 }
                 picsGrid.init(this, null, 5, 15, selectedPics);
             }
@@ -257,7 +257,7 @@ public class PublishPersonalServiceActivity extends ToolbarActivity implements V
                                     for (ProductImage image : service.images) {
                                         if (idx < selectedPics.size()) {
                                             String path = selectedPics.get(idx);
-                                            if (path.equals(image.url) || path.equals(image.localPath)) {
+                                            if (path.equals(image.fullPath) || path.equals(image.localPath)) {
                                                 idx++;
                                                 continue;
                                             }
@@ -266,8 +266,8 @@ public class PublishPersonalServiceActivity extends ToolbarActivity implements V
                                             if (!TextUtils.isEmpty(image.localPath)) {
                                                 list.add(image);
                                             } else {
-                                                if (!TextUtils.isEmpty(image.imageId) && TextUtils.isEmpty(image.operation))
-                                                    image.setOperation("del");
+                                                if (!TextUtils.isEmpty(image.imageId) && TextUtils.isEmpty(image.preImageId))
+                                                    image.updateLocalPath("del");
                                             }
                                         } else {
                                             list.add(image);
@@ -283,7 +283,7 @@ public class PublishPersonalServiceActivity extends ToolbarActivity implements V
                                     }
 
                                     showProgress(0);
-                                    publishRequest = ApiClient.getInstance(this).send(service);
+                                    publishRequest = ApiClient.getInstance(this).loadItems(service);
                                 }
                             }
                         }

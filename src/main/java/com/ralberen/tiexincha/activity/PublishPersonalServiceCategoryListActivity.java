@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.ServiceType;
 import com.ralberen.tiexincha.request.ApiClient;
@@ -26,7 +26,7 @@ import java.util.List;
 public class PublishPersonalServiceCategoryListActivity extends ToolbarActivity implements AdapterView.OnItemClickListener {
     private CategoryAdapter adapter;
     public List<ServiceType> categories;
-    private com.a.a.a.p request;
+    private com.loopj.android.http.RequestHandle request;
     private ServiceType selectedType;
 
     public PublishPersonalServiceCategoryListActivity() {
@@ -101,25 +101,25 @@ public class PublishPersonalServiceCategoryListActivity extends ToolbarActivity 
     @Override
     public void onPause() {
         super.onPause();
-        b.a.a.c_2.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         ApiClient.cancelHandle(this.request);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     private class CategoryAdapter extends BaseAdapter {
         private Context context;
-        private d_2 imageLoader;
+        private ImageLoader imageLoader;
         private LayoutInflater inflater;
 
         public CategoryAdapter(Context context) {
             this.context = context;
             this.inflater = LayoutInflater.from(this.context);
-            this.imageLoader = d_2.a();
+            this.imageLoader = ImageLoader.getInstance();
         }
 
         @Override
@@ -149,7 +149,7 @@ public class PublishPersonalServiceCategoryListActivity extends ToolbarActivity 
             } else {
                 viewHolder = (CategoryViewHolder) convertView.getTag();
             }
-            this.imageLoader.a(PublishPersonalServiceCategoryListActivity.this.categories.get(position).iconPath, viewHolder.icon);
+            this.imageLoader.displayImage(PublishPersonalServiceCategoryListActivity.this.categories.get(position).iconPath, viewHolder.icon);
             viewHolder.icon.setVisibility(View.VISIBLE);
             viewHolder.categoryName.setText(PublishPersonalServiceCategoryListActivity.this.categories.get(position).serviceName);
             return convertView;

@@ -24,7 +24,7 @@ import java.util.List;
 public class PublishPersonalServiceCategorySubListActivity extends ToolbarActivity implements AdapterView.OnItemClickListener {
     private SubCategoryAdapter adapter;
     private ServiceType parentType;
-    private com.a.a.a.p request;
+    private com.loopj.android.http.RequestHandle request;
     public List<ServiceType> subCategories;
 
     private class SubCategoryAdapter extends BaseAdapter {
@@ -124,13 +124,13 @@ public class PublishPersonalServiceCategorySubListActivity extends ToolbarActivi
     @Override
     public void onPause() {
         super.onPause();
-        b.a.a.c_2.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         ApiClient.cancelHandle(this.request);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 }

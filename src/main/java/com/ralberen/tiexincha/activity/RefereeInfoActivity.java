@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.UserInfo;
 import com.ralberen.tiexincha.request.ApiClient;
@@ -24,24 +24,24 @@ public class RefereeInfoActivity extends ToolbarActivity implements View.OnClick
     public UserInfo user;
 
     private void showConfirmDialog() {
-        android.support.v7.a.c_2.a_2 builder = new android.support.v7.a.c_2.a_2(this);
-        builder.a(R.string.conform_user_info);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.conform_user_info);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.conform_user_info, null);
         if (this.user.hasAvatar()) {
             ImageView avatarView = (ImageView) dialogView.findViewById(R.id.user_avatar);
-            d_2.a().a(this.user.avatar.url, avatarView);
+            ImageLoader.getInstance().displayImage(this.user.avatar.fullPath, avatarView);
         }
         ((TextView) dialogView.findViewById(R.id.user_name)).setText(this.user.userName);
-        ((TextView) dialogView.findViewById(R.id.user_number)).setText(this.user.userNumber);
-        builder.b(dialogView);
-        builder.b(android.R.string.cancel, null);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        ((TextView) dialogView.findViewById(R.id.user_number)).setText(this.user.phone);
+        builder.setView(dialogView);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 RefereeInfoActivity.this.submitSellerUpdate();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void submitRefereeNumber() {
@@ -58,7 +58,7 @@ public class RefereeInfoActivity extends ToolbarActivity implements View.OnClick
 
     private void submitSellerUpdate() {
         String id = UserInfo.getCurrent(this).sellerId;
-        String salesManId = this.user.userId;
+        String salesManId = String.valueOf(this.user.userId);
         UpdateSellerRequest request = new UpdateSellerRequest(id, salesManId);
         showProgress(0);
         ApiClient.getInstance(this).send(request);
@@ -78,12 +78,12 @@ public class RefereeInfoActivity extends ToolbarActivity implements View.OnClick
         setTitleRes(R.string.referee_info);
         this.refereeInput = (EditText) findViewById(R.id.referee_number);
         findViewById(R.id.submit).setOnClickListener(this);
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
-        b.a.a.c_2.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -93,7 +93,7 @@ public class RefereeInfoActivity extends ToolbarActivity implements View.OnClick
             if (serverResult.status == 0) {
                 if ("getUserInfo".equals(serverResult.code)) {
                     dismissProgress();
-                    this.user = UserInfo.parse(serverResult.data);
+                    this.user = UserInfo.fromJson(serverResult.data);
                     showConfirmDialog();
                 } else if ("updateSeller".equals(serverResult.code)) {
                     dismissProgress();
@@ -103,7 +103,7 @@ public class RefereeInfoActivity extends ToolbarActivity implements View.OnClick
                 }
             } else {
                 dismissProgress();
-                AppUtils.showMessage(this, serverResult.message);
+                AppUtils.showToast(this, serverResult.message);
             }
         }
     }

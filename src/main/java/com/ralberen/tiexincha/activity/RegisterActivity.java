@@ -34,11 +34,11 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
     private boolean isFindPassword;
     private boolean isFromThird;
     private String loginKey;
-    private com.a.a.a.p pendingRequest;
+    private com.loopj.android.http.RequestHandle pendingRequest;
     private EditText passwordInput;
     private String password;
     private String validateCode;
-    private com.a.a.a.p validateCodeRequest;
+    private com.loopj.android.http.RequestHandle validateCodeRequest;
 
     public RegisterActivity() {
         this.isFromThird = false;
@@ -51,7 +51,7 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
                 public void onReceiveLocation(BDLocation location) {
                     double lat = location.getLatitude();
                     double lng = location.getLongitude();
-                    UpdateUserLocationRequest locationRequest = new UpdateUserLocationRequest(UserInfo.getCurrent(RegisterActivity.this).userId, lng, lat);
+                    UpdateUserLocationRequest locationRequest = new UpdateUserLocationRequest(String.valueOf(UserInfo.getCurrent(RegisterActivity.this).userId), lng, lat);
                     ApiClient.getInstance(RegisterActivity.this).send(locationRequest);
                 }
             });
@@ -115,7 +115,7 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
     private void loginAfterRegister() {
         LoginRequest loginRequest = new LoginRequest(this.account, this.password);
         this.pendingRequest = ApiClient.getInstance(this).send(loginRequest);
-        com.d.a.b_2.c(this.account);
+        com.umeng.analytics.MobclickAgent.onProfileSignIn(this.account);
     }
 
     @Override
@@ -169,13 +169,13 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
             findViewById(R.id.legal_information_tip_layout).setVisibility(View.GONE);
             findViewById(R.id.legal_information).setOnClickListener(this);
         }
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        b.a.a.c_2.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -193,15 +193,15 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
                     loginAfterRegister();
                 } else {
                     dismissProgress();
-                    AppUtils.showMessage(this, result.message);
+                    AppUtils.showToast(this, result.message);
                 }
             } else if ("resetPwd".equals(code)) {
                 if (result.status == 0) {
-                    AppUtils.showMessage(this, result.message);
+                    AppUtils.showToast(this, result.message);
                     loginAfterRegister();
                 } else {
                     dismissProgress();
-                    AppUtils.showMessage(this, result.message);
+                    AppUtils.showToast(this, result.message);
                 }
             } else if ("getValidateCode".equals(code)) {
                 dismissProgress();
@@ -210,11 +210,11 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
                     AppUtils.showToast(this, R.string.send_vaildate_success);
                     return;
                 }
-                AppUtils.showMessage(this, result.message);
+                AppUtils.showToast(this, result.message);
             } else if ("login".equals(code)) {
                 dismissProgress();
                 if (result.status == 0) {
-                    UserInfo.parse(result.data).save(this);
+                    UserInfo.fromJson(result.data).save(this);
                     reportLocation();
                     Intent data = new Intent();
                     if (this.isFindPassword) {
@@ -227,7 +227,7 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
             } else if ("thirdRegist".equals(code)) {
                 dismissProgress();
                 if (result.status == 0) {
-                    UserInfo.parse(result.data).save(this);
+                    UserInfo.fromJson(result.data).save(this);
                     reportLocation();
                     finish();
                 }

@@ -40,16 +40,16 @@ public class ReleaseProductFragment extends Fragment {
                 product.productImgs = new ArrayList<>();
             }
             ProductImage mainImage = new ProductImage();
-            mainImage.imgType = "mainimage";
-            mainImage.imgPath = product.mainImgPath;
-            mainImage.imgId = product.mainImgId;
+            mainImage.type = "mainimage";
+            mainImage.fullPath = product.mainImgPath;
+            mainImage.imageId = product.mainImgId;
             product.productImgs.add(0, mainImage);
         }
 
         if (product.productImgs != null && product.productImgs.size() > 0) {
             for (ProductImage productImage : product.productImgs) {
-                if (!TextUtils.isEmpty(productImage.imgPath)) {
-                    picPaths.add(productImage.imgPath);
+                if (!TextUtils.isEmpty(productImage.fullPath)) {
+                    picPaths.add(productImage.fullPath);
                 }
             }
         }
@@ -60,7 +60,7 @@ public class ReleaseProductFragment extends Fragment {
         boolean success = false;
         String nameContent = nameInput.getEditableText().toString();
         if (TextUtils.isEmpty(nameContent)) {
-            AppUtils.showToastRes(getActivity(), R.string.hint_no_product_name);
+            AppUtils.showToast(getActivity(), R.string.hint_no_product_name);
             return success;
         } else {
             product.productName = nameContent;
@@ -68,26 +68,26 @@ public class ReleaseProductFragment extends Fragment {
 
         String remarkContentheeditab = remarkInput.getEditableText().toString();
         if (TextUtils.isEmpty(remarkContentheeditab)) {
-            AppUtils.showToastRes(getActivity(), R.string.hint_no_product_remark);
+            AppUtils.showToast(getActivity(), R.string.hint_no_product_remark);
             return success;
         }
         if (remarkContentheeditab.length() < 15) {
-            AppUtils.showToastRes(getActivity(), R.string.hint_no_product_remark_more);
+            AppUtils.showToast(getActivity(), R.string.hint_no_product_remark_more);
             return success;
         } else {
             product.remark = remarkContentheeditab;
         }
 
         if (picPaths.size() < 3) {
-            AppUtils.showToastRes(getActivity(), R.string.hint_add_at_least_two_pictures);
+            AppUtils.showToast(getActivity(), R.string.hint_add_at_least_two_pictures);
             return success;
         }
         String priceContent = priceInput.getEditableText().toString();
         if (TextUtils.isEmpty(priceContent)) {
-            AppUtils.showToastRes(getActivity(), R.string.hint_no_product_price);
+            AppUtils.showToast(getActivity(), R.string.hint_no_product_price);
             return success;
         } else if (!AppUtils.isValidPrice(priceContent)) {
-            AppUtils.showToastRes(getActivity(), R.string.hint_price_illegal);
+            AppUtils.showToast(getActivity(), R.string.hint_price_illegal);
             return success;
         } else {
             product.salePrice = Double.valueOf(priceContent);
@@ -96,7 +96,7 @@ public class ReleaseProductFragment extends Fragment {
 
         String unitContent = unitInput.getEditableText().toString();
         if (TextUtils.isEmpty(unitContent)) {
-            AppUtils.showToastRes(getActivity(), R.string.hint_no_price_unit);
+            AppUtils.showToast(getActivity(), R.string.hint_no_price_unit);
             return success;
         } else {
             product.unit = unitContent;
@@ -111,7 +111,7 @@ public class ReleaseProductFragment extends Fragment {
         for (ProductImage img : product.productImgs) {
             if (i < picPaths.size()) {
                 String path = picPaths.get(i);
-                if (path.equals(img.imgPath) || path.equals(img.localPath)) {
+                if (path.equals(img.fullPath) || path.equals(img.localPath)) {
                     i++;
                     continue;
                 }
@@ -120,8 +120,8 @@ public class ReleaseProductFragment extends Fragment {
                 if (!TextUtils.isEmpty(img.localPath)) {
                     needRemoveImages.add(img);
                 } else {
-                    if (!TextUtils.isEmpty(img.imgId) && TextUtils.isEmpty(img.action)) {
-                        img.setAction("del");
+                    if (!TextUtils.isEmpty(img.imageId) && TextUtils.isEmpty(img.preImageId)) {
+                        img.updateLocalPath("del");
                     }
                 }
             } else {
@@ -141,12 +141,12 @@ public class ReleaseProductFragment extends Fragment {
         }
 
         for (ProductImage img : product.productImgs) {
-            if (TextUtils.isEmpty(img.action)) {
-                if (picPaths.get(0).equals(img.imgPath)) {
-                    img.imgType = "mainimage";
+            if (TextUtils.isEmpty(img.preImageId)) {
+                if (picPaths.get(0).equals(img.fullPath)) {
+                    img.type = "mainimage";
                     break;
                 } else if (picPaths.get(0).equals(img.localPath)) {
-                    img.imgType = "mainimage";
+                    img.type = "mainimage";
                     break;
                 }
             }

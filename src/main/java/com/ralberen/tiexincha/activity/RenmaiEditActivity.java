@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.util.AppUtils;
 import com.ralberen.tiexincha.model.Company;
@@ -29,7 +29,7 @@ public class RenmaiEditActivity extends ToolbarActivity implements View.OnClickL
   private TextView experienceText;
   private TextView aimText;
   private TextView addressText;
-  private d_2 imageLoader;
+  private ImageLoader imageLoader;
   private PhotoSlot[] photoSlots;
   private ArrayList<String> photoPaths = new ArrayList<String>(3);
   private PrepareRequestTask request;
@@ -45,7 +45,7 @@ public class RenmaiEditActivity extends ToolbarActivity implements View.OnClickL
     setRightText(0, R.string.complete);
     setRightClickListener(this);
 
-    imageLoader = d_2.a();
+    imageLoader = ImageLoader.getInstance();
     renmaiInfo = (Company) getIntent().getParcelableExtra("renmai_info");
 
     findViewById(R.id.business_layout).setOnClickListener(this);
@@ -70,7 +70,7 @@ public class RenmaiEditActivity extends ToolbarActivity implements View.OnClickL
     loadPhotos();
     bindInfo();
     if (renmaiInfo == null) {
-      UserInfo user = UserInfo.getCurrentUser(this);
+      UserInfo user = UserInfo.getCurrent(this);
       int userId = user.userId;
       renmaiInfo = new Company(userId);
     }
@@ -124,7 +124,7 @@ public class RenmaiEditActivity extends ToolbarActivity implements View.OnClickL
         if (id >= 8960 && id < 8960 + 3) {
           int index = id - 8960;
           if (!hasPhoto(index)) {
-            AppUtils.startPhotoPicker(this, 160, 3, photoPaths);
+            AppUtils.selectImages(this, 160, 3, photoPaths);
           }
         } else if (id >= DELETE_PHOTO_BASE_ID
             && id < DELETE_PHOTO_BASE_ID + 3) {
@@ -200,8 +200,8 @@ public class RenmaiEditActivity extends ToolbarActivity implements View.OnClickL
   private void loadPhotos() {
     if (renmaiInfo != null && renmaiInfo.hasImages()) {
       for (ProductImage p : renmaiInfo.personImgs) {
-        if (!TextUtils.isEmpty(p.url)) {
-          photoPaths.add(p.url);
+        if (!TextUtils.isEmpty(p.fullPath)) {
+          photoPaths.add(p.fullPath);
         }
       }
     }
@@ -242,10 +242,10 @@ public class RenmaiEditActivity extends ToolbarActivity implements View.OnClickL
       slot.deleteView.setVisibility(View.VISIBLE);
       ImageView imageView = slot.photoView;
       if (path.startsWith("http")) {
-        imageLoader.a(path, imageView);
+        imageLoader.displayImage(path, imageView);
       } else {
-        path = AppUtils.toLocalUri(path);
-        imageLoader.a(path, imageView);
+        path = AppUtils.toImageUri(path);
+        imageLoader.displayImage(path, imageView);
       }
 
       if (index >= 3) {
@@ -288,7 +288,7 @@ public class RenmaiEditActivity extends ToolbarActivity implements View.OnClickL
   @Override
   public void onDismiss(DialogInterface dialog) {
     if (request != null) {
-      request.cancel();
+      request.cancel2();
     }
   }
 

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.f.c_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.util.AppUtils;
 import com.ralberen.tiexincha.model.Company;
@@ -32,10 +32,10 @@ public class RenmaiInfoActivity extends ToolbarActivity implements View.OnClickL
   private TextView qqText;
   private TextView aimText;
   private ImageView userIcon;
-  private d_2 imageLoader;
+  private ImageLoader imageLoader;
   private ViewGroup photoLayout;
   private ImageView iconBg;
-  private com.a.a.a.p request;
+  private com.loopj.android.http.RequestHandle request;
   private String personId;
   private Company renmaiInfo;
   private int userId;
@@ -68,7 +68,7 @@ public class RenmaiInfoActivity extends ToolbarActivity implements View.OnClickL
           int index = 0;
           for (ProductImage p : renmaiInfo.personImgs) {
             ImageView imageView = (ImageView) photoLayout.getChildAt(index);
-            imageLoader.a(p.url, imageView);
+            imageLoader.displayImage(p.fullPath, imageView);
             index++;
           }
         }
@@ -90,9 +90,9 @@ public class RenmaiInfoActivity extends ToolbarActivity implements View.OnClickL
     }
   }
 
-  c_2 blurListener = new c_2() {
+  SimpleImageLoadingListener blurListener = new SimpleImageLoadingListener() {
     @Override
-    public void a(String imageUri, View view, Bitmap srcBitmap) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap srcBitmap) {
       if (srcBitmap != null) {
         Bitmap blurBitmap = AppUtils.blur(srcBitmap, 10);
         iconBg.setImageBitmap(blurBitmap);
@@ -124,11 +124,11 @@ public class RenmaiInfoActivity extends ToolbarActivity implements View.OnClickL
     aimText=(TextView) findViewById(R.id.aim_text);
     photoLayout = (ViewGroup) findViewById(R.id.fengcai_layout);
     iconBg = (ImageView) findViewById(R.id.icon_bg);
-    imageLoader = d_2.a();
+    imageLoader = ImageLoader.getInstance();
 
     userNameText.setText(userName);
     if (!TextUtils.isEmpty(headImagePath)) {
-      imageLoader.a(headImagePath, userIcon, blurListener);
+      imageLoader.displayImage(headImagePath, userIcon, blurListener);
     }
 
     if (isOwnProfile()) {
@@ -142,7 +142,7 @@ public class RenmaiInfoActivity extends ToolbarActivity implements View.OnClickL
   }
 
   private boolean isOwnProfile() {
-    UserInfo user = UserInfo.getCurrentUser(this);
+    UserInfo user = UserInfo.getCurrent(this);
     return user != null && user.userId == userId;
   }
 

@@ -14,7 +14,7 @@ import com.ralberen.tiexincha.activity.adapter.RenmaiAdapter;
 import com.ralberen.tiexincha.util.JsonUtils;
 import com.ralberen.tiexincha.util.LocationHelper;
 import com.ralberen.tiexincha.model.Area;
-import com.ralberen.tiexincha.model.AreaItem;
+import com.ralberen.tiexincha.model.Area2;
 import com.ralberen.tiexincha.model.Company;
 import com.ralberen.tiexincha.request.ApiClient;
 import com.ralberen.tiexincha.request.DictAreaListRequest;
@@ -30,7 +30,7 @@ public class RenmaiMainActivity extends ToolbarActivity implements View.OnClickL
   private RenmaiAdapter adapter;
   private ListView renmaiList;
   private View typeSelectPanel;
-  com.a.a.a.p request;
+  com.loopj.android.http.RequestHandle request;
   private CategoryMenuPopup areaPopup;
   private int selectedCategory = 0;
 
@@ -78,13 +78,13 @@ public class RenmaiMainActivity extends ToolbarActivity implements View.OnClickL
     super.onEventReceived(result);
     if ("queryMainConPerson".equals(result.code)) {
       dismissProgress();
-      List<Company> all = Company.listFromJson(JsonUtils.getArray(result.data,
+      List<Company> all = Company.listFromJson(JsonUtils.getJSONArray(result.data,
           "datas"));
       adapter.setRenmaiList(all);
     } else if ("getDictAreaList".equals(result.code)) {
       String parentId = JsonUtils.getString(result.data, "parentId");
       List<Area> list = Area.parseAreaList(JsonUtils
-          .getArray(result.data, "dictAreas"));
+          .getJSONArray(result.data, "dictAreas"));
       if ("root".equals(parentId)) {
         areaPopup.setMainItems(list);
       } else {
@@ -143,13 +143,13 @@ public class RenmaiMainActivity extends ToolbarActivity implements View.OnClickL
   }
 
   @Override
-  public void onAreaSelected(AreaItem area, int position) {
-    DictAreaListRequest request = new DictAreaListRequest(area.getId());
+  public void onMainItemSelected(Area2 area, int position) {
+    DictAreaListRequest request = new DictAreaListRequest(area.getAreaId());
     ApiClient.getInstance(this).sendWithCallback(request, eventListener);
   }
 
   @Override
-  public void onAreaUnselected(AreaItem area, int position) {
+  public void onSubItemSelected(Area2 area, int position) {
 
   }
 

@@ -27,7 +27,7 @@ public class RenmaiSearchActivity extends ToolbarActivity implements View.OnClic
 
   private EditText searchEdit;
   private ListView resultList;
-  private com.a.a.a.p request;
+  private com.loopj.android.http.RequestHandle request;
   private RenmaiAdapter adapter;
 
   @Override
@@ -56,7 +56,7 @@ public class RenmaiSearchActivity extends ToolbarActivity implements View.OnClic
     super.onEventReceived(result);
     if ("queryMainConPerson".equals(result.code)) {
       dismissProgress();
-      List<Company> all = Company.listFromJson(JsonUtils.getArray(result.data,
+      List<Company> all = Company.listFromJson(JsonUtils.getJSONArray(result.data,
           "datas"));
       adapter.setRenmaiList(all);
     } 

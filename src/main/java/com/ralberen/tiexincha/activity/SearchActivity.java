@@ -43,7 +43,7 @@ import com.ralberen.tiexincha.model.PageState;
 import com.ralberen.tiexincha.result.ServerResult;
 import com.ralberen.tiexincha.view.RefreshLayout;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,9 +74,9 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
 	private PopupWindow typePopup;
 	private SearchActivity.HistoryAdapter historyAdapter;
 
-	private com.a.a.a.p productRequest;
-	private com.a.a.a.p categoryRequest;
-	private com.a.a.a.p shopRequest;
+	private com.loopj.android.http.RequestHandle productRequest;
+	private com.loopj.android.http.RequestHandle categoryRequest;
+	private com.loopj.android.http.RequestHandle shopRequest;
 
 	private String keyword;
 	private int page = 1;
@@ -215,7 +215,7 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
 	@Override
 	public void onResume() {
 		super.onResume();
-		c_2.a().a(this);
+		EventBus.getDefault().register(this);
 		if (categories.size() == 0)
 			requestCategories(selectedType.parentPdTypeId);
 
@@ -227,7 +227,7 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
 	@Override
 	public void onPause() {
 		super.onPause();
-		c_2.a().b(this);
+		EventBus.getDefault().unregister(this);
 		ApiClient.cancelHandle(categoryRequest);
 	}
 
@@ -245,7 +245,7 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
 				categories = ProductType.parseProductTypes(result.data);
 				refreshCategories();
 			} else {
-				AppUtils.showMessage(this, result.message);
+				AppUtils.showToast(this, result.message);
 			}
 		} else if ("getProductList".equals(result.code)) {
 			dismissProgress();
@@ -273,13 +273,13 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
 				refreshLayout.setRefreshing(false);
 				refreshLayout.setLoading(false);
 			} else {
-				AppUtils.showMessage(this, result.message);
+				AppUtils.showToast(this, result.message);
 			}
 		}
 		if ("getShopList".equals(result.code)) {
 			dismissProgress();
 			if (result.status == 0) {
-				List<ShopInfo> shopInfos = ShopInfo.parseList(JsonUtils.getArray(result.data, "datas"));
+				List<ShopInfo> shopInfos = ShopInfo.parseList(JsonUtils.getJSONArray(result.data, "datas"));
 				if (shopInfos != null) {
 					if (page == 1) {
 						shopAdapter.setShops(shopInfos);
@@ -300,7 +300,7 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
 				refreshLayout.setRefreshing(false);
 				refreshLayout.setLoading(false);
 			} else {
-				AppUtils.showMessage(this, result.message);
+				AppUtils.showToast(this, result.message);
 			}
 		}
 	}
@@ -372,7 +372,7 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
 
 	private void locateAndSearch() {
 		showProgress(0);
-		LocationHelper.locate(this, new BDLocationListener() {
+		LocationHelper.requestLocation(this, new BDLocationListener() {
 			@Override
 			public void onReceiveLocation(BDLocation bdLocation) {
 				latitude = bdLocation.getLatitude();

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.support.v4.widget.z;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.a.a.a.p;
+import com.loopj.android.http.RequestHandle;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.ralberen.tiexincha.R;
@@ -53,15 +53,15 @@ public class SearchAllActivity extends ToolbarActivity implements View.OnClickLi
   private SharedPreferences historyPrefs;
   private List<String> historyList;
   private HistoryAdapter historyAdapter;
-  private p shopRequest;
-  private p productRequest;
+  private RequestHandle shopRequest;
+  private RequestHandle productRequest;
   private TextView categoryView;
   private View categoryPanel;
   private CategoryAdapter categoryAdapter;
   private SubCategoryAdapter subCategoryAdapter;
   // 0 while loading top-level categories, 1 while loading sub categories
   private int categoryLevel;
-  private p categoryRequest;
+  private RequestHandle categoryRequest;
   // 0 searches products, 1 searches shops
   private int searchType = 0;
   private String keyword;
@@ -75,8 +75,8 @@ public class SearchAllActivity extends ToolbarActivity implements View.OnClickLi
   private ProductAdapter productAdapter;
   private ShopListAdapter shopAdapter;
 
-  z.a_2 refreshListener = new z.a_2() {
-    @Override public void a() {
+  SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
+    @Override public void onRefresh() {
       locateAndSearch();
     }
   };
@@ -186,11 +186,11 @@ public class SearchAllActivity extends ToolbarActivity implements View.OnClickLi
 
   private void requestSearchResults() {
     if(searchType == 0) {
-      ProductListRequest request = new ProductListRequest(AppUtils.getUserId(this),selectedCategory.parentId,
-          selectedCategory.id, keyword, pageIndex, longitude, latitude);
+      ProductListRequest request = new ProductListRequest(AppUtils.getUserId(this),selectedCategory.parentPdTypeId,
+          selectedCategory.pdTypeId, keyword, pageIndex, longitude, latitude);
       productRequest = ApiClient.getInstance(this).send(request);
     }else {
-      GetShopListRequest request = new GetShopListRequest(selectedCategory.parentId, selectedCategory.id,
+      GetShopListRequest request = new GetShopListRequest(selectedCategory.parentPdTypeId, selectedCategory.pdTypeId,
           keyword, pageIndex, longitude, latitude);
       shopRequest = ApiClient.getInstance(this).send(request);
     }
@@ -306,7 +306,7 @@ public class SearchAllActivity extends ToolbarActivity implements View.OnClickLi
     @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       categoryLevel = 1;
       ProductType category = (ProductType) categoryAdapter.getItem(position);
-      requestCategories(category.id);
+      requestCategories(category.pdTypeId);
       view.setSelected(true);
     }
   };
@@ -314,7 +314,7 @@ public class SearchAllActivity extends ToolbarActivity implements View.OnClickLi
   AdapterView.OnItemClickListener subCategoryItemListener = new AdapterView.OnItemClickListener() {
     @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       selectedCategory = (ProductType) subCategoryAdapter.getItem(position);
-      categoryView.setText(selectedCategory.name);
+      categoryView.setText(selectedCategory.pdTypeName);
       categoryPopup.dismiss();
       requestSearchResults();
     }
@@ -366,7 +366,7 @@ public class SearchAllActivity extends ToolbarActivity implements View.OnClickLi
       if("getShopList".equals(result.code)) {
         dismissProgress();
         if(result.status == 0) {
-          List<ShopInfo> shopList = ShopInfo.parseShops(JsonUtils.getJsonArray(result.data, "datas"));
+          List<ShopInfo> shopList = ShopInfo.parseList(JsonUtils.getJSONArray(result.data, "datas"));
           if(shopList != null) {
             if(pageIndex == 1) {
               shopAdapter.setShops(shopList);
@@ -410,12 +410,12 @@ public class SearchAllActivity extends ToolbarActivity implements View.OnClickLi
 
   @Override public void onPause() {
     super.onPause();
-    b.a.a.c_2.a().b(this);
+    de.greenrobot.event.EventBus.getDefault().unregister(this);
   }
 
   @Override public void onResume() {
     super.onResume();
-    b.a.a.c_2.a().a(this);
+    de.greenrobot.event.EventBus.getDefault().register(this);
     if(categoryAdapter.isEmpty()) {
       categoryLevel = 0;
       requestCategories(0);
@@ -490,7 +490,7 @@ public class SearchAllActivity extends ToolbarActivity implements View.OnClickLi
         rootView = inflater.inflate(R.layout.service_search_category_select_item, parent, false);
       }
       titleView = (TextView)rootView;
-      titleView.setText(((ProductType)getItem(position)).name);
+      titleView.setText(((ProductType)getItem(position)).pdTypeName);
       return rootView;
     }
   }
@@ -526,7 +526,7 @@ public class SearchAllActivity extends ToolbarActivity implements View.OnClickLi
       }else {
         titleView = (TextView)rootView.getTag();
       }
-      titleView.setText(((ProductType)getItem(position)).name);
+      titleView.setText(((ProductType)getItem(position)).pdTypeName);
       return rootView;
     }
   }

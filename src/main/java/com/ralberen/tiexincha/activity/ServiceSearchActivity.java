@@ -315,9 +315,9 @@ public class ServiceSearchActivity extends ToolbarActivity implements View.OnCli
                     dismissProgress();
                     resultList = ServiceProduct.listFromDatas(result.data);
                     if (pageNumber == 1) {
-                        resultAdapter.setItems(resultList);
+                        resultAdapter.replaceItems(resultList);
                     } else {
-                        resultAdapter.appendItems(resultList);
+                        resultAdapter.addItems(resultList);
                     }
                     PageState state = PageState.fromJson(result.data);
                     if (state.hasMore()) {

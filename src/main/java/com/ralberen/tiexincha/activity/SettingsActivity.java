@@ -19,7 +19,7 @@ import com.loopj.android.http.RequestHandle;
 import com.tencent.TIMCallBack;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.result.ServerResult;
-import com.ralberen.tiexincha.im.manager.IMManager;
+import com.ralberen.tiexincha.imsdk.IMManager;
 import com.ralberen.tiexincha.request.ApiClient;
 import com.ralberen.tiexincha.request.CancelShopRequest;
 import com.ralberen.tiexincha.request.CheckApkPackageRequest;
@@ -168,7 +168,7 @@ public class SettingsActivity extends ToolbarActivity implements View.OnClickLis
     private RequestHandle cancelShopRequest;
     private void cancelShop() {
         showProgress(0);
-        UserInfo userInfo = UserInfo.load(this);
+        UserInfo userInfo = UserInfo.getCurrent(this);
         CancelShopRequest request = new CancelShopRequest(userInfo.userId);
         cancelShopRequest = ApiClient.getInstance(this).send(request);
     }
@@ -220,10 +220,10 @@ public class SettingsActivity extends ToolbarActivity implements View.OnClickLis
             showProgress(0);
             PackageManager packageManager = getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
-            UserInfo userInfo = UserInfo.load(this);
+            UserInfo userInfo = UserInfo.getCurrent(this);
             String phoneNo = "";
             if (userInfo != null) {
-                phoneNo = userInfo.phoneNo;
+                phoneNo = userInfo.phone;
             }
             CheckApkPackageRequest request = new CheckApkPackageRequest(packageInfo.versionCode, phoneNo);
             versionRequest = ApiClient.getInstance(this).send(request);
@@ -257,7 +257,7 @@ public class SettingsActivity extends ToolbarActivity implements View.OnClickLis
             } else if ("cancelShop".equals(result.code)) {
                 AppUtils.showToast(this, result.message);
                 if (result.status == 0) {
-                    UserInfo userInfo = UserInfo.load(this);
+                    UserInfo userInfo = UserInfo.getCurrent(this);
                     userInfo.shopId = "";
                     userInfo.shopName = "";
                     userInfo.save(this);

@@ -18,10 +18,10 @@ public class ShareActivity extends ToolbarActivity implements View.OnClickListen
     public void onClick(View v) {
         int i = v.getId();
         if (i == R.id.wei_xin_peng_you_quan) {
-            WXApiManager.getInstance(this).share(1, summary,
+            WXApiManager.getInstance(this).shareWebpage(1, summary,
                     "", url, imageUrl);
         } else if (i == R.id.wei_xin_hao_you) {
-            WXApiManager.getInstance(this).share(0, title,
+            WXApiManager.getInstance(this).shareWebpage(0, title,
                     summary, url, imageUrl);
         } else if (i == R.id.qq_hao_you) {
             QqShareHelper.getInstance(this).shareToFriend(title,

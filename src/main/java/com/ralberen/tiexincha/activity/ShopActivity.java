@@ -9,7 +9,7 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -21,7 +21,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.tencent.TIMConversationType;
 import com.ralberen.tiexincha.R;
-import com.ralberen.tiexincha.event.ApiResultEvent;
+import com.ralberen.tiexincha.result.ServerResult;
 import com.ralberen.tiexincha.model.CustomTag;
 import com.ralberen.tiexincha.model.ShopInfo;
 import com.ralberen.tiexincha.model.UserInfo;
@@ -30,7 +30,7 @@ import com.ralberen.tiexincha.request.CancelCollectRequest;
 import com.ralberen.tiexincha.request.GetShopDetailRequest;
 import com.ralberen.tiexincha.request.RequestCache;
 import com.ralberen.tiexincha.request.UserCollectRequest;
-import com.ralberen.tiexincha.util.CommonUtils;
+import com.ralberen.tiexincha.util.AppUtils;
 import com.ralberen.tiexincha.util.LocationHelper;
 import com.ralberen.tiexincha.view.TagAutoSwitcher;
 import com.ralberen.tiexincha.view.ViewPagerTabs;
@@ -62,7 +62,7 @@ public class ShopActivity extends ToolbarActivity {
     /**
      * 获取商店的请求handle
      */
-    private com.a.a.a.p requestHandle;
+    private com.loopj.android.http.RequestHandle requestHandle;
 
     private ShopInfo shopInfo;
 
@@ -77,24 +77,24 @@ public class ShopActivity extends ToolbarActivity {
     private TextView shopAddress;
     private void bindShopInfo() {
 
-        String shopHeadUrl = shopInfo.logo;
+        String shopHeadUrl = shopInfo.logoImgPath;
         if (shopHeadUrl != null && !TextUtils.isEmpty(shopHeadUrl)) {
             shopHead.setDrawingCacheEnabled(true);
-            com.b.a.b.d_2.a().a(shopHeadUrl, shopHead, imageLoadListener);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(shopHeadUrl, shopHead, imageLoadListener);
         }
-        shopName.setText(shopInfo.name);
+        shopName.setText(shopInfo.shopName);
         if (shopInfo.distance > -1) {
-            shopDistance.setText(getString(R.string.pre_distance) + CommonUtils.formatDistance(ShopActivity.this, shopInfo.distance));
+            shopDistance.setText(getString(R.string.pre_distance) + AppUtils.formatDistance(ShopActivity.this, shopInfo.distance));
         } else {
             shopDistance.setText(getString(R.string.pre_distance) + getString(R.string.unKnow));
         }
 
         shopAddress.setText(getString(R.string.pre_address) + shopInfo.address);
-        shopNumber.setText(getString(R.string.pre_phone) + shopInfo.phone);
+        shopNumber.setText(getString(R.string.pre_phone) + shopInfo.phoneNo);
 
-        if (shopInfo.tags != null && shopInfo.tags.size() > 0) {
+        if (shopInfo.tagServices != null && shopInfo.tagServices.size() > 0) {
             tagList.clear();
-            for (CustomTag tag : shopInfo.tags) {
+            for (CustomTag tag : shopInfo.tagServices) {
                 if (tag.checked) {
                     tagList.add(tag);
                 }
@@ -109,11 +109,11 @@ public class ShopActivity extends ToolbarActivity {
         infoFragment.setShopInfo(shopInfo);
     }
 
-    com.b.a.b.f.c_2 imageLoadListener = new com.b.a.b.f.c_2() {
+    com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener imageLoadListener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
-                Bitmap bitmap = CommonUtils.blurBitmap(loadedImage, 10);
+                Bitmap bitmap = AppUtils.blur(loadedImage, 10);
                 headBackground.setImageBitmap(bitmap);
             }
         }
@@ -198,11 +198,11 @@ public class ShopActivity extends ToolbarActivity {
 
         // 初始化顶部标签
         pager = (ViewPager) findViewById(R.id.pager);
-        pager.setAdapter(new ShopPagerAdapter(f()));
+        pager.setAdapter(new ShopPagerAdapter(getSupportFragmentManager()));
 
         tabs = (ViewPagerTabs) findViewById(R.id.pager_tabs);
         tabs.setViewPager(pager);
-        pager.a(tabs);
+        pager.setOnPageChangeListener(tabs);
 
         shopInfo = new ShopInfo();
     }
@@ -219,16 +219,16 @@ public class ShopActivity extends ToolbarActivity {
                 case R.id.call:
                 case R.id.call_btn:
                     // 联系电话
-                    String phone = shopInfo.phone;
+                    String phone = shopInfo.phoneNo;
                     if (!TextUtils.isEmpty(phone)) {
-                        CommonUtils.callPhone(ShopActivity.this, phone);
+                        AppUtils.callPhone(ShopActivity.this, phone);
                     } else {
-                        CommonUtils.showToast((Context) ShopActivity.this, R.string.the_shop_is_no_phone_number);
+                        AppUtils.showToast((Context) ShopActivity.this, R.string.the_shop_is_no_phone_number);
                     }
                     break;
                 case R.id.send_sms:
 
-                    if (!CommonUtils.isLogin(ShopActivity.this)) {
+                    if (!AppUtils.isLoggedIn(ShopActivity.this)) {
                         Intent intent = new Intent(ShopActivity.this, LoginActivity.class);
                         startActivityForResult(intent, 0);
                     } else {
@@ -242,29 +242,29 @@ public class ShopActivity extends ToolbarActivity {
                     // 3. 变更按钮状态
 
 
-                    if (!CommonUtils.isLogin(ShopActivity.this)) {
-                        CommonUtils.showToast((Context) ShopActivity.this, R.string.hint_login_first);
+                    if (!AppUtils.isLoggedIn(ShopActivity.this)) {
+                        AppUtils.showToast((Context) ShopActivity.this, R.string.hint_login_first);
                     } else {
-                        if (shopInfo.collected) {
+                        if (shopInfo.isCollect) {
                             List<ShopInfo> list = new ArrayList<ShopInfo>();
                             list.add(shopInfo);
 
-                            CancelCollectRequest request = CancelCollectRequest.create(list, CommonUtils.getToken(ShopActivity.this));
+                            CancelCollectRequest request = CancelCollectRequest.createForShops(list, AppUtils.getUserId(ShopActivity.this));
                             ApiClient.getInstance(ShopActivity.this).send(request);
-                            shopInfo.collected = false;
+                            shopInfo.isCollect = false;
                             updateCollectButton();
                         } else {
-                            UserCollectRequest request = new UserCollectRequest(shopInfo.shopId, null, CommonUtils.getToken(ShopActivity.this));
+                            UserCollectRequest request = new UserCollectRequest(shopInfo.shopId, null, AppUtils.getUserId(ShopActivity.this));
                             ApiClient.getInstance(ShopActivity.this).send(request);
-                            shopInfo.collected = true;
+                            shopInfo.isCollect = true;
                             updateCollectButton();
                         }
                     }
                     break;
                 case R.id.tag_switcher:
                     Intent tagIntent = new Intent(ShopActivity.this, ShopInfoActivity.class);
-                    tagIntent.putExtra("shop_logo", shopInfo.logo);
-                    tagIntent.putExtra("shop_name", shopInfo.name);
+                    tagIntent.putExtra("shop_logo", shopInfo.logoImgPath);
+                    tagIntent.putExtra("shop_name", shopInfo.shopName);
                     tagIntent.putParcelableArrayListExtra("shop_tag_list", (ArrayList<? extends Parcelable>) tagList);
                     startActivity(tagIntent);
                     break;
@@ -289,7 +289,7 @@ public class ShopActivity extends ToolbarActivity {
     };
 
     private void updateCollectButton() {
-        if (shopInfo.collected) {
+        if (shopInfo.isCollect) {
             if (collectButton != null) {
                 collectButton.setSelected(true);
                 collectButton.setText(R.string.has_collect);
@@ -306,26 +306,26 @@ public class ShopActivity extends ToolbarActivity {
      * 事件回调
      */
     public void onEvent(Object event) {
-        if (event instanceof ApiResultEvent) {
-            ApiResultEvent result = (ApiResultEvent) event;
+        if (event instanceof ServerResult) {
+            ServerResult result = (ServerResult) event;
             if (result.status == 0) {
                 if ("getShopDetail".equals(result.code)) {
                     endLoading();
-                    shopInfo = ShopInfo.parse(result.data);
+                    shopInfo = ShopInfo.parseShop(result.data);
                     if (shopInfo != null) {
                         bindShopInfo();
                         updateCollectButton();
                     }
                 } else if ("userCollect".equals(result.code)) {
-                    CommonUtils.showToast(ShopActivity.this, result.message);
+                    AppUtils.showToast(ShopActivity.this, result.message);
                     RequestCache.deleteCacheByKey(GetShopDetailRequest.cacheKeyFor(shopInfo.shopId));
                 } else if ("cancelCollect".equals(result.code)) {
-                    CommonUtils.showToast((Context) this, R.string.cancel_collect);
+                    AppUtils.showToast((Context) this, R.string.cancel_collect);
                     RequestCache.deleteCacheByKey(GetShopDetailRequest.cacheKeyFor(shopInfo.shopId));
                 }
             } else {
                 endLoading();
-                CommonUtils.showToast(ShopActivity.this, result.message);
+                AppUtils.showToast(ShopActivity.this, result.message);
             }
         }
     }
@@ -336,28 +336,28 @@ public class ShopActivity extends ToolbarActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        b.a.a.c_2.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
 
         beginLoading();
-        LocationHelper.startLocation(this, new BDLocationListener() {
+        LocationHelper.requestLocation(this, new BDLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation bdLocation) {
                 longitude = bdLocation.getLongitude(); // 经度
                 latitude = bdLocation.getLatitude(); // 纬度
 
-                UserInfo userInfo = UserInfo.getLoginUser(ShopActivity.this);
+                UserInfo userInfo = UserInfo.getCurrent(ShopActivity.this);
 
                 int userId;
                 if (userInfo == null) {
                     userId = 0;
                 } else {
-                    userId = userInfo.id;
+                    userId = userInfo.userId;
                 }
                 GetShopDetailRequest request = new GetShopDetailRequest(
                         userId,
@@ -379,16 +379,16 @@ public class ShopActivity extends ToolbarActivity {
             String url = "http://www.shopapp.example/mall/h5/webService/shopDetail/" +
                     shopInfo.shopId;
             String imgUrl;
-            if (TextUtils.isEmpty(shopInfo.logo)) {
+            if (TextUtils.isEmpty(shopInfo.logoImgPath)) {
                 imgUrl = "http://www.shopapp.example/static/resources/images/share_default_icon.png";
             } else {
-                imgUrl = shopInfo.logo;
+                imgUrl = shopInfo.logoImgPath;
             }
-            dialog.setShareContent(shopInfo.name, shopInfo.description, url, imgUrl);
+            dialog.setShareContent(shopInfo.shopName, shopInfo.remark, url, imgUrl);
 
-            FragmentTransaction ft = f().a();
-            ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            dialog.a(ft, "share");
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            dialog.show(ft, "share");
 
         }
     };
@@ -396,24 +396,24 @@ public class ShopActivity extends ToolbarActivity {
     /**
      * Adapter for pager
      */
-    private class ShopPagerAdapter extends u {
+    private class ShopPagerAdapter extends FragmentPagerAdapter {
 
         public ShopPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment;
             switch (position) {
                 case 0:

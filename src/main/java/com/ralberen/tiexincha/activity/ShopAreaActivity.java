@@ -74,7 +74,7 @@ public class ShopAreaActivity extends ToolbarActivity {
         // 显示进度对话框
         showProgress(0);
         // 开启定位服务
-        loc = LocationHelper.startLocation(this, new BDLocationListener() {
+        loc = LocationHelper.requestLocation(this, new BDLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation bdLocation) {
                 // 处理位置更新后的变化

@@ -12,12 +12,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralberen.tiexincha.R;
-import com.ralberen.tiexincha.event.ApiResultEvent;
+import com.ralberen.tiexincha.result.ServerResult;
 import com.ralberen.tiexincha.model.AuthImageParser;
 import com.ralberen.tiexincha.model.ProductImage;
 import com.ralberen.tiexincha.request.ApiClient;
 import com.ralberen.tiexincha.request.GetShopAuthImagesRequest;
-import com.ralberen.tiexincha.util.CommonUtils;
+import com.ralberen.tiexincha.util.AppUtils;
 
 import java.util.List;
 
@@ -25,12 +25,12 @@ public class ShopAuthInformationActivity extends ToolbarActivity {
 
     private List<ProductImage> authList;
     private AuthAdapter adapter;
-    private com.a.a.a.p requestHandle;
+    private com.loopj.android.http.RequestHandle requestHandle;
 
     private class AuthAdapter extends BaseAdapter {
 
         private LayoutInflater inflater;
-        private com.b.a.b.d_2 imageLoader = com.b.a.b.d_2.a();
+        private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
         public AuthAdapter(Context context) {
             inflater = LayoutInflater.from(context);
@@ -83,8 +83,8 @@ public class ShopAuthInformationActivity extends ToolbarActivity {
             }
 
             public void bind(ProductImage image) {
-                imageLoader.a(image.imageUrl, imageView);
-                titleView.setText(image.title);
+                imageLoader.displayImage(image.fullPath, imageView);
+                titleView.setText(image.imageTitle);
             }
         }
     }
@@ -114,17 +114,17 @@ public class ShopAuthInformationActivity extends ToolbarActivity {
      * 事件回调
      */
     public void onEvent(Object event) {
-        if (event instanceof ApiResultEvent) {
-            ApiResultEvent result = (ApiResultEvent) event;
+        if (event instanceof ServerResult) {
+            ServerResult result = (ServerResult) event;
             if (result.status == 0) {
                 if ("getShopAuthImages".equals(result.code)) {
                     dismissProgress();
-                    authList = AuthImageParser.parse(result.data);
+                    authList = AuthImageParser.parseImages(result.data);
                     adapter.notifyDataSetChanged();
                 }
             } else {
                 dismissProgress();
-                CommonUtils.showToast(this, result.message);
+                AppUtils.showToast(this, result.message);
             }
         }
     }
@@ -132,13 +132,13 @@ public class ShopAuthInformationActivity extends ToolbarActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        b.a.a.c_2.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
 
         if (authList == null) {
             String shopId = getIntent().getStringExtra("shopId");

@@ -54,7 +54,7 @@ public class ShopAuthenticationActivity extends ToolbarActivity implements View.
 
     private LayoutInflater inflater;
 
-    private com.a.a.a.p loadRequest;
+    private com.loopj.android.http.RequestHandle loadRequest;
     private PrepareRequestTask deleteRequest;
     private AuthImageParser selectedItem;
 
@@ -80,7 +80,7 @@ public class ShopAuthenticationActivity extends ToolbarActivity implements View.
         authPagerTabs = (ViewPagerTabs) findViewById(R.id.lists_pager_header);
         authPagerTabs.setViewPager(authPager);
         authPagerTabs.setVisibility(View.GONE);
-        authPager.a(authPagerTabs);
+        authPager.setOnPageChangeListener(authPagerTabs);
         findViewById(R.id.add_other_license).setOnClickListener(this);
 
         inflater = LayoutInflater.from(this);
@@ -91,15 +91,15 @@ public class ShopAuthenticationActivity extends ToolbarActivity implements View.
 
         if (authList != null) {
             for(ProductImage image : authList) {
-                if (getString(R.string.shop_licence).equals(image.name)) {
+                if (getString(R.string.shop_licence).equals(image.imageTitle)) {
                     AuthImageParser item = officialItems.get(0);
                     item.addImage(image);
-                    item.setStatus(image.status);
+                    item.setStatus(image.authStatus);
                 } else {
                     AuthImageParser other = new AuthImageParser();
-                    other.setName(image.name);
+                    other.setImageRefName(image.imageTitle);
                     other.addImage(image);
-                    other.setStatus(image.status);
+                    other.setStatus(image.authStatus);
                     officialItems.add(other);
                 }
             }
@@ -122,7 +122,7 @@ public class ShopAuthenticationActivity extends ToolbarActivity implements View.
         dialog.setContentView(R.layout.confirm_pay_dialog_layout);
         dialog.setCancelable(false);
         TextView text1 = (TextView) dialog.findViewById(R.id.text1);
-        text1.setText(getString(R.string.delete) + item.getName());
+        text1.setText(getString(R.string.delete) + item.getImageRefName());
         dialog.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,12 +142,12 @@ public class ShopAuthenticationActivity extends ToolbarActivity implements View.
     private void deleteAuthItem(AuthImageParser item) {
         selectedItem = item;
 
-        UserInfo user = UserInfo.getInstance(this);
+        UserInfo user = UserInfo.getCurrent(this);
         selectedItem.setShopId(user.shopId);
         item.setAction("del");
         showProgress(0);
 
-        deleteRequest = ApiClient.getInstance(this).send(item);
+        deleteRequest = ApiClient.getInstance(this).loadItems(item);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class ShopAuthenticationActivity extends ToolbarActivity implements View.
 
             Intent intent = new Intent(this, IDInfoUploadActivity.class);
             AuthImageParser item = (AuthImageParser) officialAdapter.getItem(position);
-            intent.putExtra("id_name", item.getName());
+            intent.putExtra("id_name", item.getImageRefName());
             intent.putParcelableArrayListExtra("images", (ArrayList<ProductImage>) item.getImages());
             startActivityForResult(intent, 0);
 
@@ -175,17 +175,17 @@ public class ShopAuthenticationActivity extends ToolbarActivity implements View.
         privateItems = new ArrayList<AuthImageParser>();
         officialItems = new ArrayList<AuthImageParser>();
         AuthImageParser shopItem = new AuthImageParser();
-        shopItem.setName(getString(R.string.shop_licence));
+        shopItem.setImageRefName(getString(R.string.shop_licence));
         shopItem.setSummary(getString(R.string.shop_licence_summery));
         shopItem.setStatus(3);
         officialItems.add(shopItem);
 
         AuthImageParser foodItem = new AuthImageParser();
-        foodItem.setName(getString(R.string.food_shop_licence));
+        foodItem.setImageRefName(getString(R.string.food_shop_licence));
         foodItem.setSummary(getString(R.string.food_shop_licence_summery));
 
         AuthImageParser idCardItem = new AuthImageParser();
-        idCardItem.setName(getString(R.string.private_id_card));
+        idCardItem.setImageRefName(getString(R.string.private_id_card));
         idCardItem.setSummary(getString(R.string.private_id_card_summery));
     }
 
@@ -200,13 +200,13 @@ public class ShopAuthenticationActivity extends ToolbarActivity implements View.
     @Override
     protected void onPause() {
         super.onPause();
-        b.a.a.c_2.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         if (needsRefresh) {
             needsRefresh = false;
             requestAuthList();
@@ -219,12 +219,12 @@ public class ShopAuthenticationActivity extends ToolbarActivity implements View.
             ApiClient.cancelHandle(loadRequest);
         }
         if (deleteRequest != null) {
-            deleteRequest.cancelTask();
+            deleteRequest.cancel2();
         }
     }
 
     private void requestAuthList(){
-        String shopId = UserInfo.getInstance(this).shopId;
+        String shopId = UserInfo.getCurrent(this).shopId;
         if (shopId != null) {
             showProgress(0);
             GetShopAuthImagesRequest request = new GetShopAuthImagesRequest(shopId);
@@ -248,7 +248,7 @@ public class ShopAuthenticationActivity extends ToolbarActivity implements View.
                     fillAuthList(authList);
                     officialAdapter.setItems(officialItems);
                     dismissProgress();
-                    RequestCache.deleteCacheByKey(GetShopDetailRequest.cacheKeyFor(UserInfo.getInstance(this).shopId));
+                    RequestCache.deleteCacheByKey(GetShopDetailRequest.cacheKeyFor(UserInfo.getCurrent(this).shopId));
                 }
             } else {
                 dismissProgress();

@@ -27,9 +27,9 @@ public class ShopInfoActivity extends Activity implements View.OnClickListener {
     private TextView shopNameView;
     private LinearLayout tagLayout;
 
-    com.b.a.b.f.c_2 imageLoadListener = new com.b.a.b.f.c_2() {
+    com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener imageLoadListener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
         @Override
-        public void a(String str, View view, Bitmap bitmap) {
+        public void onLoadingComplete(String str, View view, Bitmap bitmap) {
             if (bitmap != null) {
                 Bitmap blurBitmap = AppUtils.blur(bitmap, 10);
                 background.setImageBitmap(blurBitmap);
@@ -59,7 +59,7 @@ public class ShopInfoActivity extends Activity implements View.OnClickListener {
         shopNameView.setText(shopName);
 
         if (!TextUtils.isEmpty(shopIcon)) {
-            com.b.a.b.d_2.a().a(shopIcon, background, imageLoadListener);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(shopIcon, background, imageLoadListener);
         }
 
         if (shopTagList != null) {
@@ -75,7 +75,7 @@ public class ShopInfoActivity extends Activity implements View.OnClickListener {
             ImageView tagIcon = (ImageView) tagView.findViewById(R.id.tag_icon);
             TextView tagText = (TextView) tagView.findViewById(R.id.tag_text);
             tagText.setText(tag.userRemark);
-            com.b.a.b.d_2.a().a(tag.tagIconPath,tagIcon);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(tag.tagIconPath,tagIcon);
             tagLayout.addView(tagView);
         }
     }

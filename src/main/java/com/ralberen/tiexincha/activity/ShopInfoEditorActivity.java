@@ -21,7 +21,7 @@ import com.ralberen.tiexincha.util.AppUtils;
 public class ShopInfoEditorActivity extends ToolbarActivity {
 
     private GetShopDetailRequest shopRequest;
-    private com.a.a.a.p requestHandle;
+    private com.loopj.android.http.RequestHandle requestHandle;
     private PrepareRequestTask saveRequest;
 
     UserInfo account;
@@ -39,16 +39,16 @@ public class ShopInfoEditorActivity extends ToolbarActivity {
         setTitleRes(R.string.profile_editor);
         setRightText(0, R.string.complete);
         setRightClickListener(saveClickListener);
-        account = UserInfo.getInstance(this);
+        account = UserInfo.getCurrent(this);
         shopDetail = new ShopInfo();
         shopDetail.shopId = account.shopId;
 
         editorFragment = new InputShopInfoFragment();
         editorFragment.setEditMode(true);
 
-        FragmentTransaction transction = f().a();
-        transction.a(R.id.shop_info_content, editorFragment);
-        transction.a();
+        FragmentTransaction transction = getSupportFragmentManager().beginTransaction();
+        transction.add(R.id.shop_info_content, editorFragment);
+        transction.commit();
     }
 
     /**
@@ -60,7 +60,7 @@ public class ShopInfoEditorActivity extends ToolbarActivity {
             if (validateShop()) {
                 showProgress(0);
                 RequestCache.deleteCache(shopRequest);
-                saveRequest = ApiClient.getInstance(ShopInfoEditorActivity.this).send(shopDetail);
+                saveRequest = ApiClient.getInstance(ShopInfoEditorActivity.this).loadItems(shopDetail);
             }
         }
     };
@@ -76,7 +76,7 @@ public class ShopInfoEditorActivity extends ToolbarActivity {
     public void onDismiss(DialogInterface dialog) {
         ApiClient.cancelHandle(requestHandle);
         if (saveRequest != null) {
-            saveRequest.cancelTask();
+            saveRequest.cancel2();
         }
     }
 
@@ -92,8 +92,8 @@ public class ShopInfoEditorActivity extends ToolbarActivity {
                     dismissProgress();
                     finish();
                 } else if ("getShopDetail".equals(tag)) {
-                    shopDetail = ShopInfo.parse(result.data);
-                    shopDetail.setEditMode(true);
+                    shopDetail = ShopInfo.parseShop(result.data);
+                    shopDetail.setAuthMode(true);
                     editorFragment.bindShop(shopDetail);
                     dismissProgress();
                 }
@@ -106,14 +106,14 @@ public class ShopInfoEditorActivity extends ToolbarActivity {
 
     @Override
     protected void onPause() {
-        b.a.a.c_2.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         if (!initialized) {
             showProgress(0);
             int userId = account==null? 0 : account.userId;

@@ -40,8 +40,8 @@ public class ShopManagerActivity extends ToolbarActivity {
     private UserInfo account;
     private ShopInfo shopDetail;
 
-    private com.a.a.a.p locationRequest;
-    private com.a.a.a.p cancelRequest;
+    private com.loopj.android.http.RequestHandle locationRequest;
+    private com.loopj.android.http.RequestHandle cancelRequest;
 
     View.OnClickListener menuClickListener = new View.OnClickListener() {
         @Override
@@ -65,10 +65,10 @@ public class ShopManagerActivity extends ToolbarActivity {
                     startActivity(new Intent(ShopManagerActivity.this, OpenServiceActivity.class));
                     break;
                 case R.id.shop_authentication:
-                    if (shopDetail != null && shopDetail.serviceOpened) {
+                    if (shopDetail != null && shopDetail.isServiceAvailable) {
                         Intent intent2 = new Intent(ShopManagerActivity.this, ShopAuthenticationActivity.class);
-                        if (shopDetail.authList != null) {
-                            intent2.putParcelableArrayListExtra("authList", (ArrayList) shopDetail.authList);
+                        if (shopDetail.authImages != null) {
+                            intent2.putParcelableArrayListExtra("authList", (ArrayList) shopDetail.authImages);
                         }
                         startActivity(intent2);
                     } else {
@@ -76,10 +76,10 @@ public class ShopManagerActivity extends ToolbarActivity {
                     }
                     break;
                 case R.id.edit_tag:
-                    if (shopDetail != null && shopDetail.serviceOpened) {
+                    if (shopDetail != null && shopDetail.isServiceAvailable) {
                         Intent intent3 = new Intent(ShopManagerActivity.this, TagListActivity.class);
-                        if (shopDetail.tagList != null) {
-                            intent3.putParcelableArrayListExtra("tagList", (ArrayList) shopDetail.tagList);
+                        if (shopDetail.tagServices != null) {
+                            intent3.putParcelableArrayListExtra("tagList", (ArrayList) shopDetail.tagServices);
                         }
                         startActivity(intent3);
                     } else {
@@ -131,17 +131,17 @@ public class ShopManagerActivity extends ToolbarActivity {
             if (!TextUtils.isEmpty(shopDetail.shopName)) {
                 shopNameView.setText(shopDetail.shopName);
             }
-            if (shopDetail.vipDueDate != 0L) {
+            if (shopDetail.servicePackEndTime != 0L) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                String date = sdf.format(new Date(shopDetail.vipDueDate));
+                String date = sdf.format(new Date(shopDetail.servicePackEndTime));
                 vipDueDateView.setText(getString(R.string.business_vip_due_date) + date);
             }
 
-            if (!TextUtils.isEmpty(shopDetail.logoUrl)){
-                com.b.a.b.d_2.a().a(shopDetail.logoUrl,shopPicView);
+            if (!TextUtils.isEmpty(shopDetail.logoImgPath)){
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(shopDetail.logoImgPath,shopPicView);
             }
-            viewedNumView.setText(shopDetail.viewedCount + "");
-            productNumView.setText(shopDetail.productCount + "");
+            viewedNumView.setText(shopDetail.viewCount + "");
+            productNumView.setText(shopDetail.productsCount + "");
             collectNumView.setText(shopDetail.collectCount + "");
         }
     }
@@ -195,7 +195,7 @@ public class ShopManagerActivity extends ToolbarActivity {
 
     private void requestCancelShop() {
         showProgress(0);
-        UserInfo user = UserInfo.getInstance(this);
+        UserInfo user = UserInfo.getCurrent(this);
         CancelShopRequest request = new CancelShopRequest(user.userId);
         cancelRequest = ApiClient.getInstance(this).send(request);
     }
@@ -210,11 +210,11 @@ public class ShopManagerActivity extends ToolbarActivity {
             if (result.status == 0) {
                 if ("getShopDetail".equals(result.code)) {
                     dismissProgress();
-                    shopDetail = ShopInfo.parse(result.data);
+                    shopDetail = ShopInfo.parseShop(result.data);
                     showShopInfo();
                 } else if ("cancelShop".equals(result.code)) {
                     AppUtils.showToast(this, result.message);
-                    UserInfo user = UserInfo.getInstance(this);
+                    UserInfo user = UserInfo.getCurrent(this);
                     user.shopName = "";
                     user.shopId = "";
                     user.save(this);
@@ -230,16 +230,16 @@ public class ShopManagerActivity extends ToolbarActivity {
 
     @Override
     protected void onPause() {
-        b.a.a.c_2.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
 
-        account = UserInfo.getInstance(this);
+        account = UserInfo.getCurrent(this);
         showProgress(0);
         LocationHelper.requestLocation(this, new BDLocationListener() {
             @Override

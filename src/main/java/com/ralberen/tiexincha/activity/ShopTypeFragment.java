@@ -12,8 +12,8 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.a.p;
-import b.a.a.c_2;
+import com.loopj.android.http.RequestHandle;
+import de.greenrobot.event.EventBus;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.util.AppUtils;
 import com.ralberen.tiexincha.model.ProductType;
@@ -34,7 +34,7 @@ public class ShopTypeFragment extends Fragment
     private LayoutInflater layoutInflater;
 
 
-    private p request;
+    private RequestHandle request;
     private int parentTypeId;
 
     private void requestShopTypes(int mShopParentTypeId) {
@@ -89,14 +89,14 @@ public class ShopTypeFragment extends Fragment
     public void onPause() {
         super.onPause();
         Log.d("ddd", "onPause");
-        c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         Log.d("ddd", "onResume");
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
         parentTypeId = ((NewShopActivity) getActivity()).getRegisterType();
         Log.d("ddd", "mShopParentTypeId=" + parentTypeId);
         requestShopTypes(parentTypeId);

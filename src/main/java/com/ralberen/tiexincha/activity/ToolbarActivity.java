@@ -6,14 +6,14 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.d.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.util.AppUtils;
 import com.ralberen.tiexincha.request.ResultCallback;
@@ -21,7 +21,7 @@ import com.ralberen.tiexincha.result.ServerResult;
 
 import java.lang.ref.WeakReference;
 
-public class ToolbarActivity extends d_2 implements DialogInterface.OnDismissListener{
+public class ToolbarActivity extends AppCompatActivity implements DialogInterface.OnDismissListener{
 	protected View toolbar;
 	protected boolean hasToolbar;
 	private WeakHandler weakHandler;
@@ -250,14 +250,14 @@ public class ToolbarActivity extends d_2 implements DialogInterface.OnDismissLis
 	@Override
 	protected void onPause() {
 		super.onPause();
-		b_2.a(this);
+		MobclickAgent.onPause(this);
 		paused = true;
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		b_2.b(this);
+		MobclickAgent.onResume(this);
 		paused = false;
 
 	}

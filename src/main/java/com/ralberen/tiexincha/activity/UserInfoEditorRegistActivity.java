@@ -10,8 +10,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.c_2;
-import com.b.a.b.d_2;
+import de.greenrobot.event.EventBus;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.util.AppUtils;
 import com.ralberen.tiexincha.util.AppUtils.OnConfirmListener;
@@ -37,7 +37,7 @@ public class UserInfoEditorRegistActivity extends ToolbarActivity implements Vie
 
 	private OnConfirmListener sexListener = new OnConfirmListener() {
 		@Override
-		public void onSelect(int index) {
+		public void onConfirm(int index) {
 			AppUtils.dismissDialog(sexDialog);
 			String[] array = getResources().getStringArray(R.array.sex_select);
 			userInfo.sex = array[index];
@@ -57,11 +57,11 @@ public class UserInfoEditorRegistActivity extends ToolbarActivity implements Vie
 		sexText = (TextView) findViewById(R.id.sex);
 		findViewById(R.id.sex_layout).setOnClickListener(this);
 		findViewById(R.id.done).setOnClickListener(this);
-		userInfo = UserInfo.load(this);
+		userInfo = UserInfo.getCurrent(this);
 	}
 
 	private void showSexDialog() {
-		sexDialog = AppUtils.showChoiceDialog(this, sexListener,
+		sexDialog = AppUtils.showConfirmDialog(this, sexListener,
 				getResources().getStringArray(R.array.sex_select));
 	}
 
@@ -73,12 +73,12 @@ public class UserInfoEditorRegistActivity extends ToolbarActivity implements Vie
 			if (data != null) {
 				ArrayList<String> result = data.getStringArrayListExtra("select_result");
 				String imgPath = result.get(0);
-				if (userInfo.headImage == null) {
-					userInfo.headImage = new ProductImage();
+				if (userInfo.avatar == null) {
+					userInfo.avatar = new ProductImage();
 				}
-				userInfo.headImage.path = imgPath;
-				d_2.a().a(
-						AppUtils.getImageUrl(imgPath), headIcon);
+				userInfo.avatar.localPath = imgPath;
+				ImageLoader.getInstance().displayImage(
+						AppUtils.toImageUri(imgPath), headIcon);
 			}
 			break;
 		}
@@ -88,15 +88,15 @@ public class UserInfoEditorRegistActivity extends ToolbarActivity implements Vie
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.head_icon:
-			AppUtils.pickImage(this, 10);
+			AppUtils.selectImage(this, 10);
 			break;
 		case R.id.sex_layout:
 			showSexDialog();
 			break;
 		
 		case R.id.done:
-			if (userInfo.headImage == null || (TextUtils.isEmpty(userInfo.headImage.path)
-					&& TextUtils.isEmpty(userInfo.headImage.url))) {
+			if (userInfo.avatar == null || (TextUtils.isEmpty(userInfo.avatar.localPath)
+					&& TextUtils.isEmpty(userInfo.avatar.fullPath))) {
 				AppUtils.showToast(this, R.string.head_icon_tip);
 				break;
 			}
@@ -105,23 +105,23 @@ public class UserInfoEditorRegistActivity extends ToolbarActivity implements Vie
 				AppUtils.showToast(this, R.string.name_tip);
 				break;
 			}
-			userInfo.name = nameStr;
+			userInfo.userName = nameStr;
 			showProgress(0);
-			requestCancelable = ApiClient.getInstance(this).updateUserInfo(userInfo);
+			requestCancelable = ApiClient.getInstance(this).loadItems(userInfo);
 			break;
 		}
 	}
 
 	@Override
 	protected void onPause() {
-		c_2.a().b(this);
+		EventBus.getDefault().unregister(this);
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		c_2.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	public void onEvent(Object event) {

@@ -49,7 +49,7 @@ public class UserInfoFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        UserInfo userInfo = UserInfo.load(getActivity());
+        UserInfo userInfo = UserInfo.getCurrent(getActivity());
         ((TextView) rootView.findViewById(R.id.sex)).setText(userInfo.sex);
         ((TextView) rootView.findViewById(R.id.shidiquan_id)).setText(userInfo.userId + "");
         ((TextView) rootView.findViewById(R.id.user_QQ)).setText(userInfo.qq);

@@ -9,14 +9,14 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.d_2;
-import android.support.v7.a.c_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 
-import com.d.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.tencent.TIMLogLevel;
 import com.ralberen.tiexincha.R;
-import com.ralberen.tiexincha.im.config.LogConfig;
-import com.ralberen.tiexincha.im.event.ConversationManager;
+import com.ralberen.tiexincha.imsdk.LogConfig;
+import com.ralberen.tiexincha.imlisten.ImSessionHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,22 +40,22 @@ public class WelcomeActivity extends ToolbarActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			List<String> permissions = new ArrayList<String>();
 			int count = 0;
-			if (d_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED) {
 				permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				count++;
 			}
-			if (d_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED) {
 				permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 				count++;
 			}
-			if (d_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
 					!= PackageManager.PERMISSION_GRANTED) {
 				permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
 				count++;
 			}
-			if (d_2.a(this, Manifest.permission.RECORD_AUDIO)
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
 					!= PackageManager.PERMISSION_GRANTED) {
 				permissions.add(Manifest.permission.RECORD_AUDIO);
 				count++;
@@ -96,16 +96,16 @@ public class WelcomeActivity extends ToolbarActivity {
 	}
 
 	private void showPermissionDenied() {
-		c_2.a_2 builder = new c_2.a_2(this);
-		builder.a(R.string.permission_title);
-		builder.b(R.string.permission_msg);
-		builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.permission_title);
+		builder.setMessage(R.string.permission_msg);
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				finish();
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 
 	private void initApp() {
@@ -113,7 +113,7 @@ public class WelcomeActivity extends ToolbarActivity {
 		// 获取日志等级
 		int logLvl = getSharedPreferences("data", Context.MODE_PRIVATE).getInt("loglvl", TIMLogLevel.DEBUG.ordinal());
 		LogConfig.setLevel(getApplicationContext(),logLvl);
-		ConversationManager.init();
+		ImSessionHelper.init();
 	}
 
 	private void cancelNotifications() {
@@ -128,8 +128,8 @@ public class WelcomeActivity extends ToolbarActivity {
 		setContentView(R.layout.activity_welcome);
 		// on Android 6.0+ missing permissions are requested first; startup then continues in onRequestPermissionsResult
 		if (checkPermissions()) {
-			b_2.b(true);
-			b_2.a(true);
+			MobclickAgent.setDebugMode(true);
+			MobclickAgent.setCatchUncaughtExceptions(true);
 			// 初始化
 			initApp();
 			handler.sendEmptyMessageDelayed(1, 1000);

@@ -26,6 +26,14 @@ public class ImSessionHelper extends Observable implements TIMMessageListener {
 
 		return instance;
 	}
+
+	public static void init() {
+		getInstance();
+	}
+
+	public void onRefresh() {
+		notifyMessage(null);
+	}
 	
 	public void notifyMessage(TIMMessage msg){
 		setChanged();

@@ -17,7 +17,7 @@ public class LogConfig {
 		Log.d(TAG, "initIMsdk");
 	}
 
-	public static void init2(Context ctx, int log) {
+	public static void setLevel(Context ctx, int log) {
 		TIMManager.getInstance().setLogLevel(TIMLogLevel.values()[log]);
 		initImSdk(ctx);
 	}

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import com.ralberen.tiexincha.util.JsonUtils;
 
-public class Area extends BaseArea implements Parcelable {
+public class Area extends Area2 implements Parcelable {
     public String areaId, parentAreaId, areaName;
     public int level;
 
@@ -81,6 +81,11 @@ public class Area extends BaseArea implements Parcelable {
     @Override
     public String getAreaId() {
         return areaId;
+    }
+
+    @Override
+    public String getLabel() {
+        return areaName;
     }
 
     @Override

@@ -2,4 +2,6 @@ package com.ralberen.tiexincha.model;
 
 public abstract class Area2 {
     public abstract String getLabel();
+
+    public abstract String getAreaId();
 }

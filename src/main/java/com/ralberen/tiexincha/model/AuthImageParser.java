@@ -23,6 +23,8 @@ public class AuthImageParser extends BaseModel {
     private String imageRefName;//  图片类型
     private String imagePath;//  图片源路径
     private List<ProductImage> images;//  认证图片集合
+    private String summary;
+    private String action;
 
 
     public static List<ProductImage> parseImages(JSONObject json) {
@@ -80,7 +82,7 @@ public class AuthImageParser extends BaseModel {
     }
 
     @Override
-    public BaseRequest createDisplay() {
+    public BaseRequest createRequest() {
         return new SaveAuthImgRequest(this);
     }
 
@@ -110,6 +112,26 @@ public class AuthImageParser extends BaseModel {
                                 (status == 3 ? R.string.status_no_auth : R.string.unKnow)));
     }
 
+    public String getTitle() {
+        return imageRefName;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public void setSummary(String summary) {
+        this.summary = summary;
+    }
+
+    public boolean isDeletable() {
+        return hasImages();
+    }
+
+    public void setAction(String action) {
+        this.action = action;
+    }
+
     public boolean hasImages() {
         return images != null && images.size() > 0;
     }
@@ -122,7 +144,7 @@ public class AuthImageParser extends BaseModel {
             final List<String> adds = new ArrayList<>(images.size());
             final List<String> dels = new ArrayList<>();
             for (ProductImage i : images) {
-                adds.add(i.imageId);
+                ("del".equals(action) ? dels : adds).add(i.imageId);
                 if (!TextUtils.isEmpty(i.preImageId))
                     dels.add(i.preImageId);
             }

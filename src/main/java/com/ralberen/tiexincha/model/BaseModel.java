@@ -7,5 +7,5 @@ import java.util.List;
 public abstract class BaseModel {
     public abstract List<ProductImage> getImages();
 
-    public abstract BaseRequest createDisplay();
+    public abstract BaseRequest createRequest();
 }

@@ -100,8 +100,8 @@ public class Company extends BaseModel implements Parcelable {
             List<String> delList = new ArrayList<String>();
             List<String> addList = new ArrayList<String>();
             for (ProductImage img : personImgs) {
-                if(!TextUtils.isEmpty(img.deletedId)){
-                    delList.add(img.deletedId);
+                if(!TextUtils.isEmpty(img.preImageId)){
+                    delList.add(img.preImageId);
                 }
                 if(!TextUtils.isEmpty(img.imageId) && !TextUtils.isEmpty(img.localPath)){
                     addList.add(img.imageId);
@@ -124,7 +124,7 @@ public class Company extends BaseModel implements Parcelable {
         for (ProductImage img:personImgs) {
             if(position<selectImagesPath.size()){
                 String path=selectImagesPath.get(position);
-                if(path.equals(img.existingPath)){
+                if(path.equals(img.fullPath)){
                     position++;
                     continue;
                 }else if(path.equals(img.localPath)){
@@ -134,8 +134,8 @@ public class Company extends BaseModel implements Parcelable {
             }
             if(!TextUtils.isEmpty(img.localPath)){
                 needDeleteImages.add(img);
-            }else if(!TextUtils.isEmpty(img.imageId) && TextUtils.isEmpty(img.deletedId)){
-                img.setType("del");
+            }else if(!TextUtils.isEmpty(img.imageId) && TextUtils.isEmpty(img.preImageId)){
+                img.updateLocalPath("del");
             }
         }
         personImgs.removeAll(needDeleteImages);
@@ -157,7 +157,7 @@ public class Company extends BaseModel implements Parcelable {
     }
 
     @Override
-    public BaseRequest createHolder() {
+    public BaseRequest createRequest() {
         return new UpdateConPersonRequest(this);
     }
 

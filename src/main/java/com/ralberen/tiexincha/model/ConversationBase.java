@@ -6,17 +6,18 @@ import android.text.SpannableStringBuilder;
 import com.tencent.TIMConversationType;
 
 public abstract class ConversationBase implements Comparable {
-    protected String key;
+    protected String peer;
     protected TIMConversationType type;
-    protected String title;
+    protected String name;
 
-    public abstract void refresh(Context context);
+    public abstract void open(Context context);
 
     public abstract SpannableStringBuilder getSummary();
-    public abstract long getCreateTime();
+    public abstract long getUnreadCount();
     public abstract long getLastTime();
     public abstract String getTitle();
-    public abstract String getContent();
+    public abstract String getName();
+    public abstract String getAvatarUrl();
 
     @Override
     public int compareTo(Object o) {
@@ -35,18 +36,18 @@ public abstract class ConversationBase implements Comparable {
 
         ConversationBase that = (ConversationBase) o;
 
-        if (!key.equals(that.key)) return false;
+        if (!peer.equals(that.peer)) return false;
         return type == that.type;
 
     }
 
     public String getKey(){
-        return key;
+        return peer;
     }
 
     @Override
     public int hashCode() {
-        int result = key.hashCode();
+        int result = peer.hashCode();
         result = 31 * result + type.hashCode();
         return result;
     }

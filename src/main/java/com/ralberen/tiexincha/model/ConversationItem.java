@@ -113,6 +113,12 @@ public class ConversationItem extends ConversationBase {
         return name;
     }
 
+    @Override
+    public String getAvatarUrl() {
+        RequestCache cache = RequestCache.loadCacheByKey(peer);
+        return cache == null ? null : cache.value;
+    }
+
        /**
      * Get conversation type, includes c2c and group type.
      * @return conversation type.

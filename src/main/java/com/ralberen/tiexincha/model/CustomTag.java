@@ -59,7 +59,7 @@ public class CustomTag implements Parcelable {
 
 
     public static List<CustomTag> parseCustomTags(JSONObject jobj) {
-        JSONArray jCustomTags = JsonUtils.getJsonArray(jobj, "customTag");
+        JSONArray jCustomTags = JsonUtils.getJSONArray(jobj, "customTag");
         return parseCustomTagList(jCustomTags);
     }
 

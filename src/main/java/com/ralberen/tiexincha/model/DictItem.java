@@ -38,6 +38,10 @@ public class DictItem {
         return items;
     }
 
+    public int getId(){
+        return Integer.parseInt(catKey);
+    }
+
     public String getValue(){
         return caValue;
     }

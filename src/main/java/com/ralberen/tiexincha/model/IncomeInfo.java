@@ -21,6 +21,8 @@ public class IncomeInfo implements Parcelable {
     private String areaName;
     private String areaId;
     public boolean userAuthenticated;
+    public boolean isVip;
+    private int level;
 
     protected IncomeInfo(){}
 
@@ -37,6 +39,8 @@ public class IncomeInfo implements Parcelable {
         areaId = in.readString();
         agentStatus = in.readInt();
         userAuthenticated = in.readByte() != 0;
+        allIncome = in.readInt();
+        isVip = in.readByte() != 0;
     }
 
     public static final Creator<IncomeInfo> CREATOR = new Creator<IncomeInfo>() {
@@ -66,6 +70,8 @@ public class IncomeInfo implements Parcelable {
         info.areaId = JsonUtils.getString(json, "areaId");
         info.agentStatus = JsonUtils.getInt(json, "agentStatus");
         info.userAuthenticated = JsonUtils.getInt(json, "userAuthStatus") != 0;
+        info.level = JsonUtils.getInt(json, "level");
+        info.isVip = JsonUtils.getInt(json, "isVip") != 0 || "true".equals(JsonUtils.getString(json, "isVip"));
 
         return info;
     }
@@ -119,6 +125,10 @@ public class IncomeInfo implements Parcelable {
         return agentStatus;
     }
 
+    public int getLevel() {
+        return level;
+    }
+
     public String getAreaName() {
         return areaName;
     }
@@ -137,5 +147,7 @@ public class IncomeInfo implements Parcelable {
         dest.writeString(areaId);
         dest.writeInt(agentStatus);
         dest.writeByte((byte) (userAuthenticated ? 1 : 0));
+        dest.writeInt(allIncome);
+        dest.writeByte((byte) (isVip ? 1 : 0));
     }
 }

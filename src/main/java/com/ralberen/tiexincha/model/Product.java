@@ -174,7 +174,7 @@ public class Product extends BaseModel implements Parcelable {
     }
 
     @Override
-    public BaseRequest createHolder() {
+    public BaseRequest createRequest() {
         if(wholesale){
             return new UpdateProductRequest(this);
         }
@@ -197,8 +197,8 @@ public class Product extends BaseModel implements Parcelable {
                 if ("mainimage".equals(img.type)) {
                     json.put("mainImgId", img.imageId);
                 } else {
-                    if(!TextUtils.isEmpty(img.deletedId)){
-                        delList.add(img.deletedId);
+                    if(!TextUtils.isEmpty(img.preImageId)){
+                        delList.add(img.preImageId);
                     }
                     if(!TextUtils.isEmpty(img.imageId) && !TextUtils.isEmpty(img.localPath)){
                         addList.add(img.imageId);

@@ -20,6 +20,8 @@ public class ProductImage implements Parcelable {
     public String requestKey;
     public String preImageId;
     public int authStatus;
+    public String type;// "mainimage" / "main_image" marks the main image
+    public String extra;// upload parameter
 
     public ProductImage() { }
 

@@ -33,7 +33,7 @@ public class ProductType implements Parcelable {
     }
 
     public static List<ProductType> parseProductTypes(JSONObject jobj){
-        JSONArray jProTypes = JsonUtils.getJsonArray(jobj, "productTypes");
+        JSONArray jProTypes = JsonUtils.getJSONArray(jobj, "productTypes");
         List<ProductType> productTypes = new ArrayList<>();
         if(jProTypes != null && jProTypes.length() > 0){
             int len = jProTypes.length();

@@ -236,10 +236,10 @@ public class ServiceProduct extends BaseModel implements Parcelable {
             List<String> delImgIds = new ArrayList<String>();
             List<String> addImgIds = new ArrayList<String>();
             for (ProductImage image : images) {
-                if(!TextUtils.isEmpty(image.serverPath)){
-                    delImgIds.add(image.serverPath);
+                if(!TextUtils.isEmpty(image.preImageId)){
+                    delImgIds.add(image.preImageId);
                 }
-                if(!TextUtils.isEmpty(image.imageId) && !TextUtils.isEmpty(image.path)){
+                if(!TextUtils.isEmpty(image.imageId) && !TextUtils.isEmpty(image.localPath)){
                     addImgIds.add(image.imageId);
                 }
             }

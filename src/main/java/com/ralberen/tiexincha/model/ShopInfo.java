@@ -168,7 +168,7 @@ public class ShopInfo extends BaseModel {
 	}
 
 	@Override
-	public BaseRequest createDisplay() {
+	public BaseRequest createRequest() {
 		if (authMode) {
 			return new UpdateShopRequest(this);
 		} else {

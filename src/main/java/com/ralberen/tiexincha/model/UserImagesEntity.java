@@ -36,10 +36,10 @@ public class UserImagesEntity extends BaseModel{
                 if("main_image".equals(image.type)){
                     jsonObject.put("imageId", image.imageId);
                 }else{
-                    if(!TextUtils.isEmpty(image.serverPath)){
-                        delImgIds.add(image.serverPath);
+                    if(!TextUtils.isEmpty(image.preImageId)){
+                        delImgIds.add(image.preImageId);
                     }
-                    if(!TextUtils.isEmpty(image.imageId) && !TextUtils.isEmpty(image.path)){
+                    if(!TextUtils.isEmpty(image.imageId) && !TextUtils.isEmpty(image.localPath)){
                         addImgIds.add(image.imageId);
                     }
                 }
@@ -62,7 +62,7 @@ public class UserImagesEntity extends BaseModel{
 
             if (position < indexImages.size()) {
                 String imgUrl = indexImages.get(position);
-                if(imgUrl.equals(image.localPath) || imgUrl.equals(image.path)){
+                if(imgUrl.equals(image.fullPath) || imgUrl.equals(image.localPath)){
                     if (position == defaultPos) {
                         image.type = "main_image";
                     } else {
@@ -70,21 +70,21 @@ public class UserImagesEntity extends BaseModel{
                     }
                     position++;
                 } else {
-                    if (!TextUtils.isEmpty(image.path)) {
+                    if (!TextUtils.isEmpty(image.localPath)) {
                         deletedImages.add(image);
                     }else{
-                        if(!TextUtils.isEmpty(image.imageId) && TextUtils.isEmpty(image.serverPath)) {
-                            image.setType("del");
+                        if(!TextUtils.isEmpty(image.imageId) && TextUtils.isEmpty(image.preImageId)) {
+                            image.updateLocalPath("del");
                         }
                     }
                 }
                 
             } else {
-                if (!TextUtils.isEmpty(image.path)) {
+                if (!TextUtils.isEmpty(image.localPath)) {
                     deletedImages.add(image);
                 }else{
-                    if(!TextUtils.isEmpty(image.imageId) && TextUtils.isEmpty(image.serverPath)) {
-                        image.setType("del");
+                    if(!TextUtils.isEmpty(image.imageId) && TextUtils.isEmpty(image.preImageId)) {
+                        image.updateLocalPath("del");
                     }
                 }
             }
@@ -96,7 +96,7 @@ public class UserImagesEntity extends BaseModel{
             
             
             ProductImage img = new ProductImage();
-            img.path = imgUrl;
+            img.localPath = imgUrl;
 
             if (i == defaultPos) {
                 img.type = "main_image";

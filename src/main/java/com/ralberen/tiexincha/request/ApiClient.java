@@ -1,6 +1,6 @@
 package com.ralberen.tiexincha.request;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.net.Uri;
@@ -18,7 +18,7 @@ import com.ralberen.tiexincha.result.ServerResult;
 import com.ralberen.tiexincha.util.AppUtils;
 import com.ralberen.tiexincha.util.JsonUtils;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -31,8 +31,8 @@ public class ApiClient {
     private static ApiClient instance;
     private Context context;
 
-    private static com.a.a.a.a_2 httpClient;
-    private static com.a.a.a.u uploader;
+    private static com.loopj.android.http.AsyncHttpClient httpClient;
+    private static com.loopj.android.http.SyncHttpClient uploader;
 
 
     public static ApiClient getInstance(Context context) {
@@ -50,8 +50,8 @@ public class ApiClient {
 
     private ApiClient(Context context) {
         this.context = context.getApplicationContext();
-        httpClient = new com.a.a.a.a_2();
-        uploader = new com.a.a.a.u();
+        httpClient = new com.loopj.android.http.AsyncHttpClient();
+        uploader = new com.loopj.android.http.SyncHttpClient();
     }
 
     private String getApiUrl() {
@@ -62,7 +62,7 @@ public class ApiClient {
 
         String url;
         if (server == 2) {
-            url = appSettings.getCustAddress() + "/platform/app/appservice";
+            url = "http://" + appSettings.getCustAddress() + "/platform/app/appservice";
         } else if (server == 1) {
             url = BASE_URL_QA;
         } else {
@@ -78,7 +78,7 @@ public class ApiClient {
 
         String url;
         if (server == 2) {
-            url = appSettings.getCustAddress() + "/platform/app/fileupload";
+            url = "http://" + appSettings.getCustAddress() + "/platform/app/fileupload";
         } else if (server == 1) {
             url = BASE_URL_QA;
         } else {
@@ -86,18 +86,18 @@ public class ApiClient {
         }
         return url;
     }
-    public static void cancelHandle(com.a.a.a.p handle) {
-        if(handle!=null && !handle.a()) {
-            handle.a(true);
+    public static void cancelHandle(com.loopj.android.http.RequestHandle handle) {
+        if(handle!=null && !handle.isFinished()) {
+            handle.cancel(true);
         }
     }
 
-    public com.a.a.a.p send(BaseRequest request) {
+    public com.loopj.android.http.RequestHandle send(BaseRequest request) {
         return sendWithCallback(request, null);
     }
 
-    public com.a.a.a.p sendWithCallback(BaseRequest request, ResultCallback callback) {
-        com.a.a.a.p handle = null;
+    public com.loopj.android.http.RequestHandle sendWithCallback(BaseRequest request, ResultCallback callback) {
+        com.loopj.android.http.RequestHandle handle = null;
 
         try {
             if (request.needsEncrypt()) {
@@ -106,7 +106,7 @@ public class ApiClient {
                     ServerResult serverResult = ServerResult.parse(new JSONObject(cache.json));
 
                     if (callback == null) {
-                        c_2.a().c(serverResult);
+                        EventBus.getDefault().post(serverResult);
                     } else {
                         callback.onResult(serverResult);
                     }
@@ -116,9 +116,9 @@ public class ApiClient {
             }
 
             String requestJsonStr = request.toJsonString();
-            a.a.a.a.g.g entity = new a.a.a.a.g.g(requestJsonStr, "UTF-8");
+            cz.msebera.android.httpclient.entity.StringEntity entity = new cz.msebera.android.httpclient.entity.StringEntity(requestJsonStr, "UTF-8");
 
-            handle = httpClient.a(context, getApiUrl(), entity, "application/json",
+            handle = httpClient.post(context, getApiUrl(), entity, "application/json",
                     new ApiResponseHandler(context, request, callback));
         } catch (Exception e) {
             e.printStackTrace();
@@ -140,8 +140,8 @@ public class ApiClient {
     }
 
     // 请求微信 access_token
-    public void fetchWeixinToken(com.a.a.a.q params, com.a.a.a.i handler) {
-        httpClient.a("https://api.weixin.qq.com/sns/oauth2/access_token", params, handler);
+    public void fetchWeixinToken(com.loopj.android.http.RequestParams params, com.loopj.android.http.JsonHttpResponseHandler handler) {
+        httpClient.get("https://api.weixin.qq.com/sns/oauth2/access_token", params, handler);
     }
 
     // 上传图片
@@ -149,57 +149,57 @@ public class ApiClient {
 
         boolean uploadSuccess = true;
 
-        if (TextUtils.isEmpty(image.imageId) && AppUtils.isLocalPath(image.path)) {
+        if (TextUtils.isEmpty(image.imageId) && AppUtils.isLocalPath(image.localPath)) {
 
             int userId = UserInfo.getCurrent(context).userId;
             ImageBytesLoader instance = new ImageBytesLoader(context,
-                    Uri.parse(AppUtils.toFilePath(image.path)));
+                    Uri.parse(AppUtils.toImageUri(image.localPath)));
 
             byte[] data = instance.read();
 
             if (data == null) {
-                String msg = context.getString(R.string.upload_picture_to_large, image.path);
-                c_2.a().c(new LocalResult(-1, msg));
+                String msg = context.getString(R.string.upload_picture_to_large, image.localPath);
+                EventBus.getDefault().post(new LocalResult(-1, msg));
                 return false;
             }
 
 
             ByteArrayInputStream bs = new ByteArrayInputStream(data);
 
-            com.a.a.a.q params = new com.a.a.a.q();
-            params.a("file", bs, "upload.jpg");
-            params.a("creator", userId);
+            com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+            params.put("file", bs, "upload.jpg");
+            params.put("creator", userId);
             if (!TextUtils.isEmpty(image.extra)) {
-                params.a("extra", image.extra);
+                params.put("extra", image.extra);
             }
 
             String msg = context.getString(R.string.upload_picture_tip, total, current);
-            c_2.a().c(new LocalResult(0, msg));
+            EventBus.getDefault().post(new LocalResult(0, msg));
 
-            uploader.a(60000);
-            uploader.b(getUploadUrl(), params, new com.a.a.a.i() {
+            uploader.setTimeout(60000);
+            uploader.post(getUploadUrl(), params, new com.loopj.android.http.JsonHttpResponseHandler() {
 
                 @Override
-                public void a(int statusCode, e_2[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     ServerResult result = ServerResult.parse(response);
                     image.imageId = JsonUtils.getString(result.data, "imageId");
                 }
 
                 @Override
-                public void a(int statusCode, e_2[] headers, Throwable throwable, JSONArray errorResponse) {
-                    super.a(statusCode, headers, throwable, errorResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     Log.d("ddd", "onFailure:", throwable);
                 }
 
                 @Override
-                public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                    super.a(statusCode, headers, throwable, errorResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     Log.d("ddd", "onFailure:", throwable);
                 }
 
                 @Override
-                public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-                    super.a(statusCode, headers, responseString, throwable);
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
                     Log.d("ddd", "onFailure:" + responseString);
                 }
             });
@@ -212,8 +212,8 @@ public class ApiClient {
 
             if (TextUtils.isEmpty(image.imageId)) {
                 Log.d("ddd", "upload img fail");
-                msg = context.getString(R.string.upload_picture_fail_tip, image.path);
-                c_2.a().c(new LocalResult(-1, msg));
+                msg = context.getString(R.string.upload_picture_fail_tip, image.localPath);
+                EventBus.getDefault().post(new LocalResult(-1, msg));
                 uploadSuccess = false;
             }
         }

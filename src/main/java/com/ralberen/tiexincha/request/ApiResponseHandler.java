@@ -1,23 +1,23 @@
 package com.ralberen.tiexincha.request;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import com.ralberen.tiexincha.model.UserInfo;
 import com.ralberen.tiexincha.result.ServerResult;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ApiResponseHandler extends com.a.a.a.i {
+public class ApiResponseHandler extends com.loopj.android.http.JsonHttpResponseHandler {
 
     private BaseRequest request;
     private Context context;
 
     private ResultCallback callback;
-    private c_2 eventBus;
+    private EventBus eventBus;
 
     public ApiResponseHandler(Context context, BaseRequest request, ResultCallback cb) {
 
@@ -27,27 +27,27 @@ public class ApiResponseHandler extends com.a.a.a.i {
         if (cb != null) {
             this.callback = cb;
         } else {
-            this.eventBus = c_2.a();
+            this.eventBus = EventBus.getDefault();
         }
     }
 
     private void dispatch(ServerResult result) {
         if (callback == null) {
-            eventBus.c(result);
+            eventBus.post(result);
         } else {
             callback.onResult(result);
         }
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
         ServerResult result = new ServerResult(-100, responseString);
         result.code = request.code;
         dispatch(result);
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         ServerResult result = new ServerResult(-100, "");
         result.code = request.code;
         if (errorResponse != null) {
@@ -57,7 +57,7 @@ public class ApiResponseHandler extends com.a.a.a.i {
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
         ServerResult result = new ServerResult(-100, "");
         result.code = request.code;
         if (errorResponse != null) {
@@ -67,12 +67,12 @@ public class ApiResponseHandler extends com.a.a.a.i {
     }
 
     @Override
-    public void a(int status, e_2[] headers, JSONArray response) {
+    public void onSuccess(int status, Header[] headers, JSONArray response) {
         // do nothing
     }
 
     @Override
-    public void a(int status, e_2[] headers, JSONObject response) {
+    public void onSuccess(int status, Header[] headers, JSONObject response) {
         ServerResult result = ServerResult.parse(response);
 
         if (request.needsEncrypt() && result.status == 0) {
@@ -82,7 +82,7 @@ public class ApiResponseHandler extends com.a.a.a.i {
 
         if(request.code != null && request.code.equals("getUserInfo") && result.status == 0) {
             UserInfo userInfo = UserInfo.fromJson(result.data);
-            RequestCache cache = new RequestCache(userInfo.userName, userInfo.hasAvatar() ? userInfo.avatar.path : null);
+            RequestCache cache = new RequestCache(userInfo.userName, userInfo.hasAvatar() ? userInfo.avatar.fullPath : null);
             cache.save(RequestCache.getFilePathByKey("" + userInfo.userId));
         }
 
@@ -90,7 +90,7 @@ public class ApiResponseHandler extends com.a.a.a.i {
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, String responseString) {
+    public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
     }
 }

@@ -27,12 +27,12 @@ public class FindOthersUserChatRequest extends BaseRequest {
 		infos.userName = JsonUtils.getString(json,"userName");
 		infos.status = JsonUtils.getString(json, "status");
 		infos.isMyUserChat = JsonUtils.getString(json, "isMyUserChat");
-		infos.setImagePath(JsonUtils.getString(json, "imageFullPath"));
+		infos.setHeadIcon(JsonUtils.getString(json, "imageFullPath"));
 		
 		//通过搜索得到的用户都缓存到本地
 		RequestCache request= null;
-		if(infos.hasShopInfo()){
-			request = new RequestCache(infos.userName,infos.shopInfo.shopId);
+		if(infos.hasShop()){
+			request = new RequestCache(infos.userName,infos.shopId);
 		}else{
 			request = new RequestCache(infos.userName ,null);
 		}

@@ -26,7 +26,7 @@ public class MyUserChatRequest extends BaseRequest {
     }
 
     public static List<UserInfo> parseAcceptedUsers(JSONObject jobj) {
-        JSONArray jarr = JsonUtils.getJsonArray(jobj, "datas");
+        JSONArray jarr = JsonUtils.getJSONArray(jobj, "datas");
         List<UserInfo> vals = null;
         if (jarr != null && jarr.length() > 0) {
             int len = jarr.length();
@@ -47,12 +47,12 @@ public class MyUserChatRequest extends BaseRequest {
     }
 
     private static void saveChatRecord(UserInfo user) {
-        RequestCache cache = new RequestCache(user.userName, user.photo.path);
+        RequestCache cache = new RequestCache(user.userName, user.avatar.fullPath);
         cache.save(RequestCache.getFilePathByKey(user.userId + ""));
     }
 
     public static List<UserInfo> parseWaitingUsers(JSONObject jobj) {
-        JSONArray jarr = JsonUtils.getJsonArray(jobj, "datas");
+        JSONArray jarr = JsonUtils.getJSONArray(jobj, "datas");
         List<UserInfo> vals = null;
         if (jarr != null && jarr.length() > 0) {
             int len = jarr.length();
@@ -81,7 +81,7 @@ public class MyUserChatRequest extends BaseRequest {
         user.status = JsonUtils.getString(jobj, "status");
         user.msg = JsonUtils.getString(jobj, "msg");
         user.isOriginator = JsonUtils.getString(jobj, "isOriginator");
-        user.setPhotoPath(JsonUtils.getString(jobj, "path"));
+        user.setHeadIcon(JsonUtils.getString(jobj, "path"));
         saveChatRecord(user);
         return user;
     }

@@ -13,7 +13,7 @@ public class PrepareRequestTask extends AsyncTask {
 
     private ApiClient apiClient;
     private BaseModel listSource;
-    private com.a.a.a.p requestHandle;
+    private com.loopj.android.http.RequestHandle requestHandle;
     private ResultCallback callback;
 
     public PrepareRequestTask(ApiClient apiClient, BaseModel listSource) {
@@ -33,7 +33,7 @@ public class PrepareRequestTask extends AsyncTask {
 
         int total = 0;
         for (ProductImage img : imgList) {
-            if (img != null && TextUtils.isEmpty(img.imageId) && AppUtils.isLocalPath(img.path)) {
+            if (img != null && TextUtils.isEmpty(img.imageId) && AppUtils.isLocalPath(img.localPath)) {
                 total++;
             }
         }
@@ -43,7 +43,7 @@ public class PrepareRequestTask extends AsyncTask {
         for (ProductImage img : imgList) {
             if (img == null) continue;
 
-            if (TextUtils.isEmpty(img.imageId) && AppUtils.isLocalPath(img.path)) {
+            if (TextUtils.isEmpty(img.imageId) && AppUtils.isLocalPath(img.localPath)) {
                 current++;
             }
 
@@ -64,8 +64,8 @@ public class PrepareRequestTask extends AsyncTask {
             cancel(true);
         }
 
-        if(requestHandle!=null && !requestHandle.a()) {
-            requestHandle.a(true);
+        if(requestHandle!=null && !requestHandle.isFinished()) {
+            requestHandle.cancel(true);
         }
     }
 

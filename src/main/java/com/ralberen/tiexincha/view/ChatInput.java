@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralberen.tiexincha.R;
-import com.ralberen.tiexincha.presenter.view.ChatCallback;
+import com.ralberen.tiexincha.mvp.view.ChatCallback;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -225,20 +225,20 @@ public class ChatInput extends RelativeLayout implements TextWatcher, View.OnCli
             if (!cancelling) {
                 voicePanel.setText(getResources().getString(R.string.chat_release_send));
                 voicePanel.setBackground(getResources().getDrawable(R.drawable.btn_voice_pressed));
-                chatCallback.startSendVoice();
+                chatCallback.startVoiceRecording();
             } else {
                 voicePanel.setText(R.string.chat_release_cancel_send);
-                chatCallback.cancelSendVoice(false);
+                chatCallback.setRecordingMode(false);
             }
         } else {
             if (!cancelling) {
                 voicePanel.setText(getResources().getString(R.string.chat_press_talk));
                 voicePanel.setBackground(getResources().getDrawable(R.drawable.btn_voice_normal));
-                chatCallback.endSendVoice();
+                chatCallback.stopVoiceRecording();
             } else {
                 voicePanel.setText(getResources().getString(R.string.chat_press_talk));
                 voicePanel.setBackground(getResources().getDrawable(R.drawable.btn_voice_normal));
-                chatCallback.cancelSendVoice(true);
+                chatCallback.setRecordingMode(true);
             }
         }
     }
@@ -328,7 +328,7 @@ public class ChatInput extends RelativeLayout implements TextWatcher, View.OnCli
         hasText = s != null && s.length() > 0;
         updateSendButton();
         if (hasText) {
-            chatCallback.onTextInput();
+            chatCallback.sendTypingStatus();
         }
     }
 
@@ -349,7 +349,7 @@ public class ChatInput extends RelativeLayout implements TextWatcher, View.OnCli
         if (id == R.id.btn_image) {
             if (activity != null) {
                 if (checkStoragePermission(activity)) {
-                    chatCallback.sendImage();
+                    chatCallback.openImagePicker();
                 }
             }
         }

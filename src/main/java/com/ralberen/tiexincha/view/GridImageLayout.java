@@ -10,16 +10,16 @@ import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
-import com.ralberen.tiexincha.utils.AppUtils;
+import com.ralberen.tiexincha.util.AppUtils;
 
 import java.util.List;
 
 public class GridImageLayout extends GridLayout implements View.OnClickListener {
     private OnImageClickListener listener;
     private boolean editable = false;
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private List<String> imageUrls;
     private int itemSize;
     private LayoutInflater inflater;
@@ -68,9 +68,9 @@ public class GridImageLayout extends GridLayout implements View.OnClickListener 
             holder.deleteButton.setVisibility(editable ? View.VISIBLE : View.GONE);
 
             if (url.startsWith("http")) {
-                imageLoader.a(url, holder.image);
+                imageLoader.displayImage(url, holder.image);
             } else {
-                imageLoader.a(AppUtils.toImageUri(url), holder.image);
+                imageLoader.displayImage(AppUtils.toImageUri(url), holder.image);
             }
         }
 

@@ -3,7 +3,7 @@ package com.ralberen.tiexincha.view;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
-import com.ralberen.tiexincha.utils.AppUtils;
+import com.ralberen.tiexincha.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -21,9 +21,9 @@ import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
 public class ImageGridLayout extends LinearLayout implements View.OnClickListener {
     private Context context;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private Activity activity;
-    private m fragment;
+    private Fragment fragment;
     private int columns;
     private ArrayList<String> selectedPaths;
     private int maxCount = 15;
@@ -40,7 +40,7 @@ public class ImageGridLayout extends LinearLayout implements View.OnClickListene
     public ImageGridLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.context = context;
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
     }
 
     private int getColumnCount(int count) {
@@ -78,9 +78,9 @@ public class ImageGridLayout extends LinearLayout implements View.OnClickListene
                 String path = selectedPaths.get(i);
                 if (!TextUtils.isEmpty(path)) {
                     if (path.startsWith("http")) {
-                        imageLoader.a(path, imageView);
+                        imageLoader.displayImage(path, imageView);
                     } else {
-                        imageLoader.a(AppUtils.toImageUri(path), imageView);
+                        imageLoader.displayImage(AppUtils.toImageUri(path), imageView);
                     }
                 }
 
@@ -148,7 +148,7 @@ public class ImageGridLayout extends LinearLayout implements View.OnClickListene
         }
     }
 
-    public void init (Activity activity, m fragment, int columns, int maxCount, ArrayList<String> selectedPaths) {
+    public void init (Activity activity, Fragment fragment, int columns, int maxCount, ArrayList<String> selectedPaths) {
         this.activity = activity;
         this.fragment = fragment;
         this.columns = columns;

@@ -2,7 +2,7 @@ package com.ralberen.tiexincha.view;
 
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.ao;
+import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.ralberen.tiexincha.R;
 
-public class LoadMoreRecyclerView extends ao {
+public class LoadMoreRecyclerView extends RecyclerView {
 
     public interface OnLoadMoreListener {
         void onLoadMore();
@@ -41,23 +41,23 @@ public class LoadMoreRecyclerView extends ao {
     }
 
     private int getLastVisiblePosition() {
-        return ((LinearLayoutManager) getLayoutManager()).m();
+        return ((LinearLayoutManager) getLayoutManager()).findLastVisibleItemPosition();
     }
 
     private void initScrollListener() {
-        super.a(new ao.l() {
+        super.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(ao recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(ao recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 if (loadMoreListener != null) {
                     if (autoLoadMore && !loadingMore && dy >= 0) {
                         int lastP = getLastVisiblePosition();
-                        if (lastP + 1 == loadMoreAdapter.a()) {
+                        if (lastP + 1 == loadMoreAdapter.getItemCount()) {
                             setLoadingMore(true);
                             lastPosition = lastP;
                             loadMoreListener.onLoadMore();
@@ -70,7 +70,7 @@ public class LoadMoreRecyclerView extends ao {
 
     public void onLoadComplete(boolean hasMore) {
         setAutoLoadMoreEnable(hasMore);
-        getAdapter().c(lastPosition + 1);
+        getAdapter().notifyItemChanged(lastPosition + 1);
         loadingMore = false;
     }
 
@@ -81,22 +81,22 @@ public class LoadMoreRecyclerView extends ao {
     }
 
     @Override
-    public void setAdapter(a_2 adapter) {
+    public void setAdapter(Adapter adapter) {
         if (adapter != null) {
             loadMoreAdapter = new LoadMoreAdapter(adapter);
-            adapter.a(new c_2() {
+            adapter.registerAdapterDataObserver(new AdapterDataObserver() {
                 @Override
-                public void a(int positionStart, int itemCount) {
-                    loadMoreAdapter.a(positionStart, itemCount);
+                public void onItemRangeChanged(int positionStart, int itemCount) {
+                    loadMoreAdapter.notifyItemRangeChanged(positionStart, itemCount);
                 }
 
                 @Override
-                public void a(int positionStart, int itemCount, Object payload) {
-                    loadMoreAdapter.a(positionStart, itemCount, payload);
+                public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+                    loadMoreAdapter.notifyItemRangeChanged(positionStart, itemCount, payload);
                 }
             });
         }
-        super.a(loadMoreAdapter, true);
+        super.swapAdapter(loadMoreAdapter, true);
     }
 
     public void setAutoLoadMoreEnable(boolean autoLoadMoreEable) {
@@ -111,47 +111,47 @@ public class LoadMoreRecyclerView extends ao {
         this.loadingMore = loadingMore;
     }
 
-    public class LoadMoreAdapter extends a_2<v> {
+    public class LoadMoreAdapter extends Adapter<ViewHolder> {
 
-        public class FooterViewHolder extends v {
+        public class FooterViewHolder extends ViewHolder {
             public FooterViewHolder(View view) {
                 super(view);
                 footerView = view;
             }
         }
 
-        private a_2 delegate;
+        private Adapter delegate;
 
-        public LoadMoreAdapter(a_2 delegate) {
+        public LoadMoreAdapter(Adapter delegate) {
             this.delegate = delegate;
         }
 
         @Override
-        public int a() {
-            int itemCount = delegate.a();
+        public int getItemCount() {
+            int itemCount = delegate.getItemCount();
             return autoLoadMore ? itemCount + 1 : itemCount;
         }
 
         @Override
-        public int a(int position) {
-            return (a() - 1 == position) && autoLoadMore ? 2 : 3;
+        public int getItemViewType(int position) {
+            return (getItemCount() - 1 == position) && autoLoadMore ? 2 : 3;
         }
 
         @Override
-        public v a(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 2) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 View view = inflater.inflate(R.layout.refresh_footer_layout, parent, false);
                 return new FooterViewHolder(view);
             } else {
-                return delegate.a(parent, viewType);
+                return delegate.onCreateViewHolder(parent, viewType);
             }
         }
 
         @Override
-        public void a(v viewHolder, int position) {
-            if (a(position) != 2) {
-                delegate.a(viewHolder, position);
+        public void onBindViewHolder(ViewHolder viewHolder, int position) {
+            if (getItemViewType(position) != 2) {
+                delegate.onBindViewHolder(viewHolder, position);
             }
         }
     }

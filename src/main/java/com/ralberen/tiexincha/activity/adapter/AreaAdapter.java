@@ -55,7 +55,7 @@ public class AreaAdapter extends BaseAdapter {
             text = (TextView) convertView.getTag();
         }
 
-        text.setText(getItemAt(position).getName());
+        text.setText(getItemAt(position).getValue());
         return convertView;
     }
 }

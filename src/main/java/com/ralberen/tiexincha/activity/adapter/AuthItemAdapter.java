@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.AuthImageParser;
 import com.ralberen.tiexincha.model.ProductImage;
@@ -17,7 +17,7 @@ import java.util.List;
 
 public class AuthItemAdapter extends BaseAdapter {
     private LayoutInflater inflater;
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private List<AuthImageParser> items;
 
     public AuthItemAdapter(Context context) {
@@ -77,12 +77,12 @@ public class AuthItemAdapter extends BaseAdapter {
         public void bind(AuthImageParser item) {
             if(item.hasImages()){
                 List<ProductImage> images = item.getImages();
-                imageLoader.a(images.get(0).url, avatar);
+                imageLoader.displayImage(images.get(0).fullPath, avatar);
             } else {
                 avatar.setImageDrawable(null);
             }
             title.setText(item.getTitle());
-            status.setText(item.getStatus());
+            status.setText(item.getStatusText());
             summary.setText(item.getSummary());
         }
     }

@@ -54,7 +54,7 @@ public class ChatAdapter extends ArrayAdapter<MessageItem> {
 
         if(position < getCount()) {
             MessageItem item = getItem(position);
-            item.bindView(holder, getContext());
+            item.renderContent(holder, getContext());
         }
 
         return view;

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.ProductImage;
 import com.ralberen.tiexincha.model.UserInfo;
@@ -16,14 +16,14 @@ import com.ralberen.tiexincha.model.UserInfo;
 import java.util.List;
 
 public class ContactListAdapter extends ArrayAdapter<UserInfo> {
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private final LayoutInflater inflater;
 
     public ContactListAdapter(Context context) {
         super(context, 0);
 
         inflater = LayoutInflater.from(context);
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
     }
 
     public void addItems(List<UserInfo> items){
@@ -57,10 +57,10 @@ public class ContactListAdapter extends ArrayAdapter<UserInfo> {
         UserInfo info = this.getItem(position);
         ProductImage avatarImage = info.avatar;
         if(avatarImage != null) {
-            String url = avatarImage.url;
-            imageLoader.a(url, holder.avatar);
+            String url = avatarImage.fullPath;
+            imageLoader.displayImage(url, holder.avatar);
         }
-        holder.name.setText(info.name);
+        holder.name.setText(info.userName);
         return convertView;
 
     }

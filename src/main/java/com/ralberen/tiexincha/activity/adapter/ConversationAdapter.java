@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.util.TimeFormatter;
 import com.ralberen.tiexincha.model.ConversationBase;
@@ -46,11 +46,11 @@ public class ConversationAdapter extends ArrayAdapter<ConversationBase> {
         ConversationBase conversationBase = getItem(position);
         holder.name.setText(conversationBase.getName());
         if(conversationBase.getAvatarUrl() != null){
-            d_2.a().a(conversationBase.getAvatarUrl(), holder.avatar);
+            ImageLoader.getInstance().displayImage(conversationBase.getAvatarUrl(), holder.avatar);
         } else {
             holder.avatar.setImageResource(R.drawable.default_avatar);
         }
-        holder.lastMessage.setText(conversationBase.getLastMessage());
+        holder.lastMessage.setText(conversationBase.getSummary());
         holder.messageTime.setText(TimeFormatter.format(conversationBase.getLastTime()));
 
         long unreadNum = conversationBase.getUnreadCount();

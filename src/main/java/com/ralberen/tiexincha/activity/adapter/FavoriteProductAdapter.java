@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.util.AppUtils;
 import com.ralberen.tiexincha.model.Product;
@@ -20,7 +20,7 @@ import java.util.List;
 
 public class FavoriteProductAdapter extends ArrayAdapter<Product> {
     private Context context;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private final LayoutInflater inflater;
     private boolean selectMode;
     private List<Product> selected = new ArrayList<>();
@@ -29,7 +29,7 @@ public class FavoriteProductAdapter extends ArrayAdapter<Product> {
         super(context, 0);
         this.context = context;
         inflater = LayoutInflater.from(context);
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
     }
 
     public void enterSelectMode() {
@@ -84,7 +84,7 @@ public class FavoriteProductAdapter extends ArrayAdapter<Product> {
 
         Product item = this.getItem(position);
         if (item != null && !TextUtils.isEmpty(item.productName)) {
-            imageLoader.a(item.mainImgPath, holder.productImage);
+            imageLoader.displayImage(item.mainImgPath, holder.productImage);
             holder.productName.setText(item.productName);
             String unit = "";
             if(!TextUtils.isEmpty(item.unit)) {

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.util.AppUtils;
 import com.ralberen.tiexincha.model.ShopInfo;
@@ -20,7 +20,7 @@ import java.util.List;
 
 public class FavoriteShopAdapter extends ArrayAdapter<ShopInfo> {
     private Context context;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private final LayoutInflater inflater;
     private boolean selectMode;
     private List<ShopInfo> selected = new ArrayList<>();
@@ -30,7 +30,7 @@ public class FavoriteShopAdapter extends ArrayAdapter<ShopInfo> {
 
         this.context = context;
         inflater = LayoutInflater.from(context);
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
     }
 
     public void enterSelectMode() {
@@ -85,14 +85,14 @@ public class FavoriteShopAdapter extends ArrayAdapter<ShopInfo> {
         ShopInfo item = this.getItem(position);
         if (item != null && !TextUtils.isEmpty(item.shopName)) {
 
-            if(item.iconUrl != null && !TextUtils.isEmpty(item.iconUrl)){
-                imageLoader.a(item.iconUrl, holder.shopIcon);
+            if(item.logoImgPath != null && !TextUtils.isEmpty(item.logoImgPath)){
+                imageLoader.displayImage(item.logoImgPath, holder.shopIcon);
             }
 
             holder.shopName.setText(item.shopName);
             holder.shopType.setText(item.shopTypeName);
             holder.shopDistance.setText(AppUtils.formatDistance(context, item.distance));
-            if(item.certified) {
+            if(item.isSellerAuth) {
                 holder.certificationIcon.setVisibility(View.GONE);
                 holder.certificationTitle.setVisibility(View.GONE);
             } else {

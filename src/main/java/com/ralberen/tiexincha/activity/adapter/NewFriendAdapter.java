@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.ProductImage;
 import com.ralberen.tiexincha.model.UserInfo;
@@ -16,7 +16,7 @@ import com.ralberen.tiexincha.model.UserInfo;
 import java.util.List;
 
 public class NewFriendAdapter extends ArrayAdapter<UserInfo> implements View.OnClickListener {
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private final LayoutInflater inflater;
     private Context context;
     private AgreeListener listener;
@@ -26,7 +26,7 @@ public class NewFriendAdapter extends ArrayAdapter<UserInfo> implements View.OnC
 
         this.context = context;
         inflater = LayoutInflater.from(context);
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
     }
 
     @Override
@@ -77,10 +77,10 @@ public class NewFriendAdapter extends ArrayAdapter<UserInfo> implements View.OnC
         UserInfo info = this.getItem(position);
         ProductImage avatarImage = info.avatar;
         if(avatarImage != null) {
-            String url = avatarImage.url;
-            imageLoader.a(url, holder.avatar);
+            String url = avatarImage.fullPath;
+            imageLoader.displayImage(url, holder.avatar);
         }
-        holder.name.setText(info.name);
+        holder.name.setText(info.userName);
         holder.message.setText(info.message);
         if("Y".equals(info.waitingFlag)){
             holder.statue.setTextColor(context.getResources().getColor(R.color.text_black_second));
@@ -93,7 +93,7 @@ public class NewFriendAdapter extends ArrayAdapter<UserInfo> implements View.OnC
             holder.statue.setBackground(context.getResources().getDrawable(R.drawable.btn_common));
             holder.statue.setText(R.string.agree);
             holder.statue.setOnClickListener(this);
-            holder.statue.setTag(info.id);
+            holder.statue.setTag(info.userId);
         }
 
         return convertView;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.util.AppUtils;
 import com.ralberen.tiexincha.model.ServiceProduct;
@@ -23,7 +23,7 @@ import java.util.List;
 public class PersonalServiceAdapter extends ArrayAdapter<ServiceProduct> {
 
     private Context context;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private final LayoutInflater inflater;
     private boolean editMode;
     private boolean managePanelVisible;
@@ -34,10 +34,10 @@ public class PersonalServiceAdapter extends ArrayAdapter<ServiceProduct> {
         super(context, 0);
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        this.imageLoader = d_2.a();
+        this.imageLoader = ImageLoader.getInstance();
     }
 
-    public void enableSelection() {
+    public void enterSelectMode() {
         editMode = true;
         notifyDataSetChanged();
     }
@@ -50,10 +50,10 @@ public class PersonalServiceAdapter extends ArrayAdapter<ServiceProduct> {
         super(context, 0, objects);
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        this.imageLoader = d_2.a();
+        this.imageLoader = ImageLoader.getInstance();
     }
 
-    public void appendItems(List<ServiceProduct> items) {
+    public void addItems(List<ServiceProduct> items) {
         if (items != null) {
             addAll(items);
 
@@ -61,21 +61,21 @@ public class PersonalServiceAdapter extends ArrayAdapter<ServiceProduct> {
         }
     }
 
-    public void disableSelection() {
+    public void exitSelectMode() {
         editMode = false;
         notifyDataSetChanged();
     }
 
-    public void setItems(List<ServiceProduct> items) {
+    public void replaceItems(List<ServiceProduct> items) {
         clear();
-        appendItems(items); // notify
+        addItems(items); // notify
     }
 
     public void showManagePanel() {
         managePanelVisible = true;
     }
 
-    public void setSelectedItems(List<ServiceProduct> items) {
+    public void setSelected(List<ServiceProduct> items) {
         selectedItems.clear();
         selectedItems.addAll(items);
         notifyDataSetChanged();
@@ -115,7 +115,7 @@ public class PersonalServiceAdapter extends ArrayAdapter<ServiceProduct> {
 
         ServiceProduct item = getItem(position);
         if (item != null) {
-            imageLoader.a(item.userImagePath, viewHolder.headIcon);
+            imageLoader.displayImage(item.userImagePath, viewHolder.headIcon);
             viewHolder.title.setText(item.productName);
             viewHolder.userName.setText(item.userName);
 
@@ -179,7 +179,7 @@ public class PersonalServiceAdapter extends ArrayAdapter<ServiceProduct> {
 
                 SquareImageView imageView = (SquareImageView) v.findViewById(R.id.pic);
                 if (i < total) {
-                    imageLoader.a(item.images.get(i).imagePath, imageView);
+                    imageLoader.displayImage(item.images.get(i).fullPath, imageView);
                 } else {
                     // 不需要显示图片
                     continue;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.util.AppUtils;
 import com.ralberen.tiexincha.model.CustomTag;
@@ -23,13 +23,13 @@ import java.util.List;
 public class ProductAdapter extends BaseAdapter {
     private List<Product> products = new ArrayList<>();
     private Context context;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private LayoutInflater inflater;
 
     public ProductAdapter(Context context) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
     }
 
     public Product getProduct(int position) {
@@ -144,7 +144,7 @@ public class ProductAdapter extends BaseAdapter {
             }
 
             String mainImgPath = item.mainImgPath;
-            imageLoader.a(mainImgPath, image);
+            imageLoader.displayImage(mainImgPath, image);
 
             name.setText(item.productName);
 
@@ -153,7 +153,7 @@ public class ProductAdapter extends BaseAdapter {
             if (!TextUtils.isEmpty(item.unit)) {
                 unitStr = "/" + item.unit;
             }
-            price.setText(AppUtils.formatNumber(item.salePrice.doubleValue()) + unitStr);
+            price.setText(AppUtils.formatPrice(item.salePrice.doubleValue()) + unitStr);
 
             distance.setText(AppUtils.formatDistance(context, item.distance));
 
@@ -167,13 +167,13 @@ public class ProductAdapter extends BaseAdapter {
 
             imageList.setVisibility(View.GONE);
             if (item.getServicePackState() == 0) {
-                List<ProductImage> listImgs = item.getProductImgs();
+                List<ProductImage> listImgs = item.productImgs;
                 if (listImgs != null && listImgs.size() > 0) {
                     imageList.setVisibility(View.VISIBLE);
                     for (int i = 0; i < 4; i++) {
                         if (i < listImgs.size()) {
                             productImages[i].setVisibility(View.VISIBLE);
-                            imageLoader.a(listImgs.get(i).imagePath, productImages[i]);
+                            imageLoader.displayImage(listImgs.get(i).fullPath, productImages[i]);
                         } else {
                             productImages[i].setVisibility(View.INVISIBLE);
                         }
@@ -248,7 +248,7 @@ public class ProductAdapter extends BaseAdapter {
             ImageView tagIcon = (ImageView) tagItemView.findViewById(R.id.tag_image);
             TextView remark = (TextView) tagItemView.findViewById(R.id.tag_remark);
             remark.setText(customTag.userRemark);
-            imageLoader.a(customTag.tagIconPath, tagIcon);
+            imageLoader.displayImage(customTag.tagIconPath, tagIcon);
             tagList.addView(tagItemView);
             return tagItemView;
         }

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.util.AppUtils;
 import com.ralberen.tiexincha.model.Product;
@@ -19,13 +19,13 @@ import java.util.List;
 public class ProductEditorAdapter extends ArrayAdapter<Product> {
 
     private final LayoutInflater inflater;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private View.OnClickListener clickListener;
 
     public ProductEditorAdapter(Context context) {
         super(context, 0);
         this.inflater = LayoutInflater.from(context);
-        this.imageLoader = d_2.a();
+        this.imageLoader = ImageLoader.getInstance();
     }
 
     public void setClickListener(View.OnClickListener listener) {
@@ -75,7 +75,7 @@ public class ProductEditorAdapter extends ArrayAdapter<Product> {
 
         Product item = getItem(position);
         if (item != null && !TextUtils.isEmpty(item.productName)) {
-            imageLoader.a(item.mainImgPath, viewHolder.image);
+            imageLoader.displayImage(item.mainImgPath, viewHolder.image);
             viewHolder.name.setText(item.productName);
             String unitString = "";
 
@@ -83,7 +83,7 @@ public class ProductEditorAdapter extends ArrayAdapter<Product> {
                 unitString = "/" + item.unit;
             }
 
-            viewHolder.price.setText(AppUtils.formatNumber(item.salePrice.doubleValue()) + unitString);
+            viewHolder.price.setText(AppUtils.formatPrice(item.salePrice.doubleValue()) + unitString);
         }
 
         viewHolder.editButton.setOnClickListener(clickListener);

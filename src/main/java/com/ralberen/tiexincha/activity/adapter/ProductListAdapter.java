@@ -1,7 +1,7 @@
 package com.ralberen.tiexincha.activity.adapter;
 
 import android.content.Context;
-import android.support.v7.widget.ao;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,40 +9,40 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.Product;
 
 import java.util.List;
 
-public class ProductListAdapter extends ao.a_2 {
+public class ProductListAdapter extends RecyclerView.Adapter {
 
 	private Context context;
 	private LayoutInflater inflater;
 	private List<Product> products;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	private ItemClickListener itemClickListener;
 	
 	public ProductListAdapter(Context context, ItemClickListener clickListener) {
 		super();
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
-		imageLoader = d_2.a();
+		imageLoader = ImageLoader.getInstance();
 		this.itemClickListener = clickListener;
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return products == null ? 0 : products.size();
 	}
 
 	@Override
-	public ao.v a(ViewGroup viewGroup, int i) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 		return createProductHolder(viewGroup, i);
 	}
 
 	@Override
-	public void a(ao.v viewHolder, int i) {
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
 		bindProductView( (ProductViewHolder) viewHolder, i);
 	}
 
@@ -73,7 +73,7 @@ public class ProductListAdapter extends ao.a_2 {
 		return this.products.get(position);
 	}
 	
-	class ProductViewHolder extends ao.v implements View.OnClickListener {
+	class ProductViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 		
 	
 		ImageView image;		
@@ -93,15 +93,15 @@ public class ProductListAdapter extends ao.a_2 {
 				return;
 			}
 			
-			if( !TextUtils.isEmpty(p.imageUrl) ) {
-				imageLoader.a(p.imageUrl, image);
+			if( !TextUtils.isEmpty(p.mainImgPath) ) {
+				imageLoader.displayImage(p.mainImgPath, image);
 			} else {
 				image.setImageResource(R.drawable.image_loading);
 			}
 			
-			name.setText(p.name);
+			name.setText(p.productName);
 			StringBuilder sb = new StringBuilder();
-			sb.append(p.getPriceText(context));
+			sb.append(p.formatPrice(context));
 			if( !TextUtils.isEmpty(p.unit) ) {
 				sb.append("/").append(p.unit);
 			}
@@ -112,7 +112,7 @@ public class ProductListAdapter extends ao.a_2 {
 		@Override
 		public void onClick(View v) {
 			if( ProductListAdapter.this.itemClickListener != null ) {
-				ProductListAdapter.this.itemClickListener.onItemClick2(v, e());
+				ProductListAdapter.this.itemClickListener.onItemClick(v, getLayoutPosition());
 			}
 		}
 	}

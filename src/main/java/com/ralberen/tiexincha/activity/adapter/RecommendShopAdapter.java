@@ -1,7 +1,7 @@
 package com.ralberen.tiexincha.activity.adapter;
 
 import android.content.Context;
-import android.support.v7.widget.ao;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,40 +9,40 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.util.AppUtils;
 import com.ralberen.tiexincha.model.ShopSummary;
 
 import java.util.List;
 
-public class RecommendShopAdapter extends ao.a_2 {
+public class RecommendShopAdapter extends RecyclerView.Adapter {
 
     private List<ShopSummary> shops;
     private Context context;
     private LayoutInflater inflater;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private ItemClickListener itemClickListener;
 
     public RecommendShopAdapter(Context context, ItemClickListener itemClickListener) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        this.imageLoader = d_2.a();
+        this.imageLoader = ImageLoader.getInstance();
         this.itemClickListener = itemClickListener;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return shops == null ? 0 : shops.size();
     }
 
     @Override
-    public ao.v a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(ao.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindShop(((RecommendShopViewHolder) holder), position);
     }
 
@@ -54,7 +54,7 @@ public class RecommendShopAdapter extends ao.a_2 {
 
         String logoImgFullPath = shop.logoImgFullPath;
         if (!TextUtils.isEmpty(logoImgFullPath)) {
-            imageLoader.a(logoImgFullPath, holder.shopIcon);
+            imageLoader.displayImage(logoImgFullPath, holder.shopIcon);
         }
 
         holder.shopName.setText(shop.shopName);
@@ -85,7 +85,7 @@ public class RecommendShopAdapter extends ao.a_2 {
         return this.shops.get(position);
     }
 
-    class RecommendShopViewHolder extends ao.v implements View.OnClickListener {
+    class RecommendShopViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         ImageView shopIcon;
         TextView shopName;
@@ -104,7 +104,7 @@ public class RecommendShopAdapter extends ao.a_2 {
         @Override
         public void onClick(View v) {
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(v, e());
+                itemClickListener.onItemClick(v, getLayoutPosition());
             }
         }
     }

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.util.AppUtils;
 import com.ralberen.tiexincha.model.Company;
@@ -20,13 +20,13 @@ public class RenmaiAdapter extends BaseAdapter {
 
     private Context context;
     private LayoutInflater inflater;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private List<Company> renmaiList;
 
     public RenmaiAdapter(Context context) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        this.imageLoader = d_2.a();
+        this.imageLoader = ImageLoader.getInstance();
     }
 
     public Company getRenmai(int position) {
@@ -92,7 +92,7 @@ public class RenmaiAdapter extends BaseAdapter {
         void bind(Company item) {
 
             if (!TextUtils.isEmpty(item.userImgPath)) {
-                imageLoader.a(item.userImgPath, icon);
+                imageLoader.displayImage(item.userImgPath, icon);
             }
 
             name.setText(item.userName);

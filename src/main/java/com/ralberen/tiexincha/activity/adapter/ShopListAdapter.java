@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
-import com.ralberen.tiexincha.model.Shop;
-import com.ralberen.tiexincha.model.Tag;
+import com.ralberen.tiexincha.model.ShopInfo;
+import com.ralberen.tiexincha.model.CustomTag;
 import com.ralberen.tiexincha.util.AppUtils;
 
 import java.util.ArrayList;
@@ -21,19 +21,19 @@ import java.util.List;
 
 public class ShopListAdapter extends BaseAdapter {
 
-	private List<Shop> items = new ArrayList<>();
+	private List<ShopInfo> items = new ArrayList<>();
 	private Context context;
 	private final LayoutInflater inflater;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 
 	public ShopListAdapter(Context context) {
 		super();
 		this.context = context;
 		inflater = LayoutInflater.from(this.context);
-		imageLoader = d_2.a();
+		imageLoader = ImageLoader.getInstance();
 	}
 
-	public Shop getShopAt(int index) {
+	public ShopInfo getShopAt(int index) {
 		if( this.items == null ) {
 			return null;
 		}
@@ -48,7 +48,7 @@ public class ShopListAdapter extends BaseAdapter {
 		}
 	}
 
-	public void addShops(final List<Shop> items) {
+	public void addShops(final List<ShopInfo> items) {
 		if( this.items == null ) {
 			setShops(items);
 			return;
@@ -58,7 +58,7 @@ public class ShopListAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public void setShops(final List<Shop> items) {
+	public void setShops(final List<ShopInfo> items) {
 
 		if( this.items != null ) {
 			this.items.clear();
@@ -138,12 +138,12 @@ public class ShopListAdapter extends BaseAdapter {
 			tagMoreLayout = view.findViewById(R.id.tag_more_layout);
 		}
 
-		View addCustomTag(Tag tag) {
+		View addCustomTag(CustomTag tag) {
 			LinearLayout item = (LinearLayout) inflater.inflate(R.layout.custom_tag_item, tagList, false);
 			ImageView tagIcon = (ImageView) item.findViewById(R.id.tag_image);
 			TextView remarkView = (TextView) item.findViewById(R.id.tag_remark);
 			remarkView.setText( tag.userRemark );
-			imageLoader.a(tag.tagIconPath, tagIcon);
+			imageLoader.displayImage(tag.tagIconPath, tagIcon);
 
 			tagList.addView(item);
 			return item;
@@ -173,25 +173,25 @@ public class ShopListAdapter extends BaseAdapter {
 			tagMoreIcon.setRotationX(moreAngle);
 		}
 
-		void bindShop(Shop shop) {
-			if (shop == null || TextUtils.isEmpty(shop.name)) {
+		void bindShop(ShopInfo shop) {
+			if (shop == null || TextUtils.isEmpty(shop.shopName)) {
 				return;
 			}
 
-			imageLoader.a(shop.iconUrl, icon);
-			name.setText(shop.name);
+			imageLoader.displayImage(shop.logoImgPath, icon);
+			name.setText(shop.shopName);
 
-			if( shop.authenticated ) {
-				type.setText(shop.typeName);
+			if( shop.isSellerAuth ) {
+				type.setText(shop.shopTypeName);
 				type.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.shop_auth, 0);
 			} else {
 				type.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-				type.setText(shop.typeName + context.getString(R.string.no_auth));
+				type.setText(shop.shopTypeName + context.getString(R.string.no_auth));
 			}
 
 			distance.setText(AppUtils.formatDistance(context, shop.distance));
 
-			if( shop.tags == null || shop.tags.size() <= 0 ) {
+			if( shop.tagServices == null || shop.tagServices.size() <= 0 ) {
 				tagListContainer.setVisibility(View.GONE);
 				customTagLayout.setVisibility(View.GONE);
 				return;
@@ -204,7 +204,7 @@ public class ShopListAdapter extends BaseAdapter {
 
 			int sysTagPos = 0;
 			int cusTagPos = 0;
-			for( Tag t : shop.tags ) {
+			for( CustomTag t : shop.tagServices ) {
 				if( !t.checked ) {
 					continue;
 				}

@@ -1,7 +1,7 @@
 package com.ralberen.tiexincha.activity.adapter;
 
 import android.content.Context;
-import android.support.v7.widget.ao;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,59 +9,59 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.UserInfo;
 import com.ralberen.tiexincha.util.AppUtils;
 
 import java.util.List;
 
-public class UserListAdapter extends ao.a_2 {
+public class UserListAdapter extends RecyclerView.Adapter {
 
 	private Context context;
 	private List<UserInfo> users;
 	private ItemClickListener itemClickListener;
 	private LayoutInflater inflater;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 
 	public UserListAdapter(Context context, ItemClickListener clickListener) {
 		super();
 		this.context = context;
 		this.itemClickListener = clickListener;
 		this.inflater = LayoutInflater.from(context);
-		imageLoader = d_2.a();
+		imageLoader = ImageLoader.getInstance();
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return users == null ? 0 : users.size();
 	}
 
 	@Override
-	public ao.v a(ViewGroup viewGroup, int position) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
 		return createUserHolder(viewGroup, position);
 	}
 
 	@Override
-	public void a(ao.v v, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder v, int position) {
 		bindUserView((UserViewHolder) v, position);
 	}
 
 	public void bindUserView(UserViewHolder holder, int index) {
 		UserInfo u = users.get(index);
-		if (u == null || TextUtils.isEmpty(u.name)) {
+		if (u == null || TextUtils.isEmpty(u.userName)) {
 			return;
 		}
 
 		holder.avatar.setImageResource(R.drawable.me_icon);
 		if (u.avatar != null) {
-			String iconUrl = u.avatar.url;
+			String iconUrl = u.avatar.fullPath;
 			if (!TextUtils.isEmpty(iconUrl)) {
-				imageLoader.a(iconUrl, holder.avatar);
+				imageLoader.displayImage(iconUrl, holder.avatar);
 			}
 		}
 
-		holder.nameView.setText(u.name);
+		holder.nameView.setText(u.userName);
 
 		if (u.authenticated) {
 			holder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.personal_auth, 0);
@@ -95,7 +95,7 @@ public class UserListAdapter extends ao.a_2 {
 		return (pos < users.size()) ? users.get(pos) : null;
 	}
 
-	class UserViewHolder extends ao.v implements View.OnClickListener {
+	class UserViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
 		ImageView avatar;
 		TextView nameView;
@@ -114,7 +114,7 @@ public class UserListAdapter extends ao.a_2 {
 		@Override
 		public void onClick(View v) {
 			if (UserListAdapter.this.itemClickListener != null) {
-				UserListAdapter.this.itemClickListener.onItemClick2(v, d());
+				UserListAdapter.this.itemClickListener.onItemClick(v, getPosition());
 			}
 		}
 	}

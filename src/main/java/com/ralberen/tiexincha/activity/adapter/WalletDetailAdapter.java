@@ -90,7 +90,7 @@ public class WalletDetailAdapter extends BaseAdapter {
 
 		void bindRecord(WalletRecord record) {
 
-			amount.setText(AppUtils.formatAmount(record.getAmount()));
+			amount.setText(AppUtils.formatMoney(record.getAmount()));
 			type.setText(record.getType());
 			date.setText(AppUtils.formatDate(context, record.getDate()));
 			title.setText(record.getName());

@@ -1,0 +1,7 @@
+// Stand-in for Baidu's forward geocode result (never produced here).
+package com.baidu.mapapi.search.geocode;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+public class GeoCodeResult extends SearchResult {
+}

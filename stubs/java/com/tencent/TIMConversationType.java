@@ -1,0 +1,6 @@
+// Stands in for the Tencent IM SDK's conversation type.
+package com.tencent;
+
+public enum TIMConversationType {
+    C2C, Group, System
+}
