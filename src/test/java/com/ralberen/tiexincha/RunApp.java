@@ -40,7 +40,8 @@ import platform.PlatformServer;
  *
  *   mvn -q test -Dtest=RunApp -Dapp.script='wait 1500; tree; shot home'
  *
- * Steps (separated by ';'): tree | shot NAME | type ID TEXT | click ID | wait MS | back.
+ * Steps (separated by ';'): tree | shot NAME | type ID TEXT | click ID | tab TAG | wait MS | back.
+ * `tab TAG` switches MainActivity's tab host (Robolectric's TabHost shadow leaves the tab indicators unclickable).
  * Screenshots go to target/run/NAME.png; an activity started with startActivity() is launched and followed.
  * With -Dapp.script=- the steps are read from standard input, one a line ("quit" ends): see run-app.sh.
  */
@@ -97,6 +98,7 @@ public class RunApp {
             case "shot": shot(p.length > 1 ? p[1] : "shot"); break;
             case "type": ((TextView) find(p[1])).setText(p.length > 2 ? p[2] : ""); break;
             case "click": find(p[1]).performClick(); break;
+            case "tab": ((android.widget.TabHost) find("tabhost")).setCurrentTabByTag(p[1]); break;
             case "wait": waitMs(Long.parseLong(p[1])); break;
             case "back":
                 top().onBackPressed();

@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import com.baidu.location.BDLocationListener;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.UserInfo;
 import com.ralberen.tiexincha.request.ApiClient;
+import com.ralberen.tiexincha.request.CheckApkPackageRequest;
 import com.ralberen.tiexincha.request.UpdateUserLocationRequest;
 import com.ralberen.tiexincha.result.ServerResult;
 import com.ralberen.tiexincha.util.AppUtils;
@@ -309,6 +311,15 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
 		// 开始收集地理位置，仅在已登录时执行
 		startLocationUpdate();
 
+		// 检查新版本，结果在 onEvent 中处理
+		de.greenrobot.event.EventBus.getDefault().register(this);
+		try {
+			UserInfo user = UserInfo.getCurrent(this);
+			int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+			ApiClient.getInstance(this).send(new CheckApkPackageRequest(versionCode, user == null ? "" : user.phone));
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void onEvent(Object obj) {

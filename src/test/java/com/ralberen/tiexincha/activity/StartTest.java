@@ -1,0 +1,115 @@
+package com.ralberen.tiexincha.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.ralberen.tiexincha.AppTestBase;
+import com.ralberen.tiexincha.R;
+import com.ralberen.tiexincha.model.Product;
+
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TabHost;
+
+import com.ralberen.tiexincha.model.AppSettings;
+import com.ralberen.tiexincha.util.AppUtils;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+public class StartTest extends AppTestBase {
+
+    private static boolean lists(ListView list, String productName) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Product && productName.equals(((Product) item).productName)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void theLauncherOpensTheHomeTabWithWhatTheServerHolds() throws Exception {
+        int merchant = register(newPhone(), "secret1").getInt("userId");
+        publishProduct(merchant, openShop(merchant, "启动测试小店"), "启动测试牛肉面");
+
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(WelcomeActivity.class.getName(), launcher.getComponent().getClassName());
+        WelcomeActivity welcome = launch(WelcomeActivity.class, launcher);
+        waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+        MainActivity main = follow(welcome, MainActivity.class);
+
+        assertEquals("tag_product", ((android.widget.TabHost) main.findViewById(R.id.tabhost)).getCurrentTabTag());
+        ListView list = (ListView) main.findViewById(R.id.product_list);
+        waitFor(() -> lists(list, "启动测试牛肉面"));
+    }
+
+    @Test
+    public void mainActivitySwitchesBetweenItsFourTabs() {
+        MainActivity main = launch(MainActivity.class);
+        TabHost tabHost = (TabHost) main.findViewById(R.id.tabhost);
+        String[] tags = {"tag_person", "tag_contact", "tag_me", "tag_product"};
+        Class<?>[] fragments = {SocialCircleFragment.class, ContactFragment.class, MeFragment.class,
+                ProductFragment.class};
+        for (int i = 0; i < tags.length; i++) {
+            tabHost.setCurrentTabByTag(tags[i]);
+            idle();
+            Fragment shown = main.getSupportFragmentManager().findFragmentByTag(tags[i]);
+            assertEquals(fragments[i], shown.getClass());
+            assertEquals(true, shown.isVisible());
+        }
+        // the contacts tab shows its toolbar tabs; home shows the search box
+        assertEquals(View.VISIBLE, main.findViewById(R.id.search_text).getVisibility());
+        tabHost.setCurrentTabByTag("tag_contact");
+        idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tab_layout).getVisibility());
+    }
+
+    private static void tap(View v, long ms) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    @Test
+    public void theHiddenServerChooserReachesTheCustomServer() throws Exception {
+        AppSettings settings = AppSettings.getInstance(app);
+        settings.setServerSelect(0);
+        settings.save();
+        File dir = new File(AppUtils.getServerConfigDir());
+        dir.mkdirs();
+        new File(dir, server.address().replace(":", "-") + ".txt").createNewFile();
+        String phone = newPhone();
+        register(phone, "secret1");
+
+        LoginActivity login = launch(LoginActivity.class);
+        View logo = login.findViewById(R.id.logo_icon);
+        tap(logo, 100);
+        tap(logo, 100);
+        tap(logo, 1500);
+        tap(logo, 100);
+        android.app.AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        chooser.getListView().performItemClick(null, 2, 2);
+        chooser.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2, settings.getServerSelect());
+        assertEquals(server.address(), settings.getCustAddress());
+
+        type(login, R.id.account, phone);
+        type(login, R.id.password, "secret1");
+        click(login, R.id.done);
+        waitFor(login::isFinishing);
+        assertEquals(phone, com.ralberen.tiexincha.model.UserInfo.getCurrent(app).phone);
+    }
+}
