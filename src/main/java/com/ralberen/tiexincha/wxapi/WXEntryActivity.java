@@ -14,11 +14,13 @@ import com.loopj.android.http.RequestParams;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.modelpay.PayResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.activity.RegisterActivity;
 import com.ralberen.tiexincha.request.ApiClient;
+import com.ralberen.tiexincha.request.CheckTransactionStatusRequest;
 import com.ralberen.tiexincha.request.ThirdLoginRequest;
 import com.ralberen.tiexincha.result.ServerResult;
 import com.ralberen.tiexincha.util.JsonUtils;
@@ -103,6 +105,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     finish();
                     break;
             }
+        } else if (baseResp instanceof PayResp) {
+            // 支付完成后向服务器确认订单，结果由支付页面处理
+            ApiClient.getInstance(this).send(new CheckTransactionStatusRequest(((PayResp) baseResp).extData));
+            finish();
         }
     }
 
