@@ -203,7 +203,7 @@ public class FavoritesServiceFragment extends Fragment {
                     exitEditMode();
                 }
 
-                if (services == null || services.size() == 0) {
+                if (serviceAdapter.isEmpty()) {
                     emptyView.setVisibility(View.VISIBLE);
                 } else {
                     emptyView.setVisibility(View.GONE);

@@ -205,7 +205,7 @@ public class FavoritesShopFragment extends Fragment {
                     exitEditMode();
                 }
 
-                if (shops == null || shops.size() == 0) {
+                if (shopAdapter.isEmpty()) {
                     emptyView.setVisibility(View.VISIBLE);
                 } else {
                     emptyView.setVisibility(View.GONE);
