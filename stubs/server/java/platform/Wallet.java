@@ -6,7 +6,6 @@ import static platform.PlatformServer.required;
 
 import java.time.Instant;
 import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -132,11 +131,10 @@ class Wallet {
 
     JSONObject incomeDetail(JSONObject d) throws JSONException {
         Accounts.User u = s.accounts.user(d.optInt("userId"));
-        DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault());
         List<JSONObject> out = new ArrayList<>();
         for (Entry e : ledger)
             if (e.user == u) out.add(new JSONObject().put("transAmt", e.amt).put("transType", e.type).put("transName", e.name)
-                    .put("transDate", f.format(Instant.ofEpochMilli(e.at))).put("transStatus", e.status).put("transStatusText", e.statusText));
+                    .put("transDate", e.at).put("transStatus", e.status).put("transStatusText", e.statusText));
         return PlatformServer.page(new JSONObject(), out, d);
     }
 
@@ -145,6 +143,7 @@ class Wallet {
         Accounts.User u = asAgent ? null : s.accounts.bySalesMan(d.optString("salesManId"));
         for (Accounts.User a : s.accounts.users.values()) if (asAgent && a.agentId.equals(d.optString("agentId"))) u = a;
         if (u == null) throw new PlatformServer.Fail("no such agent: " + d.optString("agentId"));
+        if (asAgent && !city(u.areaId).equals(city(d.optString("areaId")))) throw new PlatformServer.Fail("not your area: " + d.optString("areaId"));
         List<JSONObject> out = new ArrayList<>();
         for (Market.Shop sh : shops(u, asAgent))
             out.add(new JSONObject().put("shopId", sh.id).put("shopName", sh.name).put("logoImgIdFullPath", s.url(sh.logo)).put("allFee", sh.paid));

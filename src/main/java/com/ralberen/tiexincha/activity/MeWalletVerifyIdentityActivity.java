@@ -16,6 +16,8 @@ import com.ralberen.tiexincha.model.WithdrawalState;
 import com.ralberen.tiexincha.request.AliWithdrawCashRequest;
 import com.ralberen.tiexincha.request.ApiClient;
 import com.ralberen.tiexincha.request.GetAliWithdrawCashValidateCodeRequest;
+import com.ralberen.tiexincha.request.MyIncomeRequest;
+import com.ralberen.tiexincha.request.RequestCache;
 import com.ralberen.tiexincha.result.ServerResult;
 
 public class MeWalletVerifyIdentityActivity extends ToolbarActivity {
@@ -89,6 +91,7 @@ public class MeWalletVerifyIdentityActivity extends ToolbarActivity {
             dismissProgress();
 
             if (serverResult.status == 0) {
+                RequestCache.deleteCache(new MyIncomeRequest(null, WithdrawalState.instance.userId, null));
                 WithdrawalState.clearInstance();
 
                 AppUtils.showToast(this, serverResult.message);

@@ -83,7 +83,7 @@ public class MutuallyBeneficialMyAgentIncomeActivity extends ToolbarActivity
     {
         showProgress(0);
         BusinessFeeSellerRequest request = new BusinessFeeSellerRequest(
-                account.agentId, incomeInfo.getAgentId(), currentPage + 1);
+                account.agentId, incomeInfo.getAreaId(), currentPage + 1);
         pendingRequest = ApiClient.getInstance(this).send(request);
     }
 
