@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -89,6 +90,8 @@ public class PlatformServer {
             out = service(body);
         } else if (post && path.matches("/plat(form)?/app/fileupload")) {
             out = envelope("fileupload", () -> upload(ex.getRequestHeaders().getFirst("Content-Type"), body));
+        } else if (path.equals("/sns/oauth2/access_token")) {
+            out = weixinToken(ex.getRequestURI().getQuery());
         } else {
             String id = path.startsWith(IMAGE_PATH) ? path.substring(IMAGE_PATH.length()) : "";
             Image img = images.get(id);
@@ -226,6 +229,13 @@ public class PlatformServer {
         String id = newId("I");
         images.put(id, new Image(file, Integer.parseInt(fields.getOrDefault("creator", "0").trim()), fields.get("extra")));
         return new JSONObject().put("imageId", id).put("fullPath", url(id));
+    }
+
+    /** Stands in for WeChat's OAuth code exchange (the app's GET to api.weixin.qq.com): one code, one unionid. */
+    private static byte[] weixinToken(String query) {
+        Matcher code = Pattern.compile("(?:^|&)code=([^&]+)").matcher(query == null ? "" : query);
+        return (code.find() ? "{\"unionid\":\"" + UUID.nameUUIDFromBytes(code.group(1).getBytes(UTF_8)).toString().replace("-", "") + "\"}"
+                : "{\"errcode\":40029,\"errmsg\":\"invalid code\"}").getBytes(UTF_8);
     }
 
     // ---- helpers shared by the stores ----

@@ -51,7 +51,7 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
                 public void onReceiveLocation(BDLocation location) {
                     double lat = location.getLatitude();
                     double lng = location.getLongitude();
-                    UpdateUserLocationRequest locationRequest = new UpdateUserLocationRequest(String.valueOf(UserInfo.getCurrent(RegisterActivity.this).userId), lng, lat);
+                    UpdateUserLocationRequest locationRequest = new UpdateUserLocationRequest(UserInfo.getCurrent(RegisterActivity.this).salesManId, lng, lat);
                     ApiClient.getInstance(RegisterActivity.this).send(locationRequest);
                 }
             });

@@ -291,7 +291,7 @@ public class SettingsActivity extends ToolbarActivity implements View.OnClickLis
                 String title = getString(R.string.app_name) + apkInfo.versionName + ".apk";
                 request.setTitle(title);
                 request.setMimeType("application/vnd.android.package-archive");
-                request.setDestinationInExternalPublicDir("/com.ralberen.tiexincha/", title);
+                request.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, title);
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 downloadManager.enqueue(request);
             }

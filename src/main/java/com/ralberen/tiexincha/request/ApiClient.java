@@ -141,7 +141,9 @@ public class ApiClient {
 
     // 请求微信 access_token
     public void fetchWeixinToken(com.loopj.android.http.RequestParams params, com.loopj.android.http.JsonHttpResponseHandler handler) {
-        httpClient.get("https://api.weixin.qq.com/sns/oauth2/access_token", params, handler);
+        AppSettings appSettings = AppSettings.getInstance(context);
+        String host = appSettings.getServerSelect() == 2 ? "http://" + appSettings.getCustAddress() : "https://api.weixin.qq.com";
+        httpClient.get(host + "/sns/oauth2/access_token", params, handler);
     }
 
     // 上传图片

@@ -19,6 +19,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.activity.RegisterActivity;
+import com.ralberen.tiexincha.model.UserInfo;
 import com.ralberen.tiexincha.request.ApiClient;
 import com.ralberen.tiexincha.request.CheckTransactionStatusRequest;
 import com.ralberen.tiexincha.request.ThirdLoginRequest;
@@ -115,7 +116,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onEvent(Object event) {
         if (event instanceof ServerResult) {
             ServerResult serverResult = (ServerResult) event;
-            if (serverResult.status != 0) {
+            if ("thirdLogin".equals(serverResult.code) && serverResult.status == 0) {
+                UserInfo.fromJson(serverResult.data).save(this);
+                finish();
+            } else if ("thirdLogin".equals(serverResult.code)) {
                 Intent intent = new Intent(this, RegisterActivity.class);
                 intent.putExtra("is_from_third", true);
                 intent.putExtra("loginKey", unionId);
