@@ -128,7 +128,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
 				// Show in the statusbar
 				String title = getString(R.string.app_name) + apkInfo.versionName + ".apk";
 				request.setTitle(title);
-				request.setDestinationInExternalPublicDir("/com.ralberen.tiexincha/", title);
+				request.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, title);
 
 				// Set MIME type
 				request.setMimeType("application/vnd.android.package-archive");
