@@ -34,6 +34,7 @@ public class PersonalServiceActivity extends ToolbarActivity implements View.OnC
                     startActivity(intent);
                 } else {
                     AppUtils.showToast(this, R.string.person_authentication_tip);
+                    startActivity(new Intent(this, PersonalIdentityCardActivity.class));
                 }
                 break;
             case R.id.person_vip:     // 会员特权
