@@ -58,7 +58,7 @@ public class RefereeInfoActivity extends ToolbarActivity implements View.OnClick
 
     private void submitSellerUpdate() {
         String id = UserInfo.getCurrent(this).sellerId;
-        String salesManId = String.valueOf(this.user.userId);
+        String salesManId = this.user.salesManId;
         UpdateSellerRequest request = new UpdateSellerRequest(id, salesManId);
         showProgress(0);
         ApiClient.getInstance(this).send(request);
