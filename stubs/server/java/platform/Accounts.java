@@ -53,7 +53,7 @@ class Accounts {
 
     private record Code(String value, long until) {}
 
-    private static final String[] CARD_KEYS = {"companyName", "duty", "experience", "aim", "address", "areaId", "phoneNO", "weixin", "qq", "content"};
+    private static final String[] CARD_KEYS = {"companyName", "duty", "experience", "aim", "address", "areaId", "phoneNO", "weixin", "qq", "content", "business_type"};
     private final PlatformServer s;
     final Map<Integer, User> users = new LinkedHashMap<>();
     private final Map<String, Code> codes = new HashMap<>();

@@ -44,18 +44,22 @@ public class MultiImageSelectorActivity extends Activity {
         listView.setAdapter(new ArrayAdapter<String>(this, multi ? android.R.layout.simple_list_item_multiple_choice
                 : android.R.layout.simple_list_item_single_choice, paths));
         List<String> defaultList = getIntent().getStringArrayListExtra("default_list");
+        // chosen pictures that are not in the folder (already uploaded ones) stay chosen and count
+        final ArrayList<String> kept = new ArrayList<String>();
         if (defaultList != null) {
             for (String path : defaultList) {
                 int position = paths.indexOf(path);
                 if (position >= 0) {
                     listView.setItemChecked(position, true);
+                } else {
+                    kept.add(path);
                 }
             }
         }
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (listView.getCheckedItemCount() > maxCount) {
+                if (kept.size() + listView.getCheckedItemCount() > maxCount) {
                     listView.setItemChecked(position, false);
                 }
                 doneButton.setEnabled(listView.getCheckedItemCount() > 0);
@@ -68,7 +72,7 @@ public class MultiImageSelectorActivity extends Activity {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList<String> result = new ArrayList<String>();
+                ArrayList<String> result = new ArrayList<String>(kept);
                 SparseBooleanArray checked = listView.getCheckedItemPositions();
                 for (int i = 0; i < paths.size(); i++) {
                     if (checked.get(i)) {

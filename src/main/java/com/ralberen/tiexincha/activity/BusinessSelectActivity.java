@@ -32,6 +32,7 @@ public class BusinessSelectActivity extends ToolbarActivity implements AdapterVi
         ListView listView = (ListView) findViewById(R.id.business_type_list);
         adapter = new AreaAdapter(this);
         listView.setAdapter(adapter);
+        listView.setOnItemClickListener(this);
         initEventListener();
         ConDictListRequest request = new ConDictListRequest("BUSINESS");
         ApiClient.getInstance(this).sendWithCallback(request, eventListener);

@@ -57,6 +57,7 @@ public class Company extends BaseModel implements Parcelable {
         c.aim = JsonUtils.getString(company, "aim");
         c.experience = JsonUtils.getString(company, "experience");
         c.personId = JsonUtils.getString(company, "personId");
+        c.type = JsonUtils.getInt(company, "business_type");
         c.personImgs = ProductImage.listFromJson(JsonUtils.getJSONArray(company, "conPersonImgs"));
         c.userImgPath = JsonUtils.getString(company, "userImgPath");
         c.distance = JsonUtils.getInt(company, "distance");
@@ -96,6 +97,7 @@ public class Company extends BaseModel implements Parcelable {
         json.put("experience", experience);
         json.put("userId", userId);
         json.put("personId", personId);
+        json.put("business_type", type);
         if (personImgs != null && personImgs.size() > 0) {
             List<String> delList = new ArrayList<String>();
             List<String> addList = new ArrayList<String>();
