@@ -349,6 +349,7 @@ public class ProductInfoActivity extends ToolbarActivity implements View.OnClick
         tagSwitcher = (TagAutoSwitcher) headerView.findViewById(R.id.tagBanner);
 
         shopAuthPanel = headerView.findViewById(R.id.shop_auth_panel);
+        shopAuthPanel.setOnClickListener(this);
         shopAuthLayout = (LinearLayout) headerView.findViewById(R.id.shop_auth_panel_layout);
         productNameText = (TextView) headerView.findViewById(R.id.product_name);
         productPriceText = (TextView) headerView.findViewById(R.id.product_price);
@@ -511,7 +512,7 @@ public class ProductInfoActivity extends ToolbarActivity implements View.OnClick
         EventBus.getDefault().register(this);
 
         banner.startTurning(3000L);
-        ProductDetailRequest productDetailRequest = new ProductDetailRequest(cityId, productId);
+        ProductDetailRequest productDetailRequest = new ProductDetailRequest(AppUtils.getUserId(this), productId);
         showProgress(0);
         pendingRequest = requestManager.send(productDetailRequest);
     }

@@ -201,7 +201,7 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
 		shopAdapter = new ShopListAdapter(this);
 
 		resultList.setOnItemClickListener(this);
-		setSearchType(searchType);
+		resultList.setAdapter(searchType == 0 ? goodsAdapter : shopAdapter);
 		showHistoryPanel(false);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 

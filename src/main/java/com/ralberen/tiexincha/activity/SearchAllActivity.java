@@ -316,7 +316,7 @@ public class SearchAllActivity extends ToolbarActivity implements View.OnClickLi
       selectedCategory = (ProductType) subCategoryAdapter.getItem(position);
       categoryView.setText(selectedCategory.pdTypeName);
       categoryPopup.dismiss();
-      requestSearchResults();
+      locateAndSearch();
     }
   };
 
@@ -344,7 +344,7 @@ public class SearchAllActivity extends ToolbarActivity implements View.OnClickLi
               productAdapter.clearProducts();
               productAdapter.setProducts(products);
             }else {
-              productAdapter.setProducts(products);
+              productAdapter.appendProducts(products);
             }
           }else{
             productAdapter.clearProducts();
