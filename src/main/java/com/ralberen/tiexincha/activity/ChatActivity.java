@@ -156,6 +156,11 @@ public class ChatActivity extends FragmentActivity implements ChatCallback {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        MessageItem messageItem = messages.get(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
+        menu.add(0, 1, 0, R.string.chat_del);
+        if (messageItem.getMessage().status() == TIMMessageStatus.SendFail) {
+            menu.add(0, 2, 0, R.string.chat_resend);
+        }
     }
 
     @Override

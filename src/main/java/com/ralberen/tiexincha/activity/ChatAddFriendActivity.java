@@ -84,11 +84,11 @@ public class ChatAddFriendActivity extends ToolbarActivity implements View.OnCli
     private void openFoundUserInfo() {
         int relation = -1;
         if (foundUser.userId != AppUtils.getUserId(this)) {
-            if ("N".equals(foundUser.friendFlag)) {
+            if ("N".equals(foundUser.isMyUserChat)) {
                 relation = 0;
-            } else if ("Y".equals(foundUser.friendFlag) && "W".equals(foundUser.userType)) {
+            } else if ("Y".equals(foundUser.isMyUserChat) && "W".equals(foundUser.status)) {
                 relation = 2;
-            } else if ("Y".equals(foundUser.friendFlag) && "A".equals(foundUser.userType)) {
+            } else if ("Y".equals(foundUser.isMyUserChat) && "A".equals(foundUser.status)) {
                 relation = 1;
             }
         }

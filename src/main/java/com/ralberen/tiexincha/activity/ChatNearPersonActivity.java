@@ -32,6 +32,7 @@ public class ChatNearPersonActivity extends ToolbarActivity
 	
 	private void loadData(int page) {
 		LocalSalesManRequest param = new LocalSalesManRequest(longitude, latitude, page);
+		param.userId = AppUtils.getUserId(this);
 		nearPersonReq = ApiClient.getInstance(ChatNearPersonActivity.this).send(param);
 	}
 	
@@ -57,11 +58,11 @@ public class ChatNearPersonActivity extends ToolbarActivity
 			if (data.userId == AppUtils.getUserId(this)) {
 				friend_state = -1;
 			} else {
-				if("N".equals(data.friendFlag)) {
+				if("N".equals(data.isMyUserChat)) {
 					friend_state = 0;
-				} else if("Y".equals(data.friendFlag) && "W".equals(data.friendStatus)){
+				} else if("Y".equals(data.isMyUserChat) && "W".equals(data.status)){
 					friend_state = 2;
-				} else if("Y".equals(data.friendFlag) && "A".equals(data.friendStatus)) {
+				} else if("Y".equals(data.isMyUserChat) && "A".equals(data.status)) {
 					friend_state = 1;
 				} 
 			}

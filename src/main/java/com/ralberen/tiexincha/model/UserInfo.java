@@ -34,7 +34,7 @@ public class UserInfo extends BaseModel {
     public String shopId, shopName, sellerId;
     public String userSig;
     // chat relation
-    public String status, msg, message, isOriginator, isMyUserChat, friendFlag, friendStatus, userType, waitingFlag;
+    public String status, msg, isOriginator, isMyUserChat;
 
     public static UserInfo getCurrent(Context context) {
         String json = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("json", null);
@@ -78,8 +78,8 @@ public class UserInfo extends BaseModel {
         user.level = JsonUtils.getInt(json, "level");
         user.cityId = JsonUtils.getInt(json, "cityId");
         user.distance = JsonUtils.getInt(json, "distance");
-        user.friendFlag = JsonUtils.getString(json, "friendFlag");
-        user.friendStatus = JsonUtils.getString(json, "friendStatus");
+        user.isMyUserChat = JsonUtils.getString(json, "friendFlag");
+        user.status = JsonUtils.getString(json, "friendStatus");
         return user;
     }
 

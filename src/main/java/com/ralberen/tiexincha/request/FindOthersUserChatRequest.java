@@ -34,7 +34,7 @@ public class FindOthersUserChatRequest extends BaseRequest {
 		if(infos.hasShop()){
 			request = new RequestCache(infos.userName,infos.shopId);
 		}else{
-			request = new RequestCache(infos.userName ,null);
+			request = new RequestCache(infos.userName ,infos.avatar.fullPath);
 		}
 		request.save(RequestCache.getFilePathByKey(""+infos.userId));
 		return infos;

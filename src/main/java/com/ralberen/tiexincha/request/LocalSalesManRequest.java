@@ -6,6 +6,7 @@ import org.json.JSONObject;
 public class LocalSalesManRequest extends BaseRequest {
     private double locX, locY;
     private int currentPage;
+    public Integer userId; // people nearby: the caller, for the friend flags
 
     public LocalSalesManRequest(double locX, double locY, int currentPage) {
         code = "getLocalSalesMan";
@@ -21,6 +22,7 @@ public class LocalSalesManRequest extends BaseRequest {
         jobj.put("locY", locY);
         jobj.put("showCount", 20);
         jobj.put("currentPage", currentPage);
+        jobj.put("userId", userId);
         return jobj;
     }
 }

@@ -81,8 +81,8 @@ public class NewFriendAdapter extends ArrayAdapter<UserInfo> implements View.OnC
             imageLoader.displayImage(url, holder.avatar);
         }
         holder.name.setText(info.userName);
-        holder.message.setText(info.message);
-        if("Y".equals(info.waitingFlag)){
+        holder.message.setText(info.msg);
+        if("Y".equals(info.isOriginator)){
             holder.statue.setTextColor(context.getResources().getColor(R.color.text_black_second));
             holder.statue.setBackground(null);
             holder.statue.setText(R.string.waiting_validate);
