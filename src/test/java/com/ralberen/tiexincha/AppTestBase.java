@@ -142,6 +142,19 @@ public abstract class AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** WeChat reports a payment to WXEntryActivity while the pay page waits behind it; the page comes back. */
+    protected static void payResult(ActivityController<?> page, String extData) {
+        page.pause();
+        ActivityController<com.ralberen.tiexincha.wxapi.WXEntryActivity> entry =
+                Robolectric.buildActivity(com.ralberen.tiexincha.wxapi.WXEntryActivity.class).setup();
+        com.tencent.mm.sdk.modelpay.PayResp resp = new com.tencent.mm.sdk.modelpay.PayResp();
+        resp.extData = extData;
+        entry.get().onResp(resp);
+        org.junit.Assert.assertTrue(entry.get().isFinishing());
+        entry.pause().stop().destroy();
+        page.resume();
+    }
+
     // ---- setting up state on the server directly ----
 
     /** Sends one request of the app's own kind straight to the server and returns the reply's data. */

@@ -43,11 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.modelpay.PayResp;
 import com.tencent.mm.sdk.openapi.WXApiImpl;
 import com.ralberen.tiexincha.request.LoginRequest;
 import com.ralberen.tiexincha.wxapi.WXApiManager;
-import com.ralberen.tiexincha.wxapi.WXEntryActivity;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
@@ -415,13 +413,13 @@ public class PersonalServiceTest extends AppTestBase {
         String extData = ((PayReq) wx.getLastRequest()).extData;
         assertTrue(extData.endsWith("#SERVICE_VIP_USER"));
 
-        payResult(vip, extData);   // WeChat answers, but nothing has been paid
+        payResult(controllers.get(vip), extData);   // WeChat answers, but nothing has been paid
         waitForToast("the order is not paid yet");
         assertEquals("未开通个人会员", text(vip, R.id.vip_date));
         assertEquals(0, call(new LoginRequest(me.phone, "secret1")).getInt("isVip"));
 
         server.markOrderPaid(extData.split("#")[0]);
-        payResult(vip, extData);
+        payResult(controllers.get(vip), extData);
         String end = LocalDate.now().plusMonths(6).toString();
         waitFor(() -> ("会员到期：" + end).equals(text(vip, R.id.vip_date)));
         assertTrue(UserInfo.getCurrent(app).isVip);
@@ -471,15 +469,4 @@ public class PersonalServiceTest extends AppTestBase {
         }
     }
 
-    /** WeChat's pay result reaches WXEntryActivity, which closes again; the VIP screen comes back. */
-    private void payResult(Activity payer, String extData) {
-        controllers.get(payer).pause();
-        ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class).setup();
-        PayResp resp = new PayResp();
-        resp.extData = extData;
-        entry.get().onResp(resp);
-        assertTrue(entry.get().isFinishing());
-        entry.pause().stop().destroy();
-        controllers.get(payer).resume();
-    }
 }

@@ -33,9 +33,7 @@ import com.ralberen.tiexincha.request.LoginRequest;
 import com.ralberen.tiexincha.request.OpenFeeServiceRequest;
 import com.ralberen.tiexincha.request.ProductListRequest;
 import com.ralberen.tiexincha.wxapi.WXApiManager;
-import com.ralberen.tiexincha.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.modelpay.PayResp;
 import com.tencent.mm.sdk.openapi.WXApiImpl;
 
 import java.io.File;
@@ -304,17 +302,6 @@ public class ShopOwnerTest extends AppTestBase {
         assertEquals(1, shop.getJSONArray("shopImgs").length());
     }
 
-    /** WeChat reports the payment to WXEntryActivity while the package page waits behind it. */
-    private static void payResult(ActivityController<OpenServiceActivity> page, String extData) {
-        page.pause();
-        ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class).setup();
-        PayResp resp = new PayResp();
-        resp.extData = extData;
-        entry.get().onResp(resp);
-        assertTrue(entry.get().isFinishing());
-        entry.pause().stop().destroy();
-        page.resume();
-    }
 
     @Test
     public void thePackageUnlocksCertificatesAndTagsOnlyOnceItsOrderIsPaid() throws Exception {
