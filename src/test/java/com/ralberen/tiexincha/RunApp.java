@@ -41,7 +41,7 @@ import platform.PlatformServer;
  *   mvn -q test -Dtest=RunApp -Dapp.script='wait 1500; tree; shot home'
  *
  * Steps (separated by ';'): tree | shot NAME | type ID TEXT | click ID | tab TAG | wait MS | back.
- * `tab TAG` switches MainActivity's tab host (Robolectric's TabHost shadow leaves the tab indicators unclickable).
+ * `tab TAG` switches MainActivity's tab host (its tab indicators have no ids to click).
  * Screenshots go to target/run/NAME.png; an activity started with startActivity() is launched and followed.
  * With -Dapp.script=- the steps are read from standard input, one a line ("quit" ends): see run-app.sh.
  */

@@ -55,6 +55,20 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
         addTab(tabSpec);
     }
 
+    // Under Robolectric (the host here) TabHost's shadow hands each tab indicator to addView(View); put it
+    // in the tab widget, where a tap selects its tab, as TabHost itself does on a device.
+    @Override
+    public void addView(View indicator) {
+        final String tag = tabs.get(tabs.size() - 1).tag;
+        indicator.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setCurrentTabByTag(tag);
+            }
+        });
+        getTabWidget().addView(indicator, new android.widget.LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+    }
+
     @Override
     public void setOnTabChangedListener(OnTabChangeListener l) {
         onTabChangeListener = l;
