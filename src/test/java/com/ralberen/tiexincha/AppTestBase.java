@@ -62,6 +62,11 @@ public abstract class AppTestBase {
             server = PlatformServer.start();
         }
         app = RuntimeEnvironment.getApplication();
+        useServer(app, server);
+    }
+
+    /** The app's own custom-server setting (choice 2 and its address); the user grants what WelcomeActivity asks for. */
+    static void useServer(Application app, PlatformServer server) {
         AppSettings settings = AppSettings.getInstance(app);
         settings.setServerSelect(2);
         settings.setCustAddress(server.address());

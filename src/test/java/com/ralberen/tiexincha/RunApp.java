@@ -2,7 +2,6 @@ package com.ralberen.tiexincha;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ralberen.tiexincha.model.AppSettings;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -55,15 +53,7 @@ public class RunApp {
     public void run() throws Exception {
         PlatformServer server = PlatformServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        // the app's own custom-server setting (server choice 2 and its address)
-        AppSettings settings = AppSettings.getInstance(app);
-        settings.setServerSelect(2);
-        settings.setCustAddress(server.address());
-        settings.save();
-        // the user grants what WelcomeActivity asks for
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.RECORD_AUDIO);
+        AppTestBase.useServer(app, server);
         System.out.println("stand-in server at " + server.address());
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         String script = System.getProperty("app.script", "wait 1500; tree; shot start");
