@@ -326,7 +326,7 @@ class Accounts {
         for (Card c : cards) {
             String words = c.f.optString("companyName") + " " + c.f.optString("duty") + " " + c.f.optString("aim") + " "
                     + c.f.optString("address") + " " + c.user.name;
-            if (words.contains(search) && c.f.optString("areaId").startsWith(area)
+            if (words.contains(search) && (area.isEmpty() || List.of(c.f.optString("areaId").split("-")).contains(area))
                     && (type.isEmpty() || type.equals(c.f.optString("business_type")))) found.add(c);
         }
         found.sort((a, b) -> PlatformServer.nearFirst(distance(x, y, a.user.locX, a.user.locY), distance(x, y, b.user.locX, b.user.locY)));

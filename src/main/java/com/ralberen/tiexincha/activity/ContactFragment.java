@@ -1,5 +1,6 @@
 package com.ralberen.tiexincha.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ralberen.tiexincha.R;
+import com.ralberen.tiexincha.util.AppUtils;
 
 import java.util.List;
 
@@ -38,6 +40,11 @@ public class ContactFragment extends Fragment {
     private int current = 0;
 
     public void switchTab(int index) {
+        // 联系人 needs a user, as the chat tab's other login-only entries do
+        if (tabs.get(index).fragment == ContactListFragment.class && !AppUtils.isLoggedIn(getActivity())) {
+            startActivityForResult(new Intent(getActivity(), LoginActivity.class), 0);
+            return;
+        }
         current = index;
         if (getView() != null) {
             showTab();

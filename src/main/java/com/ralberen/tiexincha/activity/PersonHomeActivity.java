@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.tencent.TIMConversationType;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.ProductImage;
 import com.ralberen.tiexincha.model.UserInfo;
@@ -104,6 +105,14 @@ public class PersonHomeActivity extends ToolbarActivity implements View.OnClickL
                     intent.putExtra("headImagePath", headImagePath);
                     startActivity(intent);
                 }
+                break;
+            case R.id.send_msg:
+                ChatActivity.start(this, userId + "", TIMConversationType.C2C);
+                break;
+            case R.id.add_friend:
+                Intent intent = new Intent(this, ChatAddFriendValidateActivity.class);
+                intent.putExtra("id", userId);
+                startActivity(intent);
                 break;
         }
     }

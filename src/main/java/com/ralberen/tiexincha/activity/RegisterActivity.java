@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -11,7 +12,10 @@ import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
+import com.tencent.TIMCallBack;
 import com.ralberen.tiexincha.R;
+import com.ralberen.tiexincha.imsdk.IMManager;
+import com.ralberen.tiexincha.imlisten.ImSessionHelper;
 import com.ralberen.tiexincha.model.UserInfo;
 import com.ralberen.tiexincha.request.ApiClient;
 import com.ralberen.tiexincha.request.GetValidateCodeRequest;
@@ -21,7 +25,9 @@ import com.ralberen.tiexincha.request.ResetPwdRequest;
 import com.ralberen.tiexincha.request.ThirdRegistRequest;
 import com.ralberen.tiexincha.request.UpdateUserLocationRequest;
 import com.ralberen.tiexincha.result.ServerResult;
+import com.ralberen.tiexincha.util.AppInitializer;
 import com.ralberen.tiexincha.util.AppUtils;
+import com.ralberen.tiexincha.util.ChatSoundManager;
 import com.ralberen.tiexincha.util.JsonUtils;
 import com.ralberen.tiexincha.util.LocationHelper;
 
@@ -42,6 +48,27 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
 
     public RegisterActivity() {
         this.isFromThird = false;
+    }
+
+    // 登录聊天, as LoginActivity does after a login
+    private void loginIm() {
+        UserInfo userInfo = UserInfo.getCurrent(this);
+        IMManager.login(userInfo.userId + "", userInfo.userSig, new TIMCallBack() {
+            @Override
+            public void onError(int code, String desc) {
+                Log.d("ddd", "LoginIM error : code " + code + " " + desc);
+                AppUtils.showToast(RegisterActivity.this, R.string.login_error);
+                UserInfo.clear(RegisterActivity.this);
+            }
+
+            @Override
+            public void onSuccess() {
+                AppInitializer.init(getApplication());
+                ChatSoundManager.getInstance().start();
+                ImSessionHelper.init();
+                finish();
+            }
+        });
     }
 
     private void reportLocation() {
@@ -222,14 +249,14 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
                     } else {
                         setResult(1, data);
                     }
-                    finish();
+                    loginIm();
                 }
             } else if ("thirdRegist".equals(code)) {
                 dismissProgress();
                 if (result.status == 0) {
                     UserInfo.fromJson(result.data).save(this);
                     reportLocation();
-                    finish();
+                    loginIm();
                 }
             }
         }

@@ -54,10 +54,10 @@ public class RenmaiMainActivity extends ToolbarActivity implements View.OnClickL
     findViewById(R.id.search_bar).setOnClickListener(this);
     initEventListener();
 
-    requestLocation();
+    requestLocation("");
   }
 
-  private void requestLocation() {
+  private void requestLocation(final String areaId) {
     LocationHelper.requestLocation(this, new BDLocationListener() {
 
       @Override
@@ -65,7 +65,7 @@ public class RenmaiMainActivity extends ToolbarActivity implements View.OnClickL
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
         showProgress(0);
-        QueryMainConPersonRequest request = new QueryMainConPersonRequest("", "", "", longitude,
+        QueryMainConPersonRequest request = new QueryMainConPersonRequest("", "", areaId, longitude,
             latitude);
         RenmaiMainActivity.this.request = ApiClient.getInstance(RenmaiMainActivity.this)
             .sendWithCallback(request, eventListener);
@@ -99,6 +99,10 @@ public class RenmaiMainActivity extends ToolbarActivity implements View.OnClickL
     switch (id) {
       case R.id.category_select:
         toggleAreaPanel();
+        break;
+
+      case R.id.location_select:
+        requestLocation("");
         break;
 
       case R.id.search_bar:
@@ -150,7 +154,8 @@ public class RenmaiMainActivity extends ToolbarActivity implements View.OnClickL
 
   @Override
   public void onSubItemSelected(Area2 area, int position) {
-
+    areaPopup.dismiss();
+    requestLocation(area.getAreaId());
   }
 
 }
