@@ -36,10 +36,6 @@ public class ConvenientBanner<T> extends RelativeLayout {
         ALIGN_PARENT_RIGHT, CENTER_HORIZONTAL
     }
 
-    public ConvenientBanner(Context context) {
-        this(context, null);
-    }
-
     public ConvenientBanner(Context context, AttributeSet attrs) {
         super(context, attrs);
         viewPager = new ViewPager(context);

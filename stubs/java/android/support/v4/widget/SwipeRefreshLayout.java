@@ -20,10 +20,6 @@ public class SwipeRefreshLayout extends ViewGroup {
     private final int touchSlop;
     private final float triggerDistance;
 
-    public SwipeRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -8,16 +8,11 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
     public static final int VERTICAL = 1;
 
-    int orientation = VERTICAL;
-
     public LinearLayoutManager(Context context) {
     }
 
+    /** The app only lays out vertically, as the RecyclerView stand-in does. */
     public void setOrientation(int orientation) {
-        this.orientation = orientation;
-        if (recyclerView != null) {
-            recyclerView.requestLayout();
-        }
     }
 
     /** Last item whose leading edge is before the end of the visible area, or -1. */
@@ -26,10 +21,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         RecyclerView rv = recyclerView;
         for (int i = 0; rv != null && i < rv.getChildCount(); i++) {
             View child = rv.getChildAt(i);
-            boolean visible = rv.isVertical()
-                    ? child.getTop() < rv.getScrollY() + rv.getHeight() - rv.getPaddingBottom()
-                    : child.getLeft() < rv.getScrollX() + rv.getWidth() - rv.getPaddingRight();
-            if (visible) {
+            if (child.getTop() < rv.getScrollY() + rv.getHeight() - rv.getPaddingBottom()) {
                 last = i;
             }
         }

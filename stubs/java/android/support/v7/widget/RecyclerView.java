@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Creates and binds a view for every adapter item (no recycling) and stacks them; scrolls by the view's own scroll offset. */
+/** Creates and binds a view for every adapter item (no recycling) and stacks them vertically; scrolls by the view's own scroll offset. */
 public class RecyclerView extends ViewGroup {
 
     public static final int SCROLL_STATE_IDLE = 0;
@@ -147,11 +147,6 @@ public class RecyclerView extends ViewGroup {
         scrollListeners.add(listener);
     }
 
-    boolean isVertical() {
-        return !(layoutManager instanceof LinearLayoutManager)
-                || ((LinearLayoutManager) layoutManager).orientation == LinearLayoutManager.VERTICAL;
-    }
-
     @SuppressWarnings("unchecked")
     private void rebuild() {
         removeAllViews();
@@ -166,15 +161,14 @@ public class RecyclerView extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
-        boolean vertical = isVertical();
         int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         int width = 0;
         int height = 0;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            measureChild(child, vertical ? widthSpec : unspecified, vertical ? unspecified : heightSpec);
-            width = vertical ? Math.max(width, child.getMeasuredWidth()) : width + child.getMeasuredWidth();
-            height = vertical ? height + child.getMeasuredHeight() : Math.max(height, child.getMeasuredHeight());
+            measureChild(child, widthSpec, unspecified);
+            width = Math.max(width, child.getMeasuredWidth());
+            height += child.getMeasuredHeight();
         }
         setMeasuredDimension(resolveSize(width + getPaddingLeft() + getPaddingRight(), widthSpec),
                 resolveSize(height + getPaddingTop() + getPaddingBottom(), heightSpec));
@@ -182,19 +176,14 @@ public class RecyclerView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        boolean vertical = isVertical();
         int left = getPaddingLeft();
         int top = getPaddingTop();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
-            if (vertical) {
-                top += child.getMeasuredHeight();
-            } else {
-                left += child.getMeasuredWidth();
-            }
+            top += child.getMeasuredHeight();
         }
-        extent = vertical ? top - getPaddingTop() : left - getPaddingLeft();
+        extent = top - getPaddingTop();
         scrollBy(0, 0);
         if (rebuilt) {
             rebuilt = false;
@@ -204,25 +193,23 @@ public class RecyclerView extends ViewGroup {
         }
     }
 
-    /** Moves the scroll offset along the layout direction, clamped to the content. */
+    /** Moves the vertical scroll offset, clamped to the content. */
     @Override
     public void scrollBy(int x, int y) {
-        boolean vertical = isVertical();
-        int from = vertical ? getScrollY() : getScrollX();
-        int visible = vertical ? getHeight() - getPaddingTop() - getPaddingBottom()
-                : getWidth() - getPaddingLeft() - getPaddingRight();
-        int to = Math.max(0, Math.min(from + (vertical ? y : x), extent - visible));
+        int from = getScrollY();
+        int visible = getHeight() - getPaddingTop() - getPaddingBottom();
+        int to = Math.max(0, Math.min(from + y, extent - visible));
         if (to != from) {
-            scrollTo(vertical ? 0 : to, vertical ? to : 0);
+            scrollTo(0, to);
             for (OnScrollListener listener : new ArrayList<OnScrollListener>(scrollListeners)) {
-                listener.onScrolled(this, vertical ? 0 : to - from, vertical ? to - from : 0);
+                listener.onScrolled(this, 0, to - from);
             }
         }
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent e) {
-        float touch = isVertical() ? e.getY() : e.getX();
+        float touch = e.getY();
         if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
             lastTouch = touch;
         }
@@ -231,12 +218,11 @@ public class RecyclerView extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        boolean vertical = isVertical();
-        float touch = vertical ? e.getY() : e.getX();
+        float touch = e.getY();
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
                 int delta = (int) (lastTouch - touch);
-                scrollBy(vertical ? 0 : delta, vertical ? delta : 0);
+                scrollBy(0, delta);
                 lastTouch -= delta;
                 dragging = true;
                 break;

@@ -38,7 +38,7 @@ public class ChatSoundManager {
             player.start();
             paused = false;
         } catch (Exception e) {
-            Log.e("ChatSoundManager", "cannot play " + path, e);
+            Log.e("ddd", "cannot play " + path, e);
         }
     }
 

@@ -27,7 +27,7 @@ public class VoiceRecorder {
             recorder.start();
             startTime = System.currentTimeMillis();
         } catch (IOException | RuntimeException e) {
-            Log.e("VoiceRecorder", "cannot record", e);
+            Log.e("ddd", "cannot record", e);
             recorder.release();
             recorder = null;
         }

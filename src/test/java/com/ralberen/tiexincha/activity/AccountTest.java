@@ -20,6 +20,7 @@ import android.widget.TabHost;
 
 import com.ralberen.tiexincha.AppTestBase;
 import com.ralberen.tiexincha.R;
+import com.ralberen.tiexincha.imsdk.IMManager;
 import com.ralberen.tiexincha.model.UserInfo;
 import com.ralberen.tiexincha.request.LoginRequest;
 import com.ralberen.tiexincha.result.ServerResult;
@@ -28,6 +29,7 @@ import com.ralberen.tiexincha.wxapi.WXApiManager;
 import com.ralberen.tiexincha.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.WXApiImpl;
+import com.tencent.TIMMessageStatus;
 
 import de.greenrobot.event.EventBus;
 
@@ -39,6 +41,8 @@ import java.util.Base64;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -95,6 +99,19 @@ public class AccountTest extends AppTestBase {
         }
     }
 
+    /** Sees the app get the reply to its location report (the app sends it and goes on; nothing else waits). */
+    public static class LocationReply {
+        volatile boolean handled;
+
+        public LocationReply() {
+            EventBus.getDefault().register(this);
+        }
+
+        public void onEvent(ServerResult result) {
+            if ("updateUserLocation".equals(result.code)) handled = true;
+        }
+    }
+
     // ---- log in ----
 
     @Test
@@ -106,12 +123,14 @@ public class AccountTest extends AppTestBase {
         LoginActivity login = follow(main, LoginActivity.class);
         type(login, R.id.account, phone);
         type(login, R.id.password, "secret1");
+        LocationReply location = new LocationReply();
         click(login, R.id.done);
         waitFor(login::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals(phone, UserInfo.getCurrent(app).phone);
-        waitFor(() -> locationReported(UserInfo.getCurrent(app).userId));
+        waitFor(() -> location.handled);
+        assertTrue(locationReported(UserInfo.getCurrent(app).userId));
         // the next login screen offers the saved account
         LoginActivity again = launch(LoginActivity.class);
         assertEquals(phone, text(again, R.id.account));
@@ -142,20 +161,29 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void registerFromTheLoginScreenLeadsMainToTheProfileForm() throws Exception {
+        IMManager.logout(ChatTest.IGNORE); // no one is signed in to chat
         MainActivity main = mainOnMeTab();
         click(main, R.id.person_info);
         Intent toLogin = shadowOf(main).getNextStartedActivity();
-        LoginActivity login = launch(LoginActivity.class, toLogin);
+        ActivityController<LoginActivity> loginScreen = Robolectric.buildActivity(LoginActivity.class, toLogin).setup();
+        LoginActivity login = loginScreen.get();
         click(login, R.id.go_to_register);
         Intent toRegister = shadowOf(login).getNextStartedActivity();
+        loginScreen.pause(); // behind the register screen, it stops listening for replies
         RegisterActivity register = launch(RegisterActivity.class, toRegister);
         String phone = newPhone();
+        LocationReply location = new LocationReply();
         submitWithCode(register, phone, "secret1");
 
         assertEquals(1, shadowOf(register).getResultCode());
         assertEquals(phone, UserInfo.getCurrent(app).phone);
         assertTrue(loginWorks(phone, "secret1"));
-        waitFor(() -> locationReported(UserInfo.getCurrent(app).userId));
+        waitFor(() -> location.handled);
+        assertTrue(locationReported(UserInfo.getCurrent(app).userId));
+        // signed in to chat as well: a message goes out
+        ChatActivity chat = ChatTest.chat(ChatTest.account(newPhone(), "阿戊")).get();
+        ChatTest.send(chat, "hello");
+        assertEquals(TIMMessageStatus.SendSucc, ChatTest.message(chat, 0).getMessage().status());
         returnResult(login, toRegister, register);
         assertTrue(login.isFinishing());
         returnResult(main, toLogin, login);

@@ -297,7 +297,7 @@ public class ChatTest extends AppTestBase {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static final TIMCallBack IGNORE = new TIMCallBack() {
+    static final TIMCallBack IGNORE = new TIMCallBack() {
         @Override
         public void onError(int code, String desc) {
         }

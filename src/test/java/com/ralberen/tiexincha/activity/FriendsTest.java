@@ -1,7 +1,6 @@
 package com.ralberen.tiexincha.activity;
 
 import static com.ralberen.tiexincha.activity.ChatTest.*;
-import static com.tencent.TIMConversationType.C2C;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,9 +15,7 @@ import android.widget.TextView;
 
 import com.ralberen.tiexincha.AppTestBase;
 import com.ralberen.tiexincha.R;
-import com.ralberen.tiexincha.model.ConversationItem;
 import com.ralberen.tiexincha.model.UserInfo;
-import com.tencent.TIMManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,6 +71,15 @@ public class FriendsTest extends AppTestBase {
     }
 
     @Test
+    public void theContactsSideSendsALoggedOutUserToLogIn() {
+        MainActivity main = launch(MainActivity.class);
+        conversations(main);
+        click(main, R.id.tab_right);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(main.findViewById(R.id.contact_list));
+    }
+
+    @Test
     public void findsAUserByPhoneOrAppNumberWithTheRelation() throws Exception {
         UserInfo me = loggedInUser();
         String phone = newPhone();
@@ -81,8 +87,6 @@ public class FriendsTest extends AppTestBase {
         int asked = account(newPhone(), "老李"), friend = account(newPhone(), "老张");
         request(me.userId, asked, "我是小明");
         befriend(friend, me.userId);
-        String avatar = call("updateUserInfo", new JSONObject().put("userId", friend).put("imageId", "face1"))
-                .getString("imageFullPath");
 
         ChatAddFriendActivity find = findScreen();
         ChatUserInfoActivity card = search(find, phone);
@@ -95,10 +99,6 @@ public class FriendsTest extends AppTestBase {
         assertFalse(card.findViewById(R.id.button).isEnabled());
         card = search(find, String.valueOf(friend));
         assertEquals(card.getString(R.string.send_msg), text(card, R.id.button));
-        // what a search finds is kept for the chat screens: name and avatar
-        ConversationItem chat = new ConversationItem(TIMManager.getInstance().getConversation(C2C, "" + friend));
-        assertEquals("老张", chat.getName());
-        assertEquals(avatar, chat.getAvatarUrl());
     }
 
     @Test

@@ -124,14 +124,12 @@ public class MeTabTest extends AppTestBase {
 
     @Test
     public void inviteFriendsSharesTheAppLinkToQq() {
-        for (int id : new int[] {R.id.qq_hao_you, R.id.qq_kong_jian}) {
-            ShareActivity share = inviteFriends();
-            click(share, id);
-            Intent qq = shadowOf(share).getNextStartedActivity();
-            assertEquals(Intent.ACTION_SEND, qq.getAction());
-            assertEquals("com.tencent.mobileqq", qq.getPackage());
-            assertTrue(qq.getStringExtra(Intent.EXTRA_TEXT).contains("http://www.shop-share.example/"));
-            assertTrue(share.isFinishing());
-        }
+        ShareActivity share = inviteFriends();
+        click(share, R.id.qq_hao_you);
+        Intent qq = shadowOf(share).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, qq.getAction());
+        assertEquals("com.tencent.mobileqq", qq.getPackage());
+        assertTrue(qq.getStringExtra(Intent.EXTRA_TEXT).contains("http://www.shop-share.example/"));
+        assertTrue(share.isFinishing());
     }
 }

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.ralberen.tiexincha.AppTestBase;
 import com.ralberen.tiexincha.R;
+import com.ralberen.tiexincha.request.ProductDetailRequest;
+import com.ralberen.tiexincha.request.RequestCache;
 import com.ralberen.tiexincha.model.ProductImage;
 import com.ralberen.tiexincha.model.UserInfo;
 import com.ralberen.tiexincha.wxapi.WXApiManager;
@@ -134,6 +136,8 @@ public class ProductShopTest extends AppTestBase {
         click(info, R.id.btn_collect);
         waitFor(() -> collected(me.userId, "SHOP").length() == 1);
         assertEquals(shopId, collected(me.userId, "SHOP").getJSONObject(0).getString("shopId"));
+        // the app drops the detail it cached (under a key without the user) once it has the reply
+        waitFor(() -> RequestCache.loadCacheByKey(ProductDetailRequest.productDetailCacheKey(productId)) == null);
 
         // opened again, the page shows the product as collected by this user
         ProductInfoActivity again = openProduct();

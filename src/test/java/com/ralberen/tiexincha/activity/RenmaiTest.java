@@ -302,6 +302,37 @@ public class RenmaiTest extends AppTestBase {
         assertFalse(popup.isShowing());
     }
 
+    private static boolean lists(ListView list, String company) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (company.equals(((com.ralberen.tiexincha.model.Company) list.getItemAtPosition(i)).companyName)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void aCityPickedInThePopupListsItsCardsAndLocationListsAllAgain() throws Exception {
+        card(person("深圳人"), "深圳筛选公司", 1);
+        call("updateConPerson", new JSONObject().put("userId", person("北京人")).put("companyName", "北京筛选公司")
+                .put("areaId", "110000-110100-110105-110105001"));
+        RenmaiMainActivity renmai = renmaiMain();
+        ListView list = (ListView) renmai.findViewById(R.id.renmai_list);
+        waitFor(() -> lists(list, "北京筛选公司") && lists(list, "深圳筛选公司"));
+        click(renmai, R.id.category_select);
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        ListView provinces = (ListView) popup.getContentView().findViewById(R.id.main_menu_list);
+        ListView cities = (ListView) popup.getContentView().findViewById(R.id.sub_menu_list);
+        waitFor(() -> provinces.getCount() == 2);
+        provinces.performItemClick(null, 1, 1);
+        waitFor(() -> cities.getCount() == 2);
+        cities.performItemClick(null, 1, 1); // 深圳市
+        assertFalse(popup.isShowing());
+        waitFor(() -> !lists(list, "北京筛选公司"));
+        assertTrue(lists(list, "深圳筛选公司"));
+
+        click(renmai, R.id.location_select);
+        waitFor(() -> lists(list, "北京筛选公司"));
+    }
+
     @Test
     public void searchSendsOnlyAKeywordAndOpensTheOwnersHome() throws Exception {
         int other = person("周九");
@@ -318,6 +349,18 @@ public class RenmaiTest extends AppTestBase {
         waitFor(() -> list.getCount() == 1);
         list.performItemClick(null, 0, 0);
         assertEquals(other, shadowOf(search).getNextStartedActivity().getIntExtra("userId", -1));
+    }
+
+    @Test
+    public void anotherPersonsHomeSendsAMessageOrAFriendRequest() throws Exception {
+        loggedIn("冯十二");
+        int other = person("陈十三");
+        PersonHomeActivity home = launch(PersonHomeActivity.class,
+                new Intent(app, PersonHomeActivity.class).putExtra("userId", other));
+        click(home, R.id.send_msg);
+        assertEquals(String.valueOf(other), follow(home, ChatActivity.class).getIntent().getStringExtra("identify"));
+        click(home, R.id.add_friend);
+        assertEquals(other, follow(home, ChatAddFriendValidateActivity.class).getIntent().getIntExtra("id", 0));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.ralberen.tiexincha.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,7 +14,6 @@ import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.Product;
 
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TabHost;
@@ -58,21 +59,20 @@ public class StartTest extends AppTestBase {
     public void mainActivitySwitchesBetweenItsFourTabs() {
         MainActivity main = launch(MainActivity.class);
         TabHost tabHost = (TabHost) main.findViewById(R.id.tabhost);
-        String[] tags = {"tag_person", "tag_contact", "tag_me", "tag_product"};
-        Class<?>[] fragments = {SocialCircleFragment.class, ContactFragment.class, MeFragment.class,
-                ProductFragment.class};
-        for (int i = 0; i < tags.length; i++) {
-            tabHost.setCurrentTabByTag(tags[i]);
-            idle();
-            Fragment shown = main.getSupportFragmentManager().findFragmentByTag(tags[i]);
-            assertEquals(fragments[i], shown.getClass());
-            assertEquals(true, shown.isVisible());
-        }
-        // the contacts tab shows its toolbar tabs; home shows the search box
-        assertEquals(View.VISIBLE, main.findViewById(R.id.search_text).getVisibility());
+        // home shows the search box with its 产品/店铺 chooser; 我的 and 消息 have no box, so no chooser
+        assertTrue(main.findViewById(R.id.main_search_type).isShown());
+        tabHost.setCurrentTabByTag("tag_me");
+        idle();
+        assertFalse(main.findViewById(R.id.main_search_type).isShown());
         tabHost.setCurrentTabByTag("tag_contact");
         idle();
+        assertFalse(main.findViewById(R.id.main_search_type).isShown());
         assertEquals(View.VISIBLE, main.findViewById(R.id.tab_layout).getVisibility());
+        // the 人脉圈 tab shows the box alone
+        tabHost.setCurrentTabByTag("tag_person");
+        idle();
+        assertTrue(main.findViewById(R.id.search_text).isShown());
+        assertFalse(main.findViewById(R.id.main_search_type).isShown());
     }
 
     private static void tap(View v, long ms) {

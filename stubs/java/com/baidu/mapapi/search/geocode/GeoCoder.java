@@ -1,4 +1,4 @@
-// Stand-in for Baidu's GeoCoder (Baidu's server): answers with the coordinates it was given and no street.
+// Stand-in for Baidu's GeoCoder (Baidu's server): answers with no street.
 package com.baidu.mapapi.search.geocode;
 
 import android.os.Handler;
@@ -25,7 +25,7 @@ public class GeoCoder {
         ReverseGeoCodeResult.AddressComponent address = new ReverseGeoCodeResult.AddressComponent();
         address.street = "";
         address.streetNumber = "";
-        final ReverseGeoCodeResult result = new ReverseGeoCodeResult(option.location, address);
+        final ReverseGeoCodeResult result = new ReverseGeoCodeResult(address);
         result.error = SearchResult.ERRORNO.NO_ERROR;
         handler.post(new Runnable() {
             @Override
