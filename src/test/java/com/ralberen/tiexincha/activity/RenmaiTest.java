@@ -287,21 +287,6 @@ public class RenmaiTest extends AppTestBase {
         assertEquals(View.GONE, info.findViewById(R.id.right_text).getVisibility());
     }
 
-    @Test
-    public void theAreaPopupListsProvincesThenTheChosenOnesCities() throws Exception {
-        RenmaiMainActivity renmai = renmaiMain();
-        click(renmai, R.id.category_select);
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        ListView provinces = (ListView) popup.getContentView().findViewById(R.id.main_menu_list);
-        ListView cities = (ListView) popup.getContentView().findViewById(R.id.sub_menu_list);
-        waitFor(() -> provinces.getCount() == 2);
-        provinces.performItemClick(null, 1, 1);
-        waitFor(() -> cities.getCount() == 2);
-        assertEquals("深圳市", cities.getItemAtPosition(1).toString());
-        click(renmai, R.id.category_select);
-        assertFalse(popup.isShowing());
-    }
-
     private static boolean lists(ListView list, String company) {
         for (int i = 0; i < list.getCount(); i++) {
             if (company.equals(((com.ralberen.tiexincha.model.Company) list.getItemAtPosition(i)).companyName)) return true;
@@ -310,7 +295,7 @@ public class RenmaiTest extends AppTestBase {
     }
 
     @Test
-    public void aCityPickedInThePopupListsItsCardsAndLocationListsAllAgain() throws Exception {
+    public void theAreaPopupListsProvincesThenCitiesAndAPickedCityListsItsCards() throws Exception {
         card(person("深圳人"), "深圳筛选公司", 1);
         call("updateConPerson", new JSONObject().put("userId", person("北京人")).put("companyName", "北京筛选公司")
                 .put("areaId", "110000-110100-110105-110105001"));
@@ -324,13 +309,19 @@ public class RenmaiTest extends AppTestBase {
         waitFor(() -> provinces.getCount() == 2);
         provinces.performItemClick(null, 1, 1);
         waitFor(() -> cities.getCount() == 2);
-        cities.performItemClick(null, 1, 1); // 深圳市
+        assertEquals("深圳市", cities.getItemAtPosition(1).toString());
+        cities.performItemClick(null, 1, 1);
         assertFalse(popup.isShowing());
         waitFor(() -> !lists(list, "北京筛选公司"));
         assertTrue(lists(list, "深圳筛选公司"));
 
+        // 位置 lists by the location again; 类别 opens and closes the popup
         click(renmai, R.id.location_select);
         waitFor(() -> lists(list, "北京筛选公司"));
+        click(renmai, R.id.category_select);
+        assertTrue(popup.isShowing());
+        click(renmai, R.id.category_select);
+        assertFalse(popup.isShowing());
     }
 
     @Test
