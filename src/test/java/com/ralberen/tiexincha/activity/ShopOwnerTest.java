@@ -337,8 +337,10 @@ public class ShopOwnerTest extends AppTestBase {
 
         server.markOrderPaid(extData.split("#")[0]);
         payResult(page, extData);
+        // the app confirms the order with the server, then shows the end date the server gives the shop
+        waitFor(() -> !text(page.get(), R.id.due_date).equals(app.getString(R.string.no_open_pkg)));
         String due = shopDetail(user).getJSONArray("sellerFees").getJSONObject(0).getString("endDate");
-        waitFor(() -> text(page.get(), R.id.due_date).endsWith(due));
+        assertTrue(text(page.get(), R.id.due_date).endsWith(due));
 
         page.pause();
         manager.resume();
