@@ -11,9 +11,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ralberen.tiexincha.activity.MainActivity;
 import com.ralberen.tiexincha.model.AppSettings;
 import com.ralberen.tiexincha.model.UserInfo;
 import com.ralberen.tiexincha.request.BaseRequest;
+import com.ralberen.tiexincha.result.ServerResult;
 
 import de.greenrobot.event.EventBus;
 
@@ -24,6 +26,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -96,6 +103,39 @@ public abstract class AppTestBase {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         idle();
         return controller.get();
+    }
+
+    /** Launches MainActivity and waits until it has the replies to what it asks at start (see {@link #mainReplies}). */
+    protected static MainActivity launchMain() {
+        BooleanSupplier in = mainReplies();
+        MainActivity main = launch(MainActivity.class);
+        waitFor(in);
+        return main;
+    }
+
+    /**
+     * Called before MainActivity starts: holds once the app has the replies to what it asks at start (its home tab's,
+     * and the location report of a logged-in user). A screen opened over it before that would take them as its own.
+     */
+    protected static BooleanSupplier mainReplies() {
+        List<String> codes = new ArrayList<>(
+                Arrays.asList("checkApkPackage", "getBanner", "getPdOrServTypeList", "getProductList"));
+        if (UserInfo.getCurrent(RuntimeEnvironment.getApplication()) != null) codes.add("updateUserLocation");
+        Replies replies = new Replies();
+        return () -> replies.codes.containsAll(codes);
+    }
+
+    /** Sees which replies the app has got (to requests it sends and goes on from, such as its location report). */
+    public static class Replies {
+        public final Set<String> codes = new HashSet<>();
+
+        public Replies() {
+            EventBus.getDefault().register(this);
+        }
+
+        public void onEvent(ServerResult result) {
+            codes.add(result.code);
+        }
     }
 
     /** Launches the activity that {@code from} started last, checking its class. */

@@ -19,16 +19,19 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
@@ -39,8 +42,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import platform.PlatformServer;
 
@@ -59,7 +64,8 @@ import platform.PlatformServer;
  * `press ID` / `release ID` put a finger down on / lift it off a view; `back` sends the BACK key down and up;
  * `pic NAME` puts a small PNG named NAME in the pictures folder (the image picker lists it).
  * Screenshots go to target/run/NAME.png; an activity the app starts is launched and followed, and when it
- * finishes its result goes back to the activity that started it for one. An implicit intent is only printed.
+ * finishes its result goes back to the activity that started it for one. An implicit intent is only printed, and
+ * so is each toast, as it comes up.
  * With -Dapp.script=- the steps are read from standard input, one a line ("quit" ends): see run-app.sh.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +75,7 @@ public class RunApp {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Set<Activity> forResult = new HashSet<>();
     private long downTime;
+    private int toasts;
 
     @Test
     public void run() throws Exception {
@@ -129,6 +136,7 @@ public class RunApp {
     /** Launches what the top activity started, and drops activities that finished, handing back their results. */
     private void follow() throws Exception {
         idle();
+        printToasts();
         ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
         if (next != null && next.intent.getComponent() == null) {
             System.out.println("  intent " + next.intent.getAction() + " " + next.intent.getData());
@@ -157,6 +165,16 @@ public class RunApp {
         stack.push(Robolectric.buildActivity(cls, intent).setup());
         if (result) forResult.add(top());
         follow();
+    }
+
+    /** Prints the toasts shown since the last call, as {@code toast TEXT}. */
+    private void printToasts() throws Exception {
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        Field text = ShadowToast.class.getDeclaredField("text");
+        text.setAccessible(true);
+        for (; toasts < shown.size(); toasts++) {
+            System.out.println("  toast " + text.get(Shadow.extract(shown.get(toasts))));
+        }
     }
 
     private Activity top() {

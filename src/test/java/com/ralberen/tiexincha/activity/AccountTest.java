@@ -52,7 +52,7 @@ public class AccountTest extends AppTestBase {
 
     /** MainActivity on its "me" tab, where the account screens start. */
     private static MainActivity mainOnMeTab() {
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = launchMain();
         ((TabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag("tag_me");
         idle();
         return main;
@@ -99,19 +99,6 @@ public class AccountTest extends AppTestBase {
         }
     }
 
-    /** Sees the app get the reply to its location report (the app sends it and goes on; nothing else waits). */
-    public static class LocationReply {
-        volatile boolean handled;
-
-        public LocationReply() {
-            EventBus.getDefault().register(this);
-        }
-
-        public void onEvent(ServerResult result) {
-            if ("updateUserLocation".equals(result.code)) handled = true;
-        }
-    }
-
     // ---- log in ----
 
     @Test
@@ -123,13 +110,13 @@ public class AccountTest extends AppTestBase {
         LoginActivity login = follow(main, LoginActivity.class);
         type(login, R.id.account, phone);
         type(login, R.id.password, "secret1");
-        LocationReply location = new LocationReply();
+        Replies replies = new Replies();
         click(login, R.id.done);
         waitFor(login::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals(phone, UserInfo.getCurrent(app).phone);
-        waitFor(() -> location.handled);
+        waitFor(() -> replies.codes.contains("updateUserLocation"));
         assertTrue(locationReported(UserInfo.getCurrent(app).userId));
         // the next login screen offers the saved account
         LoginActivity again = launch(LoginActivity.class);
@@ -172,13 +159,13 @@ public class AccountTest extends AppTestBase {
         loginScreen.pause(); // behind the register screen, it stops listening for replies
         RegisterActivity register = launch(RegisterActivity.class, toRegister);
         String phone = newPhone();
-        LocationReply location = new LocationReply();
+        Replies replies = new Replies();
         submitWithCode(register, phone, "secret1");
 
         assertEquals(1, shadowOf(register).getResultCode());
         assertEquals(phone, UserInfo.getCurrent(app).phone);
         assertTrue(loginWorks(phone, "secret1"));
-        waitFor(() -> location.handled);
+        waitFor(() -> replies.codes.contains("updateUserLocation"));
         assertTrue(locationReported(UserInfo.getCurrent(app).userId));
         // signed in to chat as well: a message goes out
         ChatActivity chat = ChatTest.chat(ChatTest.account(newPhone(), "阿戊")).get();
@@ -194,7 +181,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void theProfileFormAfterRegisteringSavesAvatarNameAndSexThenTheGuardOpensANewShop() throws Exception {
         UserInfo user = loggedInUser();
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = launchMain();
         main.onActivityResult(0, 1, null); // what LoginActivity relays after a new registration
         Intent toForm = shadowOf(main).getNextStartedActivity();
         UserInfoEditorRegistActivity form = launch(UserInfoEditorRegistActivity.class, toForm);

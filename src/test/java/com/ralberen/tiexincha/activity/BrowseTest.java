@@ -93,7 +93,7 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void homeShowsBannerCategoriesAndNearbyProductsAndOpensThem() throws Exception {
         shopWithProducts("首页小店", "首页热干面", 1);
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = launchMain();
         ListView list = (ListView) main.findViewById(R.id.product_list);
         waitFor(() -> indexOf(list, "首页热干面1") > 0);
 
@@ -118,7 +118,7 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void homeRefreshesLoadsMoreAndSwitchesToShops() throws Exception {
         String shopId = shopWithProducts("翻页小店", "翻页包子", 11);
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = launchMain();
         ListView list = (ListView) main.findViewById(R.id.product_list);
         waitFor(() -> indexOf(list, "翻页包子2") > 0);
         assertEquals(10, items(list));
@@ -143,7 +143,7 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void searchAllFindsByKeywordPagesFiltersByCategoryAndKeepsHistory() throws Exception {
         String shopId = shopWithProducts("搜全部烧麦店", "搜全部烧麦", 11);
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = launchMain();
         // the home list's reply first: every screen on the bus takes a getProductList reply as its own
         ListView home = (ListView) main.findViewById(R.id.product_list);
         waitFor(() -> home.getAdapter().getCount() > 1);
@@ -196,7 +196,7 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void searchBrowsesOneCategoryWithChipsKeywordAndShops() throws Exception {
         String shopId = shopWithProducts("分类搜索馄饨店", "分类搜索馄饨", 11);
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = launchMain();
         ListView home = (ListView) main.findViewById(R.id.product_list);
         waitFor(() -> home.getAdapter().getCount() > 1);
         waitFor(() -> main.findViewById(R.id.c1).hasOnClickListeners());

@@ -27,6 +27,7 @@ import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.imsdk.IMManager;
 import com.ralberen.tiexincha.model.MessageItem;
 import com.ralberen.tiexincha.model.UserInfo;
+import com.ralberen.tiexincha.request.RequestCache;
 import com.tencent.TIMCallBack;
 import com.tencent.TIMConversationType;
 import com.tencent.TIMElemType;
@@ -64,8 +65,11 @@ public class ChatTest extends AppTestBase {
         LoginActivity login = launch(LoginActivity.class);
         type(login, R.id.account, phone);
         type(login, R.id.password, "secret1");
+        Replies replies = new Replies();
         click(login, R.id.done);
         waitFor(login::isFinishing);
+        // its location report goes on after it; a login screen opened next would take that reply as its own
+        waitFor(() -> replies.codes.contains("updateUserLocation"));
     }
 
     static ActivityController<ChatActivity> chat(int peer) {
@@ -74,6 +78,8 @@ public class ChatTest extends AppTestBase {
         ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class,
                 intent.setClass(RuntimeEnvironment.getApplication(), ChatActivity.class)).setup();
         idle();
+        // a login screen opened next would take the reply to its lookup of the peer's name (kept under the id)
+        waitFor(() -> RequestCache.loadCacheByKey(String.valueOf(peer)) != null);
         // Robolectric keeps the activity's focus apart from the window's
         shadowOf(c.get()).setCurrentFocus(c.get().findViewById(R.id.input));
         return c;
@@ -129,7 +135,7 @@ public class ChatTest extends AppTestBase {
     @Test
     public void aMessageOneUserSendsReachesTheOther() throws Exception {
         login(someoneWrites("你好，在吗"));
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = launchMain();
         ListView list = conversations(main);
         waitFor(() -> list.getCount() == 1 && rowText(list, 0, R.id.name).equals("阿乙"));
         assertEquals("你好，在吗", rowText(list, 0, R.id.last_message));
@@ -150,7 +156,7 @@ public class ChatTest extends AppTestBase {
     @Test
     public void longPressDeletesAConversation() throws Exception {
         login(someoneWrites("删掉我"));
-        ListView list = conversations(launch(MainActivity.class));
+        ListView list = conversations(launchMain());
         waitFor(() -> list.getCount() == 1);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.exit).performClick();
@@ -167,9 +173,9 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void theConversationTabLeadsToMyHomeMyNetworkAndPeopleNearby() throws Exception {
-        tap(launch(MainActivity.class), R.id.person_home, LoginActivity.class); // logged out
+        tap(launchMain(), R.id.person_home, LoginActivity.class); // logged out
         UserInfo me = loggedInUser();
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = launchMain();
         assertEquals(me.userId, tap(main, R.id.person_home, PersonHomeActivity.class).getIntExtra("userId", 0));
         tap(main, R.id.my_renmai, RenmaiMainActivity.class);
         tap(main, R.id.near_person, ChatNearPersonActivity.class);
@@ -282,7 +288,7 @@ public class ChatTest extends AppTestBase {
         ActivityController<ChatActivity> c = chat(b);
         type(c.get(), R.id.input, "还没写完");
         c.pause();
-        ListView list = conversations(launch(MainActivity.class));
+        ListView list = conversations(launchMain());
         assertEquals(1, list.getCount());
         assertEquals("[草稿]还没写完", rowText(list, 0, R.id.last_message));
         assertEquals("还没写完", text(chat(b).get(), R.id.input));

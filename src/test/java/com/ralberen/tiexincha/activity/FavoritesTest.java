@@ -50,7 +50,7 @@ public class FavoritesTest extends AppTestBase {
 
     /** Me tab → favourites, as the user gets there from the start. */
     private static FavoritesActivity openFavorites() {
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = launchMain();
         ((TabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag("tag_me");
         idle();
         click(main, R.id.me_favorites);

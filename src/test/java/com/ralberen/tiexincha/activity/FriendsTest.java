@@ -46,7 +46,7 @@ public class FriendsTest extends AppTestBase {
 
     /** MainActivity's contacts tab, its add-friend icon → ChatAddFriendActivity. */
     private static ChatAddFriendActivity findScreen() {
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = launchMain();
         conversations(main);
         click(main, R.id.right_text);
         return follow(main, ChatAddFriendActivity.class);
@@ -61,7 +61,7 @@ public class FriendsTest extends AppTestBase {
 
     /** ContactListFragment (the contacts tab's right tab) lists the one friend; its card. */
     private static ChatUserInfoActivity friendsCard() {
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = launchMain();
         conversations(main);
         click(main, R.id.tab_right);
         ListView list = (ListView) main.findViewById(R.id.contact_list);
@@ -72,7 +72,7 @@ public class FriendsTest extends AppTestBase {
 
     @Test
     public void theContactsSideSendsALoggedOutUserToLogIn() {
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = launchMain();
         conversations(main);
         click(main, R.id.tab_right);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -146,7 +146,7 @@ public class FriendsTest extends AppTestBase {
         request(asker, me.userId, "我是老王");
         request(me.userId, asked, "我是小明");
 
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = launchMain();
         conversations(main);
         click(main, R.id.tab_right);
         click(main, R.id.new_friend);
@@ -210,7 +210,7 @@ public class FriendsTest extends AppTestBase {
                 call("updateUserLocation", new JSONObject().put("salesManId", salesMan)
                         .put("locX", 120.15).put("locY", 30.25 + (id == stranger ? 0.001 : 0)));
             }
-            MainActivity main = launch(MainActivity.class);
+            MainActivity main = launchMain();
             click((View) conversations(main).getParent(), R.id.near_person);
             ChatNearPersonActivity near = follow(main, ChatNearPersonActivity.class);
             RecyclerView list = (RecyclerView) near.findViewById(R.id.list);

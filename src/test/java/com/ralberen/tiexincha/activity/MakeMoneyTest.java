@@ -48,7 +48,7 @@ public class MakeMoneyTest extends AppTestBase {
 
     /** MeFragment's "make money" → MutuallyBeneficialActivity, which hosts MutuallyBeneficialFragment. */
     static MutuallyBeneficialActivity openMakeMoney() {
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = launchMain();
         ((TabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag("tag_me");
         idle();
         click(main, R.id.make_money);

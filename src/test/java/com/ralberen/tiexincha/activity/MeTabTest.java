@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class MeTabTest extends AppTestBase {
 
     private static MainActivity meTab() {
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = launchMain();
         ((TabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag("tag_me");
         idle();
         return main;

@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -147,7 +148,9 @@ public class PersonalServiceTest extends AppTestBase {
     }
 
     private MainActivity mainOnTab(String tag) {
+        BooleanSupplier in = mainReplies();
         MainActivity main = start(MainActivity.class);
+        waitFor(in);
         ((TabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag(tag);
         idle();
         return main;

@@ -128,7 +128,7 @@ public class RenmaiTest extends AppTestBase {
     }
 
     private static MainActivity contactsTab() {
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = launchMain();
         ((TabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag("tag_contact");
         idle();
         return main;

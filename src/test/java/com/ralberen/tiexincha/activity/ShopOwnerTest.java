@@ -137,7 +137,7 @@ public class ShopOwnerTest extends AppTestBase {
     }
 
     private static MainActivity meTab() {
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = launchMain();
         ((TabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag("tag_me");
         idle();
         return main;

@@ -57,7 +57,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void mainActivitySwitchesBetweenItsFourTabs() {
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = launchMain();
         TabHost tabHost = (TabHost) main.findViewById(R.id.tabhost);
         // home shows the search box with its 产品/店铺 chooser; 我的 and 消息 have no box, so no chooser
         assertTrue(main.findViewById(R.id.main_search_type).isShown());

@@ -28,7 +28,7 @@ public class WalletTest extends AppTestBase {
     private MeWalletActivity walletWithIncome() throws Exception {
         me = loggedInUser();
         MakeMoneyTest.referredShop(me.salesManId, null, "钱包小店", true);
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = launchMain();
         ((TabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag("tag_me");
         idle();
         click(main, R.id.me_wallet);
