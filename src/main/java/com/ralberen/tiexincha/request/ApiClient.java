@@ -50,7 +50,19 @@ public class ApiClient {
 
     private ApiClient(Context context) {
         this.context = context.getApplicationContext();
-        httpClient = new com.loopj.android.http.AsyncHttpClient();
+        httpClient = new com.loopj.android.http.AsyncHttpClient() {
+            // each request gets a context of its own: requests running at once would read each other's connection
+            // from a shared one, and one of them fails with "Connection has been shut down"
+            @Override
+            protected com.loopj.android.http.RequestHandle sendRequest(
+                    cz.msebera.android.httpclient.impl.client.DefaultHttpClient client,
+                    cz.msebera.android.httpclient.protocol.HttpContext httpContext,
+                    cz.msebera.android.httpclient.client.methods.HttpUriRequest uriRequest, String contentType,
+                    com.loopj.android.http.ResponseHandlerInterface responseHandler, Context requestContext) {
+                return super.sendRequest(client, new cz.msebera.android.httpclient.protocol.BasicHttpContext(httpContext),
+                        uriRequest, contentType, responseHandler, requestContext);
+            }
+        };
         uploader = new com.loopj.android.http.SyncHttpClient();
     }
 
