@@ -28,9 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -125,9 +123,9 @@ public abstract class AppTestBase {
         return () -> replies.codes.containsAll(codes);
     }
 
-    /** Sees which replies the app has got (to requests it sends and goes on from, such as its location report). */
+    /** Sees the replies the app gets, by code (to requests it sends and goes on from, such as its location report). */
     public static class Replies {
-        public final Set<String> codes = new HashSet<>();
+        public final List<String> codes = new ArrayList<>();
 
         public Replies() {
             EventBus.getDefault().register(this);

@@ -1,6 +1,7 @@
 package com.ralberen.tiexincha.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import com.ralberen.tiexincha.wxapi.WXApiManager;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXApiImpl;
+
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,13 +134,16 @@ public class ProductShopTest extends AppTestBase {
 
         UserInfo me = loggedInUser();
         ProductInfoActivity info = openProduct();
+        Replies replies = new Replies();
         click(info, R.id.collect);
         waitFor(() -> collected(me.userId, "PRODUCT").length() == 1);
         click(info, R.id.btn_collect);
         waitFor(() -> collected(me.userId, "SHOP").length() == 1);
         assertEquals(shopId, collected(me.userId, "SHOP").getJSONObject(0).getString("shopId"));
-        // the app drops the detail it cached (under a key without the user) once it has the reply
-        waitFor(() -> RequestCache.loadCacheByKey(ProductDetailRequest.productDetailCacheKey(productId)) == null);
+        // the app drops the detail it cached (under a key without the user) once it has the replies; a page opened
+        // before it has the shop's would take that reply as its own and cancel its own request
+        waitFor(() -> Collections.frequency(replies.codes, "userCollect") == 2);
+        assertNull(RequestCache.loadCacheByKey(ProductDetailRequest.productDetailCacheKey(productId)));
 
         // opened again, the page shows the product as collected by this user
         ProductInfoActivity again = openProduct();
