@@ -144,9 +144,6 @@ public class BrowseTest extends AppTestBase {
     public void searchAllFindsByKeywordPagesFiltersByCategoryAndKeepsHistory() throws Exception {
         String shopId = shopWithProducts("搜全部烧麦店", "搜全部烧麦", 11);
         MainActivity main = launchMain();
-        // the home list's reply first: every screen on the bus takes a getProductList reply as its own
-        ListView home = (ListView) main.findViewById(R.id.product_list);
-        waitFor(() -> home.getAdapter().getCount() > 1);
         click(main, R.id.search_text);
         SearchAllActivity search = follow(main, SearchAllActivity.class);
         ListView list = (ListView) search.findViewById(R.id.search_result_list);
@@ -197,8 +194,6 @@ public class BrowseTest extends AppTestBase {
     public void searchBrowsesOneCategoryWithChipsKeywordAndShops() throws Exception {
         String shopId = shopWithProducts("分类搜索馄饨店", "分类搜索馄饨", 11);
         MainActivity main = launchMain();
-        ListView home = (ListView) main.findViewById(R.id.product_list);
-        waitFor(() -> home.getAdapter().getCount() > 1);
         waitFor(() -> main.findViewById(R.id.c1).hasOnClickListeners());
         click(main, R.id.c1);
         SearchActivity search = follow(main, SearchActivity.class);
