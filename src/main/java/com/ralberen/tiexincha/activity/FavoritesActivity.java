@@ -85,9 +85,20 @@ public class FavoritesActivity extends ToolbarActivity implements ViewPager.OnPa
         setTitleRes(R.string.favorites);
         setRightText(0, R.string.editor);
         setRightClickListener(editClickListener);
-        productFragment = new FavoritesProductFragment();
-        shopFragment = new FavoritesShopFragment();
-        serviceFragment = new FavoritesServiceFragment();
+        // a recreated activity gets back the pages the pager had added, under the pager's own tags
+        FragmentManager fm = getSupportFragmentManager();
+        productFragment = (FavoritesProductFragment) fm.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        if (productFragment == null) {
+            productFragment = new FavoritesProductFragment();
+        }
+        shopFragment = (FavoritesShopFragment) fm.findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+        if (shopFragment == null) {
+            shopFragment = new FavoritesShopFragment();
+        }
+        serviceFragment = (FavoritesServiceFragment) fm.findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+        if (serviceFragment == null) {
+            serviceFragment = new FavoritesServiceFragment();
+        }
         pageTitles = new String[3];
         pageTitles[0] = getResources().getString(R.string.product);
         pageTitles[1] = getResources().getString(R.string.shop);

@@ -62,6 +62,8 @@ public class ProductFragment extends Fragment
     private ConvenientBanner categoryBanner;
     private ApiClient requestHelper;
     private boolean hasMore;
+    // the shop list keeps its own page and its own hasMore
+    private boolean shopHasMore;
     private RequestHandle productRequest;
     private RequestHandle shopRequest;
 
@@ -69,6 +71,7 @@ public class ProductFragment extends Fragment
     private List<String> bannerUrls = new ArrayList<>();
     private List<View> categoryPages = new ArrayList<>();
     private int page = 1;
+    private int shopPage = 1;
     private List<ProductType> categories = new ArrayList<>();
     private int searchType = 0;
     private ProgressDialog progressDialog;
@@ -193,7 +196,11 @@ public class ProductFragment extends Fragment
             public void onReceiveLocation(BDLocation bdLocation) {
                 latitude = bdLocation.getLatitude();
                 longitude = bdLocation.getLongitude();
-                page = 1;
+                if (searchType == 0) {
+                    page = 1;
+                } else {
+                    shopPage = 1;
+                }
                 loadPage();
             }
         });
@@ -204,7 +211,7 @@ public class ProductFragment extends Fragment
             ProductListRequest request = new ProductListRequest(page, longitude, latitude);
             productRequest = requestHelper.send(request);
         } else {
-            GetShopListRequest request = new GetShopListRequest(page, longitude, latitude);
+            GetShopListRequest request = new GetShopListRequest(shopPage, longitude, latitude);
             shopRequest = requestHelper.send(request);
         }
     }
@@ -229,6 +236,7 @@ public class ProductFragment extends Fragment
 
     public void setListType(int type) {
         searchType = type;
+        refreshLayout.setCanLoadMore(searchType == 0 ? hasMore : shopHasMore);
         if (searchType == 0) {
             listView.setAdapter(productAdapter);
             if (productAdapter.isEmpty()) {
@@ -249,7 +257,7 @@ public class ProductFragment extends Fragment
         listView = (ListView) view.findViewById(R.id.product_list);
 
         headerView = inflater.inflate(R.layout.product_header_layout, listView, false);
-        listView.addHeaderView(headerView);
+        listView.addHeaderView(headerView, null, false);
         if (productAdapter == null) {
             productAdapter = new ProductAdapter(getActivity());
         }
@@ -380,7 +388,7 @@ public class ProductFragment extends Fragment
 
                 List<ShopInfo> shops = ShopInfo.parseList(JsonUtils.getJSONArray(result.data, "datas"));
                 if (shops != null) {
-                    if (page == 1) {
+                    if (shopPage == 1) {
                         shopAdapter.setShops(shops);
                     } else {
                         shopAdapter.addShops(shops);
@@ -390,12 +398,12 @@ public class ProductFragment extends Fragment
                     shopAdapter.notifyDataSetChanged();
                 }
                 if (PageState.fromJson(result.data).hasMore()) {
-                    page += 1;
+                    shopPage += 1;
                     refreshLayout.setCanLoadMore(true);
-                    hasMore = true;
+                    shopHasMore = true;
                 } else {
                     refreshLayout.setCanLoadMore(false);
-                    hasMore = false;
+                    shopHasMore = false;
                 }
                 refreshLayout.setRefreshing(false);
                 refreshLayout.setLoading(false);
@@ -448,7 +456,7 @@ public class ProductFragment extends Fragment
         } else {
             showCategories();
         }
-        refreshLayout.setCanLoadMore(hasMore);
+        refreshLayout.setCanLoadMore(searchType == 0 ? hasMore : shopHasMore);
         if (searchType == 0) {
             if (productAdapter.isEmpty()) {
                 locateAndLoad();

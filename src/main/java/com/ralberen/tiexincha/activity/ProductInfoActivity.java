@@ -249,6 +249,10 @@ public class ProductInfoActivity extends ToolbarActivity implements View.OnClick
             collectButton.setSelected(false);
             collectButton.setText(R.string.favorites);
         }
+        if (shop != null) {
+            shopCollectButton.setSelected(shop.isCollect);
+            shopCollectButton.setText(shop.isCollect ? R.string.has_collect : R.string.favorites);
+        }
     }
 
     private View headerView;
@@ -409,12 +413,12 @@ public class ProductInfoActivity extends ToolbarActivity implements View.OnClick
                 if (!AppUtils.isLoggedIn(this)) {
                     Intent intent = new Intent(this, LoginActivity.class);
                     startActivityForResult(intent, 0);
-                } else {
+                } else if (shop != null) {
                     ChatActivity.start(this, shop.userId + "", TIMConversationType.C2C);
                 }
                 break;
             case R.id.call:
-                String phoneNumber = shop.phoneNo;
+                String phoneNumber = shop == null ? null : shop.phoneNo;
                 if (!TextUtils.isEmpty(phoneNumber)) {
                     AppUtils.callPhone(this, phoneNumber);
                 } else {
@@ -422,6 +426,9 @@ public class ProductInfoActivity extends ToolbarActivity implements View.OnClick
                 }
                 break;
             case R.id.shop_auth_panel: {
+                if (shop == null) {
+                    break;
+                }
                 Intent intent = new Intent(this, ShopAuthInformationActivity.class);
                 intent.putParcelableArrayListExtra("authList", (ArrayList<? extends Parcelable>) shop.authImages);
                 intent.putExtra("shopId", shop.shopId);
@@ -429,6 +436,9 @@ public class ProductInfoActivity extends ToolbarActivity implements View.OnClick
                 break;
             }
             case R.id.tag_panel: {
+                if (shop == null) {
+                    break;
+                }
                 Intent intent = new Intent(this, ShopInfoActivity.class);
                 intent.putExtra("shop_logo", shop.logoImgPath);
                 intent.putExtra("shop_name", shop.shopName);
@@ -444,6 +454,9 @@ public class ProductInfoActivity extends ToolbarActivity implements View.OnClick
                 break;
             }
             case R.id.shop_address_panel: {
+                if (shop == null) {
+                    break;
+                }
                 Intent intent = new Intent(this, ShopAreaActivity.class);
                 intent.putExtra("loc_x", shop.locX);
                 intent.putExtra("loc_y", shop.locY);
@@ -458,6 +471,9 @@ public class ProductInfoActivity extends ToolbarActivity implements View.OnClick
                     AppUtils.showToast(this, R.string.hint_login_first);
                     break;
                 }
+                if (shop == null) {
+                    break;
+                }
 
                 if (shop.isCollect) {
                     List<ShopInfo> list = new ArrayList<ShopInfo>();
@@ -470,6 +486,7 @@ public class ProductInfoActivity extends ToolbarActivity implements View.OnClick
                     ApiClient.getInstance(this).send(collectRequest);
                     shop.isCollect = true;
                 }
+                updateCollectState();
                 break;
         }
     }

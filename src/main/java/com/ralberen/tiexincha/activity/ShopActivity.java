@@ -187,8 +187,16 @@ public class ShopActivity extends ToolbarActivity {
         tagSwitcher.setOnClickListener(actionListener);
 
         // 初始化商品和商店信息页
-        productFragment = new ShopProductFragment();
-        infoFragment = new ShopInfoFragment();
+        // a recreated activity gets back the pages the pager had added, under the pager's own tags
+        FragmentManager fm = getSupportFragmentManager();
+        productFragment = (ShopProductFragment) fm.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        if (productFragment == null) {
+            productFragment = new ShopProductFragment();
+        }
+        infoFragment = (ShopInfoFragment) fm.findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+        if (infoFragment == null) {
+            infoFragment = new ShopInfoFragment();
+        }
         productFragment.setShopId(shopId);
 
         // 初始化标签内容
@@ -311,8 +319,9 @@ public class ShopActivity extends ToolbarActivity {
             if (result.status == 0) {
                 if ("getShopDetail".equals(result.code)) {
                     endLoading();
-                    shopInfo = ShopInfo.parseShop(result.data);
-                    if (shopInfo != null) {
+                    ShopInfo parsed = ShopInfo.parseShop(result.data);
+                    if (parsed != null) {
+                        shopInfo = parsed;
                         bindShopInfo();
                         updateCollectButton();
                     }
@@ -324,7 +333,13 @@ public class ShopActivity extends ToolbarActivity {
                     RequestCache.deleteCacheByKey(GetShopDetailRequest.cacheKeyFor(shopInfo.shopId));
                 }
             } else {
-                endLoading();
+                // only the detail request counts as a load; a refused collect puts the button back
+                if ("getShopDetail".equals(result.code)) {
+                    endLoading();
+                } else if ("userCollect".equals(result.code) || "cancelCollect".equals(result.code)) {
+                    shopInfo.isCollect = !shopInfo.isCollect;
+                    updateCollectButton();
+                }
                 AppUtils.showToast(ShopActivity.this, result.message);
             }
         }

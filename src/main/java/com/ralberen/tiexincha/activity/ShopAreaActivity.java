@@ -128,4 +128,25 @@ public class ShopAreaActivity extends ToolbarActivity {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 停止定位，关闭定位图层，释放地图
+        loc.stop();
+        baiduMap.setMyLocationEnabled(false);
+        mapView.onDestroy();
+        super.onDestroy();
+    }
 }

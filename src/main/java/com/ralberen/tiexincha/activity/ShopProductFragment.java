@@ -91,6 +91,8 @@ public class ShopProductFragment extends Fragment implements ItemClickListener, 
                     }
                     listView.onLoadComplete(page < JsonUtils.getInt(result.data, "totalPage"));
                 } else {
+                    // the page that failed is asked for again by the next load-more
+                    page--;
                     listView.setLoadingMore(false);
                     AppUtils.showToast(getActivity(), result.message);
                 }

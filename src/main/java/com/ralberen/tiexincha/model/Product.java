@@ -261,6 +261,11 @@ public class Product extends BaseModel implements Parcelable {
         dest.writeByte(isHot ? (byte) 1 : (byte) 0);
         dest.writeByte(isNew ? (byte) 1 : (byte) 0);
         dest.writeByte(isSellerAuth ? (byte) 1 : (byte) 0);
+        dest.writeDouble(this.discountPrice);
+        dest.writeTypedList(this.tagServices);
+        dest.writeInt(this.productCount);
+        dest.writeInt(this.productTypeId);
+        dest.writeInt(this.servicePackState);
     }
 
     protected Product(Parcel in) {
@@ -282,6 +287,11 @@ public class Product extends BaseModel implements Parcelable {
         this.isHot = in.readByte() != 0;
         this.isNew = in.readByte() != 0;
         this.isSellerAuth = in.readByte() != 0;
+        this.discountPrice = in.readDouble();
+        this.tagServices = in.createTypedArrayList(CustomTag.CREATOR);
+        this.productCount = in.readInt();
+        this.productTypeId = in.readInt();
+        this.servicePackState = in.readInt();
     }
 
     public static final Parcelable.Creator<Product> CREATOR = new Parcelable.Creator<Product>() {

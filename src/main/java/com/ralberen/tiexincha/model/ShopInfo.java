@@ -128,8 +128,11 @@ public class ShopInfo extends BaseModel {
 				JSONArray showArr = JsonUtils.getJSONArray(root, "shopAuthInfo");
 				shopInfo.authImages = ProductImage.listFromJsonWithTitle(showArr);
 			}
-			shopInfo.tagServices = CustomTag.parseCustomTagList(JsonUtils.getJSONArray(
-					root, "tagServices"));
+			// tags at the root stand over those inside the shop object, when there are any
+			if (JsonUtils.getJSONArray(root, "tagServices") != null) {
+				shopInfo.tagServices = CustomTag.parseCustomTagList(JsonUtils.getJSONArray(
+						root, "tagServices"));
+			}
 			arr = JsonUtils.getJSONArray(root, "shopImgs");
 			shopInfo.shopImages = ProductImage.listFromJson(arr);
 		}

@@ -21,6 +21,7 @@ import com.ralberen.tiexincha.model.ProductType;
 import com.ralberen.tiexincha.model.ShopInfo;
 import com.ralberen.tiexincha.view.RefreshLayout;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -138,6 +139,16 @@ public class BrowseTest extends AppTestBase {
         Intent shop = shadowOf(main).getNextStartedActivity();
         assertEquals(ShopActivity.class.getName(), shop.getComponent().getClassName());
         assertEquals(shopId, shop.getStringExtra("shopId"));
+        if (call("getShopList", new JSONObject()).getInt("totalPage") > 1) {
+            scrollToEnd(list);
+            waitFor(() -> items(list) > 10);
+        }
+
+        // back on products, their list goes on from its own next page
+        click(main, R.id.main_search_type);
+        popupView(R.id.type_goods).performClick();
+        scrollToEnd(list);
+        waitFor(() -> indexOf(list, "翻页包子1") > 0);
     }
 
     @Test

@@ -23,6 +23,8 @@ import com.ralberen.tiexincha.model.UserInfo;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class FavoritesTest extends AppTestBase {
@@ -216,6 +218,19 @@ public class FavoritesTest extends AppTestBase {
     }
 
     // ---- rules and edges ----
+
+    @Test
+    public void editingStillWorksOnceTheScreenIsRecreated() throws Exception {
+        loggedInUser();
+        ActivityController<FavoritesActivity> c = Robolectric.buildActivity(FavoritesActivity.class).setup();
+        waitFor(() -> page(c.get(), 0).getView().findViewById(R.id.no_collect).getVisibility() == View.VISIBLE);
+        c.recreate();
+        FavoritesActivity fav = c.get();
+        waitFor(() -> page(fav, 0).getView().findViewById(R.id.no_collect).getVisibility() == View.VISIBLE);
+        edit(fav);
+        assertEquals(fav.getString(R.string.complete), text(fav, R.id.right_text));
+        assertEquals(View.VISIBLE, cancelButton(fav, 0).getVisibility());
+    }
 
     @Test
     public void nothingCollectedShowsTheEmptyHint() throws Exception {

@@ -18,6 +18,7 @@ import com.ralberen.tiexincha.AppTestBase;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.request.ProductDetailRequest;
 import com.ralberen.tiexincha.request.RequestCache;
+import com.ralberen.tiexincha.model.AppSettings;
 import com.ralberen.tiexincha.model.ProductImage;
 import com.ralberen.tiexincha.model.UserInfo;
 import com.ralberen.tiexincha.wxapi.WXApiManager;
@@ -138,6 +139,7 @@ public class ProductShopTest extends AppTestBase {
         click(info, R.id.collect);
         waitFor(() -> collected(me.userId, "PRODUCT").length() == 1);
         click(info, R.id.btn_collect);
+        assertEquals(info.getString(R.string.has_collect), text(info, R.id.btn_collect));
         waitFor(() -> collected(me.userId, "SHOP").length() == 1);
         assertEquals(shopId, collected(me.userId, "SHOP").getJSONObject(0).getString("shopId"));
         // the app drops the detail it cached (under a key without the user) once it has the replies; a page opened
@@ -213,6 +215,31 @@ public class ProductShopTest extends AppTestBase {
                 ((WXApiImpl) WXApiManager.getInstance(shop).getWxApi()).getLastRequest();
         assertEquals(1, req.scene);
         assertTrue(((WXWebpageObject) req.message.mediaObject).webpageUrl.endsWith("/shopDetail/" + shopId));
+    }
+
+    @Test
+    public void aFailedNextPageOfTheShopsProductsIsAskedForAgain() throws Exception {
+        for (int i = 2; i <= 11; i++) publishProduct(merchant, shopId, "详情加面" + i);
+        ShopActivity shop = openShopPage(new Intent(app, ShopActivity.class).putExtra("shopId", shopId));
+        ViewGroup products = (ViewGroup) shop.findViewById(R.id.product_list);
+        java.util.function.Predicate<String> shows = name -> {
+            for (int i = 0; i < products.getChildCount(); i++) {
+                View v = products.getChildAt(i).findViewById(R.id.product_name);
+                if (v != null && name.equals(((TextView) v).getText().toString())) return true;
+            }
+            return false;
+        };
+        waitFor(() -> shows.test("详情加面2"));
+        ShopProductFragment list = (ShopProductFragment) shop.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        // the network is down for the next page, then back
+        AppSettings.getInstance(app).setCustAddress("127.0.0.1:1");
+        Replies replies = new Replies();
+        list.onLoadMore();
+        waitFor(() -> replies.codes.contains("getProductList"));
+        AppSettings.getInstance(app).setCustAddress(server.address());
+        list.onLoadMore();
+        waitFor(() -> shows.test("详情牛肉面"));
     }
 
     @Test

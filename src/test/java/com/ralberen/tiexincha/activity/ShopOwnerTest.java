@@ -505,6 +505,14 @@ public class ShopOwnerTest extends AppTestBase {
         assertEquals(1, products(user).length());
 
         grid.getChildAt(0).findViewById(R.id.editor).performClick();
+        // the product goes to the editor as a Parcelable, whole
+        Product sent = shadowOf(list.get()).peekNextStartedActivity().getParcelableExtra("productInfo");
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        sent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Product got = Product.CREATOR.createFromParcel(parcel);
+        assertEquals(sent.getServicePackState(), got.getServicePackState());
+        assertEquals(sent.productCount, got.productCount);
         list.pause();
         PublicProductActivity edit = follow(list.get(), PublicProductActivity.class);
         waitFor(() -> text(edit, R.id.product_name_input).equals("待修改的面"));

@@ -87,6 +87,10 @@ public class FavoriteShopAdapter extends ArrayAdapter<ShopInfo> {
 
             if(item.logoImgPath != null && !TextUtils.isEmpty(item.logoImgPath)){
                 imageLoader.displayImage(item.logoImgPath, holder.shopIcon);
+            } else {
+                // a recycled row must not keep, or still receive, the logo of the shop it showed before
+                imageLoader.cancelDisplayTask(holder.shopIcon);
+                holder.shopIcon.setImageResource(R.drawable.image_loading);
             }
 
             holder.shopName.setText(item.shopName);

@@ -44,7 +44,10 @@ public class ProductAdapter extends BaseAdapter {
     }
 
     public void setProducts(List<Product> products) {
-        clearProducts();
+        // the list handed in may be the one held already; it must not be emptied
+        if (products != this.products) {
+            clearProducts();
+        }
 
         this.products = products;
         notifyDataSetChanged();
@@ -139,7 +142,7 @@ public class ProductAdapter extends BaseAdapter {
         }
 
         private void bind(Product item) {
-            if (item == null || TextUtils.isEmpty(item.productName)) {
+            if (item == null) {
                 return;
             }
 

@@ -52,7 +52,8 @@ public class ProductListAdapter extends RecyclerView.Adapter {
 	}
 	
 	public void setProducts(List<Product> products) {
-		if( this.products != null ) {
+		// the list handed in may be the one held already; it must not be emptied
+		if( this.products != null && this.products != products ) {
 			this.products.clear();
 			this.products = null;
 		}

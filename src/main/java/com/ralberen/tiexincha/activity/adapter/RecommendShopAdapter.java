@@ -38,7 +38,7 @@ public class RecommendShopAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+        return createShopHolder(parent, viewType);
     }
 
     @Override
@@ -64,7 +64,8 @@ public class RecommendShopAdapter extends RecyclerView.Adapter {
     }
 
     public void setShops(List<ShopSummary> shops) {
-        if (this.shops != null) {
+        // the list handed in may be the one held already; it must not be emptied
+        if (this.shops != null && this.shops != shops) {
             this.shops.clear();
             this.shops = null;
         }
@@ -76,7 +77,7 @@ public class RecommendShopAdapter extends RecyclerView.Adapter {
         this.shops.addAll(shops);
     }
 
-    public RecommendShopViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public RecommendShopViewHolder createShopHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.recommend_shop_item, parent, false);
         return new RecommendShopViewHolder(view);
     }

@@ -60,7 +60,8 @@ public class ShopListAdapter extends BaseAdapter {
 
 	public void setShops(final List<ShopInfo> items) {
 
-		if( this.items != null ) {
+		// the list handed in may be the one held already; it must not be emptied
+		if( this.items != null && this.items != items ) {
 			this.items.clear();
 			notifyDataSetChanged();
 		}
