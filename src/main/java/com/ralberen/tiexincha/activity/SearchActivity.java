@@ -219,7 +219,7 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
 		if (categories.size() == 0)
 			requestCategories(selectedType.parentPdTypeId);
 
-		if (goodsAdapter.isEmpty() || shopAdapter.isEmpty()) {
+		if (searchType == 0 ? goodsAdapter.isEmpty() : shopAdapter.isEmpty()) {
 			locateAndSearch();
 		}
 	}
@@ -270,11 +270,11 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
 				} else {
 					refreshLayout.setCanLoadMore(false);
 				}
-				refreshLayout.setRefreshing(false);
-				refreshLayout.setLoading(false);
 			} else {
 				AppUtils.showToast(this, result.message);
 			}
+			refreshLayout.setRefreshing(false);
+			refreshLayout.setLoading(false);
 		}
 		if ("getShopList".equals(result.code)) {
 			dismissProgress();
@@ -297,11 +297,11 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
 				} else {
 					refreshLayout.setCanLoadMore(false);
 				}
-				refreshLayout.setRefreshing(false);
-				refreshLayout.setLoading(false);
 			} else {
 				AppUtils.showToast(this, result.message);
 			}
+			refreshLayout.setRefreshing(false);
+			refreshLayout.setLoading(false);
 		}
 	}
 
@@ -442,7 +442,7 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
 			historyList.add(0, text);
 			historyAdapter.notifyDataSetChanged();
 		} else if (!TextUtils.isEmpty(text) && historyList.contains(text)){
-			history = history.replace(text + ",", "");
+			history = ("," + history).replace("," + text + ",", ",").substring(1);
 			SharedPreferences.Editor editor = searchPrefs.edit();
 			editor.putString("search_history_keyword",
 					text + "," + history);

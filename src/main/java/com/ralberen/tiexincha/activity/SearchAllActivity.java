@@ -234,7 +234,7 @@ public class SearchAllActivity extends ToolbarActivity implements View.OnClickLi
       historyList.add(0, keyword);
       historyAdapter.notifyDataSetChanged();
     }else if(!TextUtils.isEmpty(keyword) && historyList.contains(keyword)) {
-      String newString = historyString.replace(keyword+",", "");
+      String newString = (","+historyString).replace(","+keyword+",", ",").substring(1);
       SharedPreferences.Editor editor = historyPrefs.edit();
       editor.putString("search_history_keyword", keyword+","+newString);
       editor.commit();
@@ -357,11 +357,11 @@ public class SearchAllActivity extends ToolbarActivity implements View.OnClickLi
           }else {
             refreshLayout.setCanLoadMore(false);
           }
-          refreshLayout.setRefreshing(false);
-          refreshLayout.setLoading(false);
         }else {
           AppUtils.showToast(this, result.message);
         }
+        refreshLayout.setRefreshing(false);
+        refreshLayout.setLoading(false);
       }
       if("getShopList".equals(result.code)) {
         dismissProgress();
@@ -384,11 +384,11 @@ public class SearchAllActivity extends ToolbarActivity implements View.OnClickLi
           }else {
             refreshLayout.setCanLoadMore(false);
           }
-          refreshLayout.setRefreshing(false);
-          refreshLayout.setLoading(false);
         }else {
           AppUtils.showToast(this, result.message);
         }
+        refreshLayout.setRefreshing(false);
+        refreshLayout.setLoading(false);
       }
     }
   }

@@ -225,7 +225,7 @@ public class ServiceSearchActivity extends ToolbarActivity implements View.OnCli
             historyList.add(0, keyword);
             historyAdapter.notifyDataSetChanged();
         } else if (!TextUtils.isEmpty(keyword) && historyList.contains(keyword)){
-            String replaceStr = keywords.replace(keyword + ",", "");
+            String replaceStr = ("," + keywords).replace("," + keyword + ",", ",").substring(1);
             SharedPreferences.Editor editor = historyPrefs.edit();
             editor.putString("service_search_history_keyword", keyword + "," + replaceStr);
             editor.commit();
@@ -314,14 +314,14 @@ public class ServiceSearchActivity extends ToolbarActivity implements View.OnCli
                 if ("getLocalService".equals(result.code)) {
                     dismissProgress();
                     resultList = ServiceProduct.listFromDatas(result.data);
-                    if (pageNumber == 1) {
+                    PageState state = PageState.fromJson(result.data);
+                    if (state.currentPage == 1) {
                         resultAdapter.replaceItems(resultList);
                     } else {
                         resultAdapter.addItems(resultList);
                     }
-                    PageState state = PageState.fromJson(result.data);
                     if (state.hasMore()) {
-                        pageNumber += 1;
+                        pageNumber = state.currentPage + 1;
                         refreshLayout.setCanLoadMore(true);
                     } else {
                         refreshLayout.setCanLoadMore(false);

@@ -19,12 +19,17 @@ import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.Product;
 import com.ralberen.tiexincha.model.ProductType;
 import com.ralberen.tiexincha.model.ShopInfo;
+import com.ralberen.tiexincha.result.ServerResult;
 import com.ralberen.tiexincha.view.RefreshLayout;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Home (ProductFragment), SearchAllActivity and SearchActivity against the stand-in server. */
@@ -72,6 +77,33 @@ public class BrowseTest extends AppTestBase {
     /** Waits for the reply the progress dialog stands for (it blocks the screen until then). */
     static void settle() {
         waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Stands for the server refusing its next reply of one code (the stand-in answers every search). */
+    public static class Refusal {
+        private String code;
+
+        Refusal(String code) {
+            this.code = code;
+            EventBus.getDefault().register(this);
+        }
+
+        public void onEvent(ServerResult result) {
+            if (result.code.equals(code)) {
+                result.status = 1;
+                result.message = "busy";
+                code = null;
+            }
+        }
+    }
+
+    /** The server refuses the next page once: the list stops loading, and at its end asks for that page again. */
+    private static void refusedPageLoadsAgain(ListView list, int count) {
+        new Refusal("getProductList");
+        scrollToEnd(list);
+        waitForToast("busy");
+        scrollToEnd(list);
+        waitFor(() -> items(list) == count);
     }
 
     private static void openItem(ListView list, String name) {
@@ -153,8 +185,7 @@ public class BrowseTest extends AppTestBase {
         click(search, R.id.right_text);
         settle();
         assertEquals(10, items(list));
-        scrollToEnd(list);
-        waitFor(() -> items(list) == 11);
+        refusedPageLoadsAgain(list, 11);
         assertTrue(indexOf(list, "搜全部烧麦11") >= 0);
         scrollToEnd(list);
         idle();
@@ -196,7 +227,10 @@ public class BrowseTest extends AppTestBase {
         MainActivity main = launchMain();
         waitFor(() -> main.findViewById(R.id.c1).hasOnClickListeners());
         click(main, R.id.c1);
-        SearchActivity search = follow(main, SearchActivity.class);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), open.getComponent().getClassName());
+        ActivityController<SearchActivity> page = Robolectric.buildActivity(SearchActivity.class, open).setup();
+        SearchActivity search = page.get();
         ListView list = (ListView) search.findViewById(R.id.search_result_list);
         settle();
         assertEquals(10, items(list));  // the first page, once
@@ -218,10 +252,14 @@ public class BrowseTest extends AppTestBase {
         assertEquals(10, items(list));
         assertTrue(chips.getChildAt(1).isSelected());
         assertFalse(chips.getChildAt(0).isSelected());
+        refusedPageLoadsAgain(list, 11);
 
         openItem(list, "分类搜索馄饨11");
         Intent detail = shadowOf(search).getNextStartedActivity();
         assertEquals(ProductInfoActivity.class.getName(), detail.getComponent().getClassName());
+        page.pause().resume();  // back from the product, the pages shown stay
+        settle();
+        assertEquals(11, items(list));
 
         click(search, R.id.search_type);
         popupView(R.id.type_shop).performClick();

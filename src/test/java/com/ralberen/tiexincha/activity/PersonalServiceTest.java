@@ -28,6 +28,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -167,6 +168,7 @@ public class PersonalServiceTest extends AppTestBase {
     public void theSocialCircleTabBrowsesACategoryWithItsSubCategoriesAndSorts() throws Exception {
         int provider = register(newPhone(), "secret1").getInt("userId");
         String cleaning = unique("保洁"), nanny = unique("月嫂");
+        for (int i = 0; i < 10; i++) publishService(provider, "101", unique("擦窗"));   // with cleaning, more than a page
         String nannyId = publishService(provider, "102", nanny);
         publishService(provider, "101", cleaning);
         call("getServiceDetail", new JSONObject().put("productId", nannyId));   // one view makes it the hotter
@@ -192,12 +194,18 @@ public class PersonalServiceTest extends AppTestBase {
         list.performItemClick(null, indexOf(list, cleaning), 0);   // positions count the headers
         assertEquals(cleaning, serviceIn(shadowOf(category).getNextStartedActivity()));
 
+        Replies replies = new Replies();
         click(category, R.id.right_text);   // search within the category, sorted as shown
         ServiceSearchActivity search = next(category, ServiceSearchActivity.class);
         assertEquals("保洁", text(search, R.id.category_select));
         assertTrue(((RadioButton) search.findViewById(R.id.hot)).isChecked());
         ListView found = search.findViewById(R.id.search_result_list_panel);
         waitFor(() -> indexOf(found, cleaning) >= 0 && indexOf(found, nanny) < 0);
+        // it searched twice at its start (the sort it was given, then its resume); the first page shows once
+        waitFor(() -> Collections.frequency(replies.codes, "getLocalService") == 2);
+        int shown = 0;
+        for (int i = 0; i < found.getCount(); i++) if (cleaning.equals(((ServiceProduct) found.getItemAtPosition(i)).productName)) shown++;
+        assertEquals(1, shown);
     }
 
     @Test
