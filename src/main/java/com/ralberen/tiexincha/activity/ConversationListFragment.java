@@ -224,6 +224,14 @@ public class ConversationListFragment extends Fragment
         refreshList();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (presenter != null) {
+            presenter.destroy();
+        }
+    }
+
     ///////////////////////////////////////////////////////////////////////////
     ////////////////////////////////////OnItemClickListener
 

@@ -64,6 +64,9 @@ public class ImageViewActivity extends Activity {
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         newOpts.postRotate(90f);
                         break;
+                    case ExifInterface.ORIENTATION_ROTATE_270:
+                        newOpts.postRotate(270f);
+                        break;
                     default:
                         break;
                 }

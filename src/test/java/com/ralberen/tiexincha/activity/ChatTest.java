@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.text.style.ImageSpan;
@@ -24,10 +25,12 @@ import android.widget.TextView;
 
 import com.ralberen.tiexincha.AppTestBase;
 import com.ralberen.tiexincha.R;
+import com.ralberen.tiexincha.imlisten.ImSessionHelper;
 import com.ralberen.tiexincha.imsdk.IMManager;
 import com.ralberen.tiexincha.model.MessageItem;
 import com.ralberen.tiexincha.model.UserInfo;
 import com.ralberen.tiexincha.request.RequestCache;
+import com.ralberen.tiexincha.util.FileUtil;
 import com.tencent.TIMCallBack;
 import com.tencent.TIMConversationType;
 import com.tencent.TIMElemType;
@@ -164,6 +167,17 @@ public class ChatTest extends AppTestBase {
         assertEquals(0, TIMManager.getInstance().getConversationCount());
     }
 
+    @Test
+    public void theConversationListListensOnlyWhileItIsShown() throws Exception {
+        loggedInUser();
+        MainActivity main = launchMain();
+        conversations(main);
+        int listening = ImSessionHelper.getInstance().countObservers();
+        click(main, R.id.tab_right);
+        click(main, R.id.tab_left);
+        assertEquals(listening, ImSessionHelper.getInstance().countObservers());
+    }
+
     private static Intent tap(MainActivity main, int id, Class<?> expected) {
         click((View) conversations(main).getParent(), id);
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -258,6 +272,22 @@ public class ChatTest extends AppTestBase {
         ImageViewActivity view = follow(chat, ImageViewActivity.class);
         ImageView image = (ImageView) view.findViewById(R.id.image);
         assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aPhotoTaggedAsTurnedIsShownUpright() throws Exception {
+        File photo = new File(FileUtil.getFilePath("turned.jpg"));
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
+        exif.saveAttributes();
+        ImageViewActivity view = launch(ImageViewActivity.class,
+                new Intent(app, ImageViewActivity.class).putExtra("filename", "turned.jpg"));
+        ImageView image = (ImageView) view.findViewById(R.id.image);
+        assertEquals(30, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

@@ -24,6 +24,10 @@ public class ConversationPresenter implements Observer {
         ImSessionHelper.getInstance().addObserver(this);
     }
 
+    public void destroy() {
+        ImSessionHelper.getInstance().deleteObserver(this);
+    }
+
     /**
      * 加载会话列表，再把每个会话的最后一条消息交给界面
      */
