@@ -91,6 +91,7 @@ public class ChatUserInfoActivity extends ToolbarActivity
 
             @Override
             public void onClick(View v) {
+                dialog.dismiss();
                 deleteFriend();
             }
         });

@@ -66,6 +66,7 @@ public class ImageMessage extends MessageItem {
                     if (!file.exists()) copy(new File(path), file);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    file.delete();
                 }
                 Intent intent = new Intent(context, ImageViewActivity.class);
                 intent.putExtra("filename", fileName);
@@ -77,12 +78,10 @@ public class ImageMessage extends MessageItem {
 
     private static void copy(File from, File to) throws IOException {
         to.getParentFile().mkdirs();
-        InputStream in = new FileInputStream(from);
-        OutputStream out = new FileOutputStream(to);
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        in.close();
-        out.close();
+        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        }
     }
 
     @Override

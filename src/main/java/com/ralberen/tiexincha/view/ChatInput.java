@@ -97,10 +97,12 @@ public class ChatInput extends RelativeLayout implements TextWatcher, View.OnCli
                     case MotionEvent.ACTION_DOWN:
                         touchArea = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
                         recording = true;
+                        cancelling = false;
                         updateVoiceState();
                         break;
 
                     case MotionEvent.ACTION_CANCEL:
+                        recording = false;
                         cancelling = true;
                         updateVoiceState();
                         break;
