@@ -34,11 +34,23 @@ public class RecyclerView extends ViewGroup {
     }
 
     public abstract static class AdapterDataObserver {
+        public void onChanged() {
+        }
+
         public void onItemRangeChanged(int positionStart, int itemCount) {
         }
 
         public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
             onItemRangeChanged(positionStart, itemCount);
+        }
+
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+        }
+
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+        }
+
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
         }
     }
 
@@ -72,6 +84,30 @@ public class RecyclerView extends ViewGroup {
                 observer.onItemRangeChanged(positionStart, itemCount, payload);
             }
         }
+
+        public final void notifyDataSetChanged() {
+            for (AdapterDataObserver observer : new ArrayList<AdapterDataObserver>(observers)) {
+                observer.onChanged();
+            }
+        }
+
+        public final void notifyItemRangeInserted(int positionStart, int itemCount) {
+            for (AdapterDataObserver observer : new ArrayList<AdapterDataObserver>(observers)) {
+                observer.onItemRangeInserted(positionStart, itemCount);
+            }
+        }
+
+        public final void notifyItemRangeRemoved(int positionStart, int itemCount) {
+            for (AdapterDataObserver observer : new ArrayList<AdapterDataObserver>(observers)) {
+                observer.onItemRangeRemoved(positionStart, itemCount);
+            }
+        }
+
+        public final void notifyItemMoved(int fromPosition, int toPosition) {
+            for (AdapterDataObserver observer : new ArrayList<AdapterDataObserver>(observers)) {
+                observer.onItemRangeMoved(fromPosition, toPosition, 1);
+            }
+        }
     }
 
     public abstract static class OnScrollListener {
@@ -89,7 +125,27 @@ public class RecyclerView extends ViewGroup {
     private final List<OnScrollListener> scrollListeners = new ArrayList<OnScrollListener>();
     private final AdapterDataObserver observer = new AdapterDataObserver() {
         @Override
+        public void onChanged() {
+            rebuild();
+        }
+
+        @Override
         public void onItemRangeChanged(int positionStart, int itemCount) {
+            rebuild();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            rebuild();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            rebuild();
+        }
+
+        @Override
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
             rebuild();
         }
     };

@@ -70,7 +70,7 @@ public class LoadMoreRecyclerView extends RecyclerView {
 
     public void onLoadComplete(boolean hasMore) {
         setAutoLoadMoreEnable(hasMore);
-        getAdapter().notifyItemChanged(lastPosition + 1);
+        getAdapter().notifyDataSetChanged();
         loadingMore = false;
     }
 
@@ -85,6 +85,26 @@ public class LoadMoreRecyclerView extends RecyclerView {
         if (adapter != null) {
             loadMoreAdapter = new LoadMoreAdapter(adapter);
             adapter.registerAdapterDataObserver(new AdapterDataObserver() {
+                @Override
+                public void onChanged() {
+                    loadMoreAdapter.notifyDataSetChanged();
+                }
+
+                @Override
+                public void onItemRangeInserted(int positionStart, int itemCount) {
+                    loadMoreAdapter.notifyItemRangeInserted(positionStart, itemCount);
+                }
+
+                @Override
+                public void onItemRangeRemoved(int positionStart, int itemCount) {
+                    loadMoreAdapter.notifyItemRangeRemoved(positionStart, itemCount);
+                }
+
+                @Override
+                public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                    loadMoreAdapter.notifyItemMoved(fromPosition, toPosition);
+                }
+
                 @Override
                 public void onItemRangeChanged(int positionStart, int itemCount) {
                     loadMoreAdapter.notifyItemRangeChanged(positionStart, itemCount);
