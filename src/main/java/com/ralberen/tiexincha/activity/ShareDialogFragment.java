@@ -34,6 +34,20 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, 0);
+        // recreated (after a rotation, say) without setShareContent: the content comes back from the saved state
+        if (savedInstanceState != null) {
+            setShareContent(savedInstanceState.getString("title"), savedInstanceState.getString("desc"),
+                    savedInstanceState.getString("url"), savedInstanceState.getString("imageUrl"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("desc", desc);
+        outState.putString("url", url);
+        outState.putString("imageUrl", imageUrl);
     }
 
     @Override

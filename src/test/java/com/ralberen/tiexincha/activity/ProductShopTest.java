@@ -31,6 +31,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** ProductInfoActivity, ShopActivity and the screens they open, against the stand-in server. */
@@ -159,7 +161,10 @@ public class ProductShopTest extends AppTestBase {
 
     @Test
     public void sharingAProductGoesToWeChatAndQq() throws Exception {
-        ProductInfoActivity info = openProduct();
+        ActivityController<ProductInfoActivity> page = Robolectric.buildActivity(ProductInfoActivity.class,
+                new Intent(app, ProductInfoActivity.class).putExtra("productId", productId)).setup();
+        ProductInfoActivity info = page.get();
+        waitFor(() -> text(info, R.id.product_name).equals("详情牛肉面"));
         click(info, R.id.right_text);
         ShareDialogFragment share = (ShareDialogFragment) info.getSupportFragmentManager().findFragmentByTag("share");
         click(share.getView(), R.id.wei_xin_hao_you);
@@ -175,6 +180,17 @@ public class ProductShopTest extends AppTestBase {
         Intent qq = shadowOf(info).getNextStartedActivity();
         assertEquals("com.tencent.mobileqq", qq.getPackage());
         assertTrue(qq.getStringExtra(Intent.EXTRA_TEXT).contains("/productDetail/" + productId));
+
+        // the screen turned while the dialog shows: the dialog it brings back still shares the product
+        click(info, R.id.right_text);
+        page.recreate();
+        ProductInfoActivity turned = page.get();
+        waitFor(() -> text(turned, R.id.product_name).equals("详情牛肉面"));
+        share = (ShareDialogFragment) turned.getSupportFragmentManager().findFragmentByTag("share");
+        click(share.getView(), R.id.wei_xin_hao_you);
+        req = (SendMessageToWX.Req) ((WXApiImpl) WXApiManager.getInstance(turned).getWxApi()).getLastRequest();
+        assertEquals("详情牛肉面", req.message.title);
+        assertTrue(((WXWebpageObject) req.message.mediaObject).webpageUrl.endsWith("/productDetail/" + productId));
     }
 
     @Test
