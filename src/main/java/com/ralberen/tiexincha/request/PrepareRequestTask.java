@@ -81,7 +81,7 @@ public class PrepareRequestTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return prepareRequest((Void[]) params);
+        return prepareRequest();
     }
 
     @Override
