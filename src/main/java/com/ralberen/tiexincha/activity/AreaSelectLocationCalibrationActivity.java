@@ -130,6 +130,7 @@ public class AreaSelectLocationCalibrationActivity extends ToolbarActivity imple
     protected void onDestroy() {
         super.onDestroy();
         if (mapView != null) mapView.onDestroy();
+        if (geoCoder != null) geoCoder.destroy();
     }
 
     @Override

@@ -24,6 +24,7 @@ public class Area extends Area2 implements Parcelable {
         areaId = in.readString();
         parentAreaId = in.readString();
         areaName = in.readString();
+        level = in.readInt();
     }
 
     public static Area parseArea(JSONObject jobj) {
@@ -59,6 +60,7 @@ public class Area extends Area2 implements Parcelable {
         dest.writeString(areaId);
         dest.writeString(parentAreaId);
         dest.writeString(areaName);
+        dest.writeInt(level);
     }
 
     public static final Creator<Area> CREATOR = new Creator<Area>() {
@@ -94,7 +96,7 @@ public class Area extends Area2 implements Parcelable {
         if (o == null || getClass() != o.getClass()) return false;
         Area area = (Area) o;
         if (!TextUtils.isEmpty(((Area) o).areaId)) {
-            return this.areaId.equals(area.areaId);
+            return area.areaId.equals(this.areaId);
         } else
             return false;
     }

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class ApiClient {
 
-    private static ApiClient instance;
+    private static volatile ApiClient instance;
     private Context context;
 
     private static com.loopj.android.http.AsyncHttpClient httpClient;

@@ -39,8 +39,7 @@ public class RequestCache implements Serializable {
 		File file = new File(path);
 		if(file.exists()){
 			RequestCache cache = null;
-			try {
-				FileInputStream fis = new FileInputStream(file);
+			try (FileInputStream fis = new FileInputStream(file)) {
 				GZIPInputStream gzip = new GZIPInputStream(fis);
 				ObjectInputStream ois = new ObjectInputStream(gzip);
 				cache = (RequestCache) ois.readObject();
@@ -84,8 +83,7 @@ public class RequestCache implements Serializable {
 		File file = new File(path);
 		if(file.exists()){
 			RequestCache cache = null;
-			try {
-				FileInputStream fis = new FileInputStream(file);
+			try (FileInputStream fis = new FileInputStream(file)) {
 				GZIPInputStream gzip = new GZIPInputStream(fis);
 				ObjectInputStream ois = new ObjectInputStream(gzip);
 				cache = (RequestCache) ois.readObject();
@@ -113,8 +111,7 @@ public class RequestCache implements Serializable {
 	}
 	
 	public void save(String path){
-		try {
-			FileOutputStream fos = new FileOutputStream(path);
+		try (FileOutputStream fos = new FileOutputStream(path)) {
 			GZIPOutputStream gzip = new GZIPOutputStream(fos);
 			ObjectOutputStream oos = new ObjectOutputStream(gzip);
 			oos.writeObject(this);
