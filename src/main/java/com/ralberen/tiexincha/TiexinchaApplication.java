@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -13,6 +14,7 @@ import com.baidu.mapapi.SDKInitializer;
 import com.ralberen.tiexincha.util.AppUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 public class TiexinchaApplication extends Application {
     private static Context appContext;
@@ -46,7 +48,12 @@ public class TiexinchaApplication extends Application {
         config.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
         config.diskCacheSize(50 * 1024 * 1024);
         config.tasksProcessingOrder(QueueProcessingType.LIFO);
-        config.diskCache(new UnlimitedDiskCache(new File(cacheDir)));
+        try {
+            config.diskCache(new LruDiskCache(new File(cacheDir),
+                    new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator(), 50 * 1024 * 1024));
+        } catch (IOException e) {
+            config.diskCache(new UnlimitedDiskCache(new File(cacheDir)));
+        }
         ImageLoader.getInstance().init(config.build());
     }
 

@@ -158,7 +158,7 @@ public class LoginActivity extends ToolbarActivity implements View.OnClickListen
 			if (f.isFile()) {
 				fileName = f.getName();
 				int dot = fileName.lastIndexOf(".");
-				fileName = fileName.replace("-", ":").substring(0, dot);
+				fileName = fileName.replace("-", ":").substring(0, dot < 0 ? fileName.length() : dot);
 				return fileName;
 			}
 		}

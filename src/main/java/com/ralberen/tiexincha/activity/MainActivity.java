@@ -322,6 +322,12 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
+
 	public void onEvent(Object obj) {
 		if (obj instanceof ServerResult) {
 			ServerResult r = (ServerResult) obj;

@@ -67,6 +67,10 @@ public class MeWalletActivity extends ToolbarActivity {
 					startActivity(intent);
 					break;
 				case R.id.cash_withdrawal:// 提现
+					if (incomeInfo == null) {// 收益还没取到
+						refreshBalance();
+						break;
+					}
 					Intent intent2 = new Intent(MeWalletActivity.this, MeWalletCashWithdrawalActivity.class);
 					intent2.putExtra("income_info",incomeInfo);
 					startActivity(intent2);

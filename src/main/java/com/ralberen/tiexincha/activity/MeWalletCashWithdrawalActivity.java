@@ -30,7 +30,13 @@ public class MeWalletCashWithdrawalActivity extends ToolbarActivity {
                         return;
                     }
 
-                    Double withdrawalAmount = Double.parseDouble(amount);
+                    Double withdrawalAmount;
+                    try {
+                        withdrawalAmount = Double.parseDouble(amount);
+                    } catch (NumberFormatException e) {
+                        AppUtils.showToast((Context) MeWalletCashWithdrawalActivity.this, R.string.apply_withdrawal_tip);
+                        return;
+                    }
                     int withdrawalAmountInteger = (int) Math.round(withdrawalAmount * 100);
                     if (withdrawalAmountInteger > incomeInfo.getMyBalance()) {
                         AppUtils.showToast((Context) MeWalletCashWithdrawalActivity.this, R.string.change_balance_not_enough_tip);

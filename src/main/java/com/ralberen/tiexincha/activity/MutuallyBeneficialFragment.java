@@ -96,7 +96,7 @@ public class MutuallyBeneficialFragment extends Fragment
                 nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.personal_auth, 0);
             }
             loadUserIncome(userInfo);
-            requestLocationAndLoad(page + 1);
+            requestLocationAndLoad(1);
         } else {
             avatarView.setImageResource(R.drawable.me_icon_no_login);
         }
@@ -110,7 +110,7 @@ public class MutuallyBeneficialFragment extends Fragment
     private void saveIncomeInfo(IncomeInfo incomeInfo) {
         boolean isChanged = false;
         UserInfo userInfo = UserInfo.getCurrent(getActivity());
-        if (userInfo.agentId != null && !userInfo.agentId.equals(incomeInfo.getAgentId())) {
+        if (!TextUtils.equals(userInfo.agentId, incomeInfo.getAgentId())) {
             userInfo.agentId = incomeInfo.getAgentId();
             isChanged = true;
         }

@@ -126,6 +126,9 @@ public class MutuallyBeneficialIncomeActivity extends ToolbarActivity implements
                 break;
 
             case R.id.agency_income_panel:
+                if (incomeInfo == null) { // the income had not come in when this screen opened
+                    break;
+                }
                 intent = new Intent(this, MutuallyBeneficialMyAgentIncomeActivity.class);
                 intent.putExtra("income_info", incomeInfo);
                 startActivity(intent);
@@ -219,7 +222,7 @@ public class MutuallyBeneficialIncomeActivity extends ToolbarActivity implements
             }
             recommendList.onLoadComplete(currentPage < totalPage);
 
-            if (length == 0) {
+            if (currentPage <= 1 && length == 0) {
                 findViewById(R.id.no_promoting_business).setVisibility(View.VISIBLE);
             }
         }

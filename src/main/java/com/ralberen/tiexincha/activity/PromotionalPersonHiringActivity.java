@@ -47,7 +47,7 @@ public class PromotionalPersonHiringActivity extends ToolbarActivity implements 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            startActivity(new Intent(this, ApplyInfoEditorActivity.class));
+            onClick(findViewById(R.id.apply));
         }
     }
 

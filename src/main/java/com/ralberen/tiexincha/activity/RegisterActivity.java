@@ -193,7 +193,7 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
             ((TextView) findViewById(R.id.password)).setHint(R.string.hint_input_new_password);
         } else {
             setTitleRes(R.string.register_title);
-            findViewById(R.id.legal_information_tip_layout).setVisibility(View.GONE);
+            findViewById(R.id.legal_information_tip_layout).setVisibility(View.VISIBLE);
             findViewById(R.id.legal_information).setOnClickListener(this);
         }
         de.greenrobot.event.EventBus.getDefault().register(this);

@@ -118,6 +118,9 @@ public class SettingsActivity extends ToolbarActivity implements View.OnClickLis
     private long getFolderSize(File fileOrFolder) {
         long size = 0;
         File[] subFiles = fileOrFolder.listFiles();
+        if (subFiles == null) {
+            return size;
+        }
         for (File f : subFiles) {
             if (f.isFile()) {
                 size += f.length();
@@ -131,6 +134,9 @@ public class SettingsActivity extends ToolbarActivity implements View.OnClickLis
     private boolean deleteFolder(File fileOrFolder) {
         boolean success = false;
         File[] subFiles = fileOrFolder.listFiles();
+        if (subFiles == null) {
+            return success;
+        }
         for (File f : subFiles) {
             if (f.isFile()) {
                 if (!f.delete()) {

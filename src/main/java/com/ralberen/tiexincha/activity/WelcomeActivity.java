@@ -88,6 +88,8 @@ public class WelcomeActivity extends ToolbarActivity {
 				}
 			}
 			if (granted) {
+				MobclickAgent.setDebugMode(true);
+				MobclickAgent.setCatchUncaughtExceptions(true);
 				initApp();
 				startActivity(new Intent(this, MainActivity.class));
 				finish();
@@ -134,5 +136,11 @@ public class WelcomeActivity extends ToolbarActivity {
 			initApp();
 			handler.sendEmptyMessageDelayed(1, 1000);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeMessages(1);
+		super.onDestroy();
 	}
 }

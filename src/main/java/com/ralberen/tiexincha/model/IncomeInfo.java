@@ -41,6 +41,7 @@ public class IncomeInfo implements Parcelable {
         userAuthenticated = in.readByte() != 0;
         allIncome = in.readInt();
         isVip = in.readByte() != 0;
+        level = in.readInt();
     }
 
     public static final Creator<IncomeInfo> CREATOR = new Creator<IncomeInfo>() {
@@ -149,5 +150,6 @@ public class IncomeInfo implements Parcelable {
         dest.writeByte((byte) (userAuthenticated ? 1 : 0));
         dest.writeInt(allIncome);
         dest.writeByte((byte) (isVip ? 1 : 0));
+        dest.writeInt(level);
     }
 }

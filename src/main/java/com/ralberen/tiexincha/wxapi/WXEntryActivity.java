@@ -41,6 +41,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             // the response carries access and refresh tokens, so it is not logged
             Log.d("ddd", "onSuccess");
             unionId = JsonUtils.getString(response, "unionid");
+            if (unionId == null) { // WeChat refused the code (errcode)
+                finish();
+                return;
+            }
             sendWechatBind(unionId);
         }
 
@@ -52,6 +56,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             Log.d("ddd", "onFailure " + responseString);
+            finish();
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            finish();
         }
     }
 
@@ -87,7 +97,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     protected void onResume() {
         super.onResume();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override

@@ -332,12 +332,21 @@ public class AccountTest extends AppTestBase {
         cancelled.onResp(resp);
         assertTrue(cancelled.isFinishing());
 
-        WXEntryActivity entry = launch(WXEntryActivity.class);
+        ActivityController<WXEntryActivity> controller = Robolectric.buildActivity(WXEntryActivity.class).setup();
+        controller.pause().resume(); // another app came to the front and went
+        WXEntryActivity entry = controller.get();
         ServerResult other = new ServerResult(1, "wrong phone number or password");
         other.code = "login";
         EventBus.getDefault().post(other);
         idle();
         assertFalse(entry.isFinishing());
+        assertNull(shadowOf(entry).getNextStartedActivity());
+    }
+
+    @Test
+    public void weChatSignInEndsWhenWeChatRefusesTheCode() {
+        WXEntryActivity entry = weChatReplies("");
+        waitFor(entry::isFinishing);
         assertNull(shadowOf(entry).getNextStartedActivity());
     }
 
@@ -406,6 +415,15 @@ public class AccountTest extends AppTestBase {
         click(settings, R.id.clean_cache);
         waitFor(() -> text(settings, R.id.cache_size).equals(Formatter.formatFileSize(app, 0)));
         assertFalse(cached.exists());
+    }
+
+    @Test
+    public void settingsCopesWithAMissingCacheFolder() throws Exception {
+        assertTrue(new File(AppUtils.getCachePath()).delete());
+        SettingsActivity settings = launch(SettingsActivity.class);
+        waitFor(() -> text(settings, R.id.cache_size).equals(Formatter.formatFileSize(app, 0)));
+        click(settings, R.id.clean_cache);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.ralberen.tiexincha.AppTestBase;
 import com.ralberen.tiexincha.R;
+import com.ralberen.tiexincha.model.IncomeInfo;
 import com.ralberen.tiexincha.model.UserInfo;
 import com.ralberen.tiexincha.request.CheckTransactionStatusRequest;
 import com.ralberen.tiexincha.request.LoginRequest;
@@ -23,6 +25,8 @@ import com.ralberen.tiexincha.request.UpdateUserLocationRequest;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,6 +136,33 @@ public class MakeMoneyTest extends AppTestBase {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
     }
 
+    private static boolean listsPromoter(ViewGroup list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.user_name)).getText().toString())) return true;
+        return false;
+    }
+
+    @Test
+    public void comingBackReloadsTheFirstPageOfPromoters() throws Exception {
+        double lat = 30 + Math.random(), lng = 120 + Math.random();
+        call(new UpdateUserLocationRequest(register(newPhone(), "secret1").getString("salesManId"), lng, lat));
+        loggedInUser();
+        System.setProperty("baidu.location", lat + "," + lng);
+        try {
+            ActivityController<MutuallyBeneficialActivity> money =
+                    Robolectric.buildActivity(MutuallyBeneficialActivity.class).setup();
+            ViewGroup list = (ViewGroup) money.get().findViewById(R.id.list_promotion);
+            waitFor(() -> list.getChildCount() > 0 && "0.00".equals(text(money.get(), R.id.my_income)));
+            JSONObject newcomer = register(newPhone(), "secret1");
+            call("updateUserInfo", new JSONObject().put("userId", newcomer.getInt("userId")).put("userName", "新来的推广员"));
+            call(new UpdateUserLocationRequest(newcomer.getString("salesManId"), lng, lat));
+            money.pause().resume(); // back from another screen
+            waitFor(() -> listsPromoter(list, "新来的推广员"));
+        } finally {
+            System.clearProperty("baidu.location");
+        }
+    }
+
     @Test
     public void anAgentSeesTheShopsOfTheirArea() throws Exception {
         String phone = newPhone();
@@ -144,6 +175,10 @@ public class MakeMoneyTest extends AppTestBase {
         MutuallyBeneficialActivity money = launch(MutuallyBeneficialActivity.class);
         waitFor(() -> "4.00".equals(text(money, R.id.my_income)));
         click(money, R.id.btn_goto_income);
+        Parcel parcel = Parcel.obtain(); // the income travels in Intents, as a Parcelable
+        ((IncomeInfo) shadowOf(money).peekNextStartedActivity().getParcelableExtra("income_info")).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(2, IncomeInfo.CREATOR.createFromParcel(parcel).getLevel());
         MutuallyBeneficialIncomeActivity income = follow(money, MutuallyBeneficialIncomeActivity.class);
         click(income, R.id.agency_income_panel);
         MutuallyBeneficialMyAgentIncomeActivity agent = follow(income, MutuallyBeneficialMyAgentIncomeActivity.class);

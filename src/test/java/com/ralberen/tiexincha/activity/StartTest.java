@@ -24,7 +24,11 @@ import com.ralberen.tiexincha.util.AppUtils;
 import java.io.File;
 import java.time.Duration;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -73,6 +77,18 @@ public class StartTest extends AppTestBase {
         idle();
         assertTrue(main.findViewById(R.id.search_text).isShown());
         assertFalse(main.findViewById(R.id.main_search_type).isShown());
+    }
+
+    @Test
+    public void mainClosedBeforeTheVersionReplyLeavesTheEventBus() throws Exception {
+        launchMain(); // the app ran once; a user logs in, so the version check is asked afresh
+        loggedInUser();
+        ActivityController<MainActivity> main;
+        synchronized (server) { // a slow server: the version check is still out
+            main = Robolectric.buildActivity(MainActivity.class).setup();
+            main.pause().stop().destroy();
+        }
+        assertFalse(EventBus.getDefault().isRegistered(main.get()));
     }
 
     private static void tap(View v, long ms) {

@@ -102,6 +102,10 @@ public class WalletTest extends AppTestBase {
         MeWalletCashWithdrawalActivity withdrawal = follow(wallet, MeWalletCashWithdrawalActivity.class);
         click(withdrawal, R.id.apply_withdrawal);
         assertEquals(wallet.getString(R.string.apply_withdrawal_tip), ShadowToast.getTextOfLatestToast());
+        type(withdrawal, R.id.withdrawal_amount, ".");
+        ShadowToast.reset();
+        click(withdrawal, R.id.apply_withdrawal);
+        assertEquals(wallet.getString(R.string.apply_withdrawal_tip), ShadowToast.getTextOfLatestToast());
         type(withdrawal, R.id.withdrawal_amount, "12.01");
         click(withdrawal, R.id.apply_withdrawal);
         assertEquals(wallet.getString(R.string.change_balance_not_enough_tip), ShadowToast.getTextOfLatestToast());
@@ -109,6 +113,21 @@ public class WalletTest extends AppTestBase {
         type(withdrawal, R.id.withdrawal_amount, "12");
         click(withdrawal, R.id.apply_withdrawal);
         follow(withdrawal, MeWalletCashWithdrawalMethodInfoEditorActivity.class);
+    }
+
+    @Test
+    public void withdrawTappedBeforeTheBalanceCameInWaitsForIt() throws Exception {
+        me = loggedInUser();
+        MeWalletActivity wallet;
+        synchronized (server) { // a slow server: the balance is not in yet
+            wallet = launch(MeWalletActivity.class);
+            click(wallet, R.id.cash_withdrawal);
+        }
+        assertNull(shadowOf(wallet).getNextStartedActivity());
+        waitFor(() -> text(wallet, R.id.total_change).endsWith("0.00"));
+        click(wallet, R.id.cash_withdrawal);
+        MeWalletCashWithdrawalActivity withdrawal = follow(wallet, MeWalletCashWithdrawalActivity.class);
+        assertEquals("0.00" + wallet.getString(R.string.rmb_unit), text(withdrawal, R.id.change_balance));
     }
 
     @Test
