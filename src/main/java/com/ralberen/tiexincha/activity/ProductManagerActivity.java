@@ -93,7 +93,7 @@ public class ProductManagerActivity extends ToolbarActivity implements View.OnCl
     {
         UserInfo userInfo = UserInfo.getCurrent(this);
         ProductListRequest request = ProductListRequest.createShopProductList(
-                userInfo == null ? 0 : userInfo.userId, userInfo.shopId, pageNum);
+                userInfo == null ? 0 : userInfo.userId, userInfo == null ? null : userInfo.shopId, pageNum);
 
         pendingRequest = ApiClient.getInstance(this).send(request);
     }
@@ -163,8 +163,9 @@ public class ProductManagerActivity extends ToolbarActivity implements View.OnCl
 
     private void removeProductById(String productId)
     {
-        for (Product item : productList)
+        for (int i = 0; i < adapter.getCount(); i++)
         {
+            Product item = adapter.getItem(i);
             if (productId.equals(item.productId))
             {
                 adapter.remove(item);

@@ -45,13 +45,13 @@ public class RefereeInfoActivity extends ToolbarActivity implements View.OnClick
     }
 
     private void submitRefereeNumber() {
-        showProgress(0);
         String _number = this.refereeInput.getEditableText().toString();
         if (TextUtils.isEmpty(_number)) {
             AppUtils.showToast(this, R.string.hint_input_referee_number);
         } else if (_number.length() < 11) {
             AppUtils.showToast(this, R.string.hint_input_referee_number);
         } else {
+            showProgress(0);
             ApiClient.getInstance(this).send(GetUserInfoRequest.withPhone(_number));
         }
     }

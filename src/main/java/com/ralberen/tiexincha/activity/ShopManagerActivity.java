@@ -48,9 +48,11 @@ public class ShopManagerActivity extends ToolbarActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.product_pulic:
-                    Intent intent1 = new Intent(ShopManagerActivity.this, PublicProductActivity.class);
-                    intent1.putExtra("shopTypeId",shopDetail.shopTypeId);
-                    startActivity(intent1);
+                    if (shopDetail != null) {
+                        Intent intent1 = new Intent(ShopManagerActivity.this, PublicProductActivity.class);
+                        intent1.putExtra("shopTypeId",shopDetail.shopTypeId);
+                        startActivity(intent1);
+                    }
                     break;
                 case R.id.product_manager:
                     startActivity(new Intent(ShopManagerActivity.this, ProductManagerActivity.class));

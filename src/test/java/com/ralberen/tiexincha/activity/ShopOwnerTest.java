@@ -251,6 +251,7 @@ public class ShopOwnerTest extends AppTestBase {
         type(activity, R.id.referee_number, "1380000");
         click(activity, R.id.submit);
         toast(R.string.hint_input_referee_number);
+        assertNull(ShadowDialog.getLatestDialog());   // nothing was sent, so nothing holds the screen
 
         type(activity, R.id.referee_number, referee.getString("phoneNO"));
         click(activity, R.id.submit);
@@ -280,6 +281,19 @@ public class ShopOwnerTest extends AppTestBase {
         waitFor(manager::isFinishing);
         assertEquals("", UserInfo.getCurrent(app).shopId);
         assertEquals("", call(new LoginRequest(user.phone, "secret1")).getString("shopId"));
+    }
+
+    @Test
+    public void theManagerAndTheProductListBearAClosedShopOrNoUser() throws Exception {
+        UserInfo user = owner("关门小店");
+        call("cancelShop", new JSONObject().put("userId", user.userId));
+        ShopManagerActivity manager = launch(ShopManagerActivity.class);
+        waitForToast("no such shop: " + user.shopId);
+        click(manager, R.id.product_pulic);   // the shop's type never came
+        assertNull(shadowOf(manager).getNextStartedActivity());
+
+        UserInfo.clear(app);
+        launch(ProductManagerActivity.class);
     }
 
     @Test
@@ -520,5 +534,22 @@ public class ShopOwnerTest extends AppTestBase {
         JSONObject product = products(user).getJSONObject(0);
         assertTrue(product.has("mainImgPath"));
         assertEquals(2, product.getJSONArray("productImgs").length());
+    }
+
+    @Test
+    public void aProductOfTheFirstPageIsDeletedOnceTheNextPageIsIn() throws Exception {
+        UserInfo user = owner("分页商品小店");
+        for (int i = 0; i < 11; i++) {
+            publishProduct(user.userId, user.shopId, "分页面" + i);
+        }
+        GridView grid = (GridView) launch(ProductManagerActivity.class).findViewById(R.id.product_list);
+        waitFor(() -> grid.getAdapter().getCount() == 10);
+        grid.setSelection(9);
+        waitFor(() -> grid.getAdapter().getCount() == 11);
+        grid.setSelection(0);
+        idle();
+        grid.getChildAt(0).findViewById(R.id.delete).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> grid.getAdapter().getCount() == 10);
     }
 }
