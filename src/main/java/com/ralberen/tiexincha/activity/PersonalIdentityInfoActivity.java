@@ -41,7 +41,7 @@ public class PersonalIdentityInfoActivity extends ToolbarActivity implements Vie
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (R.id.identity_card_layout == id) {
+        if (R.id.identity_card_layout == id && authInfo != null) {
             Intent intent = new Intent(this, PersonalIdentityCardActivity.class);
             intent.putExtra("realName", authInfo.getRealName());
             intent.putExtra("creditNo", authInfo.getCreditNo());

@@ -84,6 +84,7 @@ public class PersonalServiceCategoryActivity extends ToolbarActivity
     private void loadServices(double longitude, double latitude, String productType, int sortType, int page) {
         LocalServiceRequest request = new LocalServiceRequest(longitude,
                 latitude, productType, sortType, page);
+        ApiClient.cancelHandle(serviceRequest);
         serviceRequest = ApiClient.getInstance(this).send(request);
     }
 

@@ -231,6 +231,8 @@ public class PublishPersonalServiceActivity extends ToolbarActivity implements V
                 String price = priceEdit.getText().toString();
                 if (TextUtils.isEmpty(price)) {
                     AppUtils.showToast(this, R.string.hint_no_service_price);
+                } else if (!AppUtils.isValidPrice(price)) {
+                    AppUtils.showToast(this, R.string.hint_price_illegal);
                 } else {
                     service.salePrice = Double.valueOf(price);
 

@@ -109,6 +109,9 @@ public class PublishPersonalServiceCategoryListActivity extends ToolbarActivity 
     public void onResume() {
         super.onResume();
         de.greenrobot.event.EventBus.getDefault().register(this);
+        if (this.request != null && this.request.isCancelled()) {
+            loadCategories("0");
+        }
     }
 
     private class CategoryAdapter extends BaseAdapter {

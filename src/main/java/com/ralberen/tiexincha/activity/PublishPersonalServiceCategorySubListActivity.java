@@ -132,5 +132,8 @@ public class PublishPersonalServiceCategorySubListActivity extends ToolbarActivi
     public void onResume() {
         super.onResume();
         de.greenrobot.event.EventBus.getDefault().register(this);
+        if (this.request != null && this.request.isCancelled()) {
+            loadSubCategories(this.parentType.serviceId);
+        }
     }
 }

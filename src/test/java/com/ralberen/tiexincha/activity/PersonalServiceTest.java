@@ -387,7 +387,14 @@ public class PersonalServiceTest extends AppTestBase {
         UserInfo.fromJson(call(new LoginRequest(me.phone, "secret1"))).save(app);
         menu = personalService();
         click(menu, R.id.person_authentication);
-        PersonalIdentityInfoActivity info = next(menu, PersonalIdentityInfoActivity.class);
+        final PersonalIdentityInfoActivity info;
+        synchronized (server) {   // the check's reply waits while the user gives up on it and taps the card
+            info = next(menu, PersonalIdentityInfoActivity.class);
+            ShadowDialog.getLatestDialog().cancel();
+            click(info, R.id.identity_card_layout);
+            assertEquals(null, shadowOf(info).getNextStartedActivity());
+        }
+        controllers.get(info).pause().resume();   // asks again
         waitFor(() -> "张三".equals(text(info, R.id.real_name)));
         assertEquals("已认证", text(info, R.id.auth_status));
         click(info, R.id.identity_card_layout);
@@ -446,9 +453,9 @@ public class PersonalServiceTest extends AppTestBase {
         PublishPersonalServiceActivity publish = start(PublishPersonalServiceActivity.class);
         type(publish, R.id.phone, "");
         asksInTurn(publish, R.id.publish_confirm,
-                new int[] {R.id.service_title, R.id.service_remark, R.id.service_price, R.id.unit, R.id.phone, R.id.address},
-                new String[] {"擦玻璃", "高层也行", "30", "次", "13800000002", "北京市 北京市 朝阳区 建外街道"},
-                "请输入服务名称", "请输入服务描述", "请输入服务价格", "请输入价格单位", "请输入联系电话", "请选择服务地址",
+                new int[] {R.id.service_title, R.id.service_remark, R.id.service_price, R.id.service_price, R.id.unit, R.id.phone, R.id.address},
+                new String[] {"擦玻璃", "高层也行", ".", "30", "次", "13800000002", "北京市 北京市 朝阳区 建外街道"},
+                "请输入服务名称", "请输入服务描述", "请输入服务价格", "价格格式不正确", "请输入价格单位", "请输入联系电话", "请选择服务地址",
                 "请选择服务分类");
         publish.onBackPressed();   // leaving asks first
         assertFalse(publish.isFinishing());
