@@ -80,6 +80,7 @@ public class PersonImageEditActivity extends ToolbarActivity implements View.OnC
             holder.imageView.setVisibility(View.VISIBLE);
             holder.imageView.setImageResource(R.drawable.pic_upload);
             holder.deleteButton.setVisibility(View.GONE);
+            holder.mainLabel.setVisibility(View.GONE);
             index++;
         }
         int count = imageGrid.getChildCount();
@@ -113,7 +114,9 @@ public class PersonImageEditActivity extends ToolbarActivity implements View.OnC
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 16 && resultCode == RESULT_OK) {
+            String mainPath = mainIndex < imagePaths.size() ? imagePaths.get(mainIndex) : null;
             imagePaths = data.getStringArrayListExtra("select_result");
+            mainIndex = Math.max(0, imagePaths.indexOf(mainPath));
             refreshImages();
         }
     }
@@ -126,6 +129,11 @@ public class PersonImageEditActivity extends ToolbarActivity implements View.OnC
         } else if (id >= 0x2400) {
             id -= 0x2400;
             imagePaths.remove(id);
+            if (id < mainIndex) {
+                mainIndex--;
+            } else if (id == mainIndex) {
+                mainIndex = 0;
+            }
             refreshImages();
         } else if (id >= 0x2300) {
             id -= 0x2300;

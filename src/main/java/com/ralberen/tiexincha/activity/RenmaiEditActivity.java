@@ -102,16 +102,16 @@ public class RenmaiEditActivity extends ToolbarActivity implements View.OnClickL
         startActivityForResult(intent, 10);
         break;
       case R.id.campany_layout:
-        startInput(11, getString(R.string.input_campany), "");
+        startInput(11, getString(R.string.input_campany), renmaiInfo.companyName);
         break;
       case R.id.position_layout:
-        startInput(12, getString(R.string.input_position), "");
+        startInput(12, getString(R.string.input_position), renmaiInfo.duty);
         break;
       case R.id.experience_layout:
-        startInput(13, getString(R.string.input_experience), "");
+        startInput(13, getString(R.string.input_experience), renmaiInfo.experience);
         break;
       case R.id.aim_layout:
-        startInput(14, getString(R.string.select_aim), "");
+        startInput(14, getString(R.string.select_aim), renmaiInfo.aim);
         break;
       case R.id.address_layout:
         Intent intent2 = new Intent(this, AreaSelectActivity.class);
@@ -278,6 +278,7 @@ public class RenmaiEditActivity extends ToolbarActivity implements View.OnClickL
     if ("updateConPerson".equals(result.code)) {
       dismissProgress();
       if (result.status == 0) {
+        setResult(RESULT_OK);
         finish();
       } else {
         AppUtils.showToast(this, result.message);

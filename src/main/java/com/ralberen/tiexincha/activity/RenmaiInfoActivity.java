@@ -82,11 +82,20 @@ public class RenmaiInfoActivity extends ToolbarActivity implements View.OnClickL
       case R.id.right_text:
         Intent intent = new Intent(this, RenmaiEditActivity.class);
         intent.putExtra("renmai_info", renmaiInfo);
-        startActivity(intent);
+        startActivityForResult(intent, 0);
         break;
 
       default:
         break;
+    }
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (resultCode == RESULT_OK) {
+      showProgress(0);
+      request = ApiClient.getInstance(this).sendWithCallback(new ConPersonInfoRequest(userId, personId), eventListener);
     }
   }
 

@@ -32,6 +32,9 @@ public class ProductImage implements Parcelable {
         localPath = in.readString();
         imageTitle = in.readString();
         authStatus = in.readInt();
+        preImageId = in.readString();
+        type = in.readString();
+        extra = in.readString();
     }
 
     public static final Creator<ProductImage> CREATOR = new Creator<ProductImage>() {
@@ -144,5 +147,8 @@ public class ProductImage implements Parcelable {
         dest.writeString(localPath);
         dest.writeString(imageTitle);
         dest.writeInt(authStatus);
+        dest.writeString(preImageId);
+        dest.writeString(type);
+        dest.writeString(extra);
     }
 }

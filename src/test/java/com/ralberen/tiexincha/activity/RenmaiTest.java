@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import android.widget.TabHost;
 
 import com.ralberen.tiexincha.AppTestBase;
 import com.ralberen.tiexincha.R;
+import com.ralberen.tiexincha.model.ProductImage;
 import com.ralberen.tiexincha.model.UserInfo;
 
 import java.io.File;
@@ -190,6 +192,38 @@ public class RenmaiTest extends AppTestBase {
         assertEquals("jpeg home-a.jpg", fetch(after.getString("headImagePath")));
         controller.pause().resume();
         waitFor(() -> visibleChildren(home.findViewById(R.id.user_images)) == 3);
+    }
+
+    private static int mainLabel(Activity edit, int slot) {
+        return ((View) edit.findViewById(0x2300 + slot).getParent()).findViewById(R.id.main_image).getVisibility();
+    }
+
+    @Test
+    public void theMainPhotoFollowsItsPhotoWhenOthersGo() throws Exception {
+        loggedIn("李五", "banner-1");
+        PersonHomeActivity home = ownHome("李五").get();
+        click(home, R.id.user_icon);
+        PersonImageEditActivity edit = follow(home, PersonImageEditActivity.class);
+        click(edit, 0x2300 + 1);
+        answer(edit, MultiImageSelectorActivity.class, pictures("main-a.jpg", "main-b.jpg"));
+        click(edit, 0x2300 + 2);     // main-b.jpg is the main photo
+        click(edit, 0x2300 + 3);
+        answer(edit, MultiImageSelectorActivity.class, pictures("main-a.jpg"));   // unticks main-a.jpg
+        assertEquals(View.VISIBLE, mainLabel(edit, 1));
+        click(edit, 0x2400);         // delete banner-1: main-b.jpg stays the main one, the upload tile is no photo
+        assertEquals(View.VISIBLE, mainLabel(edit, 0));
+        assertEquals(View.GONE, mainLabel(edit, 1));
+
+        // a replaced photo keeps its old id and its mark across an Intent
+        ProductImage image = new ProductImage();
+        image.imageId = "banner-2";
+        image.type = "main_image";
+        image.updateLocalPath("main-c.jpg");
+        Parcel parcel = Parcel.obtain();
+        image.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ProductImage back = ProductImage.CREATOR.createFromParcel(parcel);
+        assertEquals("banner-2 main_image main-c.jpg", back.preImageId + " " + back.type + " " + back.localPath);
     }
 
     @Test
