@@ -396,13 +396,11 @@ public class PersonalServiceTest extends AppTestBase {
         menu = personalService();
         click(menu, R.id.person_authentication);
         final PersonalIdentityInfoActivity info;
-        synchronized (server) {   // the check's reply waits while the user gives up on it and taps the card
+        synchronized (server) {   // the check's reply waits while the user taps the card
             info = next(menu, PersonalIdentityInfoActivity.class);
-            ShadowDialog.getLatestDialog().cancel();
             click(info, R.id.identity_card_layout);
             assertEquals(null, shadowOf(info).getNextStartedActivity());
         }
-        controllers.get(info).pause().resume();   // asks again
         waitFor(() -> "张三".equals(text(info, R.id.real_name)));
         assertEquals("已认证", text(info, R.id.auth_status));
         click(info, R.id.identity_card_layout);

@@ -23,6 +23,7 @@ import com.ralberen.tiexincha.util.AppUtils;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
 
@@ -84,11 +85,13 @@ public class StartTest extends AppTestBase {
         launchMain(); // the app ran once; a user logs in, so the version check is asked afresh
         loggedInUser();
         ActivityController<MainActivity> main;
+        BooleanSupplier in = mainReplies();
         synchronized (server) { // a slow server: the version check is still out
             main = Robolectric.buildActivity(MainActivity.class).setup();
             main.pause().stop().destroy();
         }
         assertFalse(EventBus.getDefault().isRegistered(main.get()));
+        waitFor(in); // the late replies go before the next test
     }
 
     private static void tap(View v, long ms) {
