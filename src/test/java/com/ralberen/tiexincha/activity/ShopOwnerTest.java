@@ -551,8 +551,7 @@ public class ShopOwnerTest extends AppTestBase {
             publishProduct(user.userId, user.shopId, "分页面" + i);
         }
         GridView grid = (GridView) launch(ProductManagerActivity.class).findViewById(R.id.product_list);
-        waitFor(() -> grid.getAdapter().getCount() == 10);
-        grid.setSelection(9);
+        // the first page's ten all show at once, so the list asks for the next by itself
         waitFor(() -> grid.getAdapter().getCount() == 11);
         grid.setSelection(0);
         idle();
