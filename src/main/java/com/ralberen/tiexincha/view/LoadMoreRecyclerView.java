@@ -21,7 +21,6 @@ public class LoadMoreRecyclerView extends RecyclerView {
     private LoadMoreAdapter loadMoreAdapter;
 
     private boolean loadingMore;
-    private int lastPosition;
 
     private View footerView;
 
@@ -59,7 +58,6 @@ public class LoadMoreRecyclerView extends RecyclerView {
                         int lastP = getLastVisiblePosition();
                         if (lastP + 1 == loadMoreAdapter.getItemCount()) {
                             setLoadingMore(true);
-                            lastPosition = lastP;
                             loadMoreListener.onLoadMore();
                         }
                     }
