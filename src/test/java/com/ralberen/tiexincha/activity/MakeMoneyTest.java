@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -59,18 +58,18 @@ public class MakeMoneyTest extends AppTestBase {
         return follow(main, MutuallyBeneficialActivity.class);
     }
 
-    private static View row(Activity a, int listId, String name) {
+    private static View row(Activity a, int listId, int nameId, String name) {
         ViewGroup list = (ViewGroup) a.findViewById(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView shopName = (TextView) list.getChildAt(i).findViewById(R.id.shop_name);
+            TextView shopName = (TextView) list.getChildAt(i).findViewById(nameId);
             if (shopName != null && name.equals(shopName.getText().toString())) return list.getChildAt(i);
         }
         return null;
     }
 
     private static void openRow(Activity a, int listId, String name, String shopId) {
-        waitFor(() -> row(a, listId, name) != null);
-        row(a, listId, name).performClick();
+        waitFor(() -> row(a, listId, R.id.shop_name, name) != null);
+        row(a, listId, R.id.shop_name, name).performClick();
         Intent shop = shadowOf(a).getNextStartedActivity();
         assertEquals(ShopActivity.class.getName(), shop.getComponent().getClassName());
         assertEquals(shopId, shop.getStringExtra("shopId"));
@@ -136,12 +135,6 @@ public class MakeMoneyTest extends AppTestBase {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
     }
 
-    private static boolean listsPromoter(ViewGroup list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.user_name)).getText().toString())) return true;
-        return false;
-    }
-
     @Test
     public void comingBackReloadsTheFirstPageOfPromoters() throws Exception {
         double lat = 30 + Math.random(), lng = 120 + Math.random();
@@ -157,7 +150,7 @@ public class MakeMoneyTest extends AppTestBase {
             call("updateUserInfo", new JSONObject().put("userId", newcomer.getInt("userId")).put("userName", "新来的推广员"));
             call(new UpdateUserLocationRequest(newcomer.getString("salesManId"), lng, lat));
             money.pause().resume(); // back from another screen
-            waitFor(() -> listsPromoter(list, "新来的推广员"));
+            waitFor(() -> row(money.get(), R.id.list_promotion, R.id.user_name, "新来的推广员") != null);
         } finally {
             System.clearProperty("baidu.location");
         }
@@ -175,10 +168,8 @@ public class MakeMoneyTest extends AppTestBase {
         MutuallyBeneficialActivity money = launch(MutuallyBeneficialActivity.class);
         waitFor(() -> "4.00".equals(text(money, R.id.my_income)));
         click(money, R.id.btn_goto_income);
-        Parcel parcel = Parcel.obtain(); // the income travels in Intents, as a Parcelable
-        ((IncomeInfo) shadowOf(money).peekNextStartedActivity().getParcelableExtra("income_info")).writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        assertEquals(2, IncomeInfo.CREATOR.createFromParcel(parcel).getLevel());
+        IncomeInfo sent = shadowOf(money).peekNextStartedActivity().getParcelableExtra("income_info");
+        assertEquals(2, parcelled(sent, IncomeInfo.CREATOR).getLevel());   // the income travels in Intents, as a Parcelable
         MutuallyBeneficialIncomeActivity income = follow(money, MutuallyBeneficialIncomeActivity.class);
         click(income, R.id.agency_income_panel);
         MutuallyBeneficialMyAgentIncomeActivity agent = follow(income, MutuallyBeneficialMyAgentIncomeActivity.class);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -219,10 +218,7 @@ public class RenmaiTest extends AppTestBase {
         image.imageId = "banner-2";
         image.type = "main_image";
         image.updateLocalPath("main-c.jpg");
-        Parcel parcel = Parcel.obtain();
-        image.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        ProductImage back = ProductImage.CREATOR.createFromParcel(parcel);
+        ProductImage back = parcelled(image, ProductImage.CREATOR);
         assertEquals("banner-2 main_image main-c.jpg", back.preImageId + " " + back.type + " " + back.localPath);
     }
 

@@ -521,10 +521,7 @@ public class ShopOwnerTest extends AppTestBase {
         grid.getChildAt(0).findViewById(R.id.editor).performClick();
         // the product goes to the editor as a Parcelable, whole
         Product sent = shadowOf(list.get()).peekNextStartedActivity().getParcelableExtra("productInfo");
-        android.os.Parcel parcel = android.os.Parcel.obtain();
-        sent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Product got = Product.CREATOR.createFromParcel(parcel);
+        Product got = parcelled(sent, Product.CREATOR);
         assertEquals(sent.getServicePackState(), got.getServicePackState());
         assertEquals(sent.productCount, got.productCount);
         list.pause();
