@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -45,12 +46,12 @@ public class TiexinchaApplication extends Application {
         config.defaultDisplayImageOptions(defaultOptions);
         config.threadPriority(3);
         config.denyCacheImageMultipleSizesInMemory();
-        config.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
+        config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
         config.diskCacheSize(50 * 1024 * 1024);
         config.tasksProcessingOrder(QueueProcessingType.LIFO);
         try {
             config.diskCache(new LruDiskCache(new File(cacheDir),
-                    new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator(), 50 * 1024 * 1024));
+                    new Md5FileNameGenerator(), 50 * 1024 * 1024));
         } catch (IOException e) {
             config.diskCache(new UnlimitedDiskCache(new File(cacheDir)));
         }

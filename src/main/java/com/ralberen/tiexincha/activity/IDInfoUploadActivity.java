@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.AuthImageParser;
 import com.ralberen.tiexincha.model.ProductImage;
@@ -19,6 +20,8 @@ import com.ralberen.tiexincha.request.RequestCache;
 import com.ralberen.tiexincha.result.ServerResult;
 import com.ralberen.tiexincha.util.AppUtils;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 
 public class IDInfoUploadActivity extends ToolbarActivity implements View.OnClickListener {
@@ -27,7 +30,7 @@ public class IDInfoUploadActivity extends ToolbarActivity implements View.OnClic
     private ImageView idCardPhotoView;
     private ImageView authImageView;
     private PrepareRequestTask uploadTask;
-    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+    private ImageLoader imageLoader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +41,7 @@ public class IDInfoUploadActivity extends ToolbarActivity implements View.OnClic
         setTitleRes(R.string.upload_id_info);
         setBackVisible(true);
 
-        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        imageLoader = ImageLoader.getInstance();
 
         ArrayList<ProductImage> images = getIntent().getParcelableArrayListExtra("images");
         uploadInfo = new AuthImageParser();
@@ -116,14 +119,14 @@ public class IDInfoUploadActivity extends ToolbarActivity implements View.OnClic
 
     @Override
     protected void onPause() {
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     public void onEvent(Object event) {

@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
+import com.loopj.android.http.RequestHandle;
 import com.tencent.TIMCallBack;
+import com.umeng.analytics.MobclickAgent;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.imsdk.IMManager;
 import com.ralberen.tiexincha.imlisten.ImSessionHelper;
@@ -31,6 +33,8 @@ import com.ralberen.tiexincha.util.LocationHelper;
 import com.ralberen.tiexincha.view.MorseImageView;
 import com.ralberen.tiexincha.wxapi.WXApiManager;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.File;
 
 /**
@@ -46,7 +50,7 @@ public class LoginActivity extends ToolbarActivity implements View.OnClickListen
 
 	private String password;//密码
 
-	private com.loopj.android.http.RequestHandle loginRequest;//登录
+	private RequestHandle loginRequest;//登录
 
 	private AppSettings userPrefs;//用户信息
 
@@ -117,7 +121,7 @@ public class LoginActivity extends ToolbarActivity implements View.OnClickListen
 			LoginRequest loginRequest = new LoginRequest(account, password);
 			showProgress(0);
 			this.loginRequest = ApiClient.getInstance(this).send(loginRequest);
-			com.umeng.analytics.MobclickAgent.onProfileSignIn(account);
+			MobclickAgent.onProfileSignIn(account);
 		}
 	}
 
@@ -315,13 +319,13 @@ public class LoginActivity extends ToolbarActivity implements View.OnClickListen
 
 	@Override
 	protected void onPause() {
-		de.greenrobot.event.EventBus.getDefault().unregister(this);
+		EventBus.getDefault().unregister(this);
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		de.greenrobot.event.EventBus.getDefault().register(this);
+		EventBus.getDefault().register(this);
 	}
 }

@@ -33,6 +33,8 @@ import com.ralberen.tiexincha.util.AppUtils;
 import com.ralberen.tiexincha.util.JsonUtils;
 import com.ralberen.tiexincha.util.LocationHelper;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -312,7 +314,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
 		startLocationUpdate();
 
 		// 检查新版本，结果在 onEvent 中处理
-		de.greenrobot.event.EventBus.getDefault().register(this);
+		EventBus.getDefault().register(this);
 		try {
 			UserInfo user = UserInfo.getCurrent(this);
 			int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
@@ -324,7 +326,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
 
 	@Override
 	protected void onDestroy() {
-		de.greenrobot.event.EventBus.getDefault().unregister(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 
@@ -336,7 +338,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
 					ApkInfo apkInfo = new ApkInfo(r.data);
 					onEventReceived(apkInfo);
 				}
-				de.greenrobot.event.EventBus.getDefault().unregister(this);
+				EventBus.getDefault().unregister(this);
 			}
 		}
 	}

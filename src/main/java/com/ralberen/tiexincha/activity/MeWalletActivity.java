@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.loopj.android.http.RequestHandle;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.IncomeInfo;
 import com.ralberen.tiexincha.model.UserInfo;
@@ -13,6 +14,8 @@ import com.ralberen.tiexincha.request.ApiClient;
 import com.ralberen.tiexincha.request.MyIncomeRequest;
 import com.ralberen.tiexincha.result.ServerResult;
 import com.ralberen.tiexincha.util.AppUtils;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.Currency;
 import java.util.Locale;
@@ -25,7 +28,7 @@ public class MeWalletActivity extends ToolbarActivity {
 
 	private TextView balanceText;//余额
 	private IncomeInfo incomeInfo;//收益
-	private com.loopj.android.http.RequestHandle incomeRequest;//获取收益
+	private RequestHandle incomeRequest;//获取收益
 
 	/**
 	 * 获取收益信息
@@ -115,14 +118,14 @@ public class MeWalletActivity extends ToolbarActivity {
 
 	@Override
 	protected void onPause() {
-		de.greenrobot.event.EventBus.getDefault().unregister(this);
+		EventBus.getDefault().unregister(this);
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		de.greenrobot.event.EventBus.getDefault().register(this);
+		EventBus.getDefault().register(this);
 		refreshBalance();
 	}
 }

@@ -6,6 +6,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 
+import com.loopj.android.http.RequestHandle;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.activity.adapter.WalletDetailAdapter;
 import com.ralberen.tiexincha.model.WalletRecord;
@@ -17,6 +18,8 @@ import com.ralberen.tiexincha.result.ServerResult;
 import com.ralberen.tiexincha.util.JsonUtils;
 import com.ralberen.tiexincha.view.RefreshLayout;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.List;
 
 import org.json.JSONArray;
@@ -26,7 +29,7 @@ public class MeWalletDetailsActivity extends ToolbarActivity {
     private WalletDetailAdapter detailAdapter;
     private RefreshLayout refreshLayout;
     private int pageIndex = 1;
-    private com.loopj.android.http.RequestHandle request;
+    private RequestHandle request;
 
     SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
@@ -72,7 +75,7 @@ public class MeWalletDetailsActivity extends ToolbarActivity {
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setOnLoadListener(loadListener);
 
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
 
         refresh();
     }
@@ -80,7 +83,7 @@ public class MeWalletDetailsActivity extends ToolbarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.loopj.android.http.RequestHandle;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.util.AppUtils;
 import com.ralberen.tiexincha.util.JsonUtils;
@@ -20,10 +21,12 @@ import com.ralberen.tiexincha.request.MyIncomeRequest;
 import com.ralberen.tiexincha.request.RequestCache;
 import com.ralberen.tiexincha.result.ServerResult;
 
+import de.greenrobot.event.EventBus;
+
 public class MeWalletVerifyIdentityActivity extends ToolbarActivity {
     private EditText validCodeInput;
     private TextView accountText;
-    private com.loopj.android.http.RequestHandle request;
+    private RequestHandle request;
 
     private CountDownButton validCodeButton;
 
@@ -66,13 +69,13 @@ public class MeWalletVerifyIdentityActivity extends ToolbarActivity {
         validCodeButton = (CountDownButton) findViewById(R.id.btn_get_vaild_code);
         validCodeButton.setOnClickListener(clickListener);
 
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
+import com.loopj.android.http.RequestHandle;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.activity.adapter.ItemClickListener;
 import com.ralberen.tiexincha.activity.adapter.UserListAdapter;
@@ -29,6 +31,8 @@ import com.ralberen.tiexincha.util.JsonUtils;
 import com.ralberen.tiexincha.util.LocationHelper;
 import com.ralberen.tiexincha.view.LoadMoreRecyclerView;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.List;
 
 public class MutuallyBeneficialFragment extends Fragment
@@ -42,8 +46,8 @@ public class MutuallyBeneficialFragment extends Fragment
     private TextView balanceView;
     private UserListAdapter adapter;
     private LoadMoreRecyclerView recyclerView;
-    private com.loopj.android.http.RequestHandle userIncomeRequest;
-    private com.loopj.android.http.RequestHandle localSalesManRequest;
+    private RequestHandle userIncomeRequest;
+    private RequestHandle localSalesManRequest;
     private int loadingCount = 0;
     private ProgressDialog progressDialog;
     private IncomeInfo incomeInfo;
@@ -88,7 +92,7 @@ public class MutuallyBeneficialFragment extends Fragment
             UserInfo userInfo = UserInfo.getCurrent(getActivity());
             nameView.setText(userInfo.userName);
             if (userInfo.avatar != null && !TextUtils.isEmpty(userInfo.avatar.fullPath)) {
-                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.avatar.fullPath, avatarView);
+                ImageLoader.getInstance().displayImage(userInfo.avatar.fullPath, avatarView);
             } else {
                 avatarView.setImageResource(R.drawable.me_icon);
             }
@@ -240,13 +244,13 @@ public class MutuallyBeneficialFragment extends Fragment
     @Override
     public void onPause() {
         super.onPause();
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
         refreshUserInfo();
     }
     ///////////////////////////////////////////////////////////////////////////

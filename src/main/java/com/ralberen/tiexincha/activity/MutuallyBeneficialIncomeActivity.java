@@ -11,6 +11,8 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.loopj.android.http.RequestHandle;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.activity.adapter.ItemClickListener;
 import com.ralberen.tiexincha.activity.adapter.RecommendShopAdapter;
@@ -23,6 +25,8 @@ import com.ralberen.tiexincha.request.ApiClient;
 import com.ralberen.tiexincha.request.BusinessFeeSellerRequest;
 import com.ralberen.tiexincha.result.ServerResult;
 import com.ralberen.tiexincha.view.LoadMoreRecyclerView;
+
+import de.greenrobot.event.EventBus;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -44,7 +48,7 @@ public class MutuallyBeneficialIncomeActivity extends ToolbarActivity implements
     private LoadMoreRecyclerView recommendList;
     private RecommendShopAdapter adapter;
     private UserInfo userInfo;
-    private com.loopj.android.http.RequestHandle request;
+    private RequestHandle request;
     private int currentPage;
     private IncomeInfo incomeInfo;
 
@@ -74,7 +78,7 @@ public class MutuallyBeneficialIncomeActivity extends ToolbarActivity implements
 
         nameView.setText(userInfo.userName);
         if (userInfo.avatar != null && !TextUtils.isEmpty(userInfo.avatar.fullPath)) {
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.avatar.fullPath, avatarView);
+            ImageLoader.getInstance().displayImage(userInfo.avatar.fullPath, avatarView);
         }
 
         if (incomeInfo != null) {
@@ -242,12 +246,12 @@ public class MutuallyBeneficialIncomeActivity extends ToolbarActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 }

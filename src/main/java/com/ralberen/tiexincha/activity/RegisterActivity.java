@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
+import com.loopj.android.http.RequestHandle;
 import com.tencent.TIMCallBack;
+import com.umeng.analytics.MobclickAgent;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.imsdk.IMManager;
 import com.ralberen.tiexincha.imlisten.ImSessionHelper;
@@ -31,6 +33,8 @@ import com.ralberen.tiexincha.util.ChatSoundManager;
 import com.ralberen.tiexincha.util.JsonUtils;
 import com.ralberen.tiexincha.util.LocationHelper;
 
+import de.greenrobot.event.EventBus;
+
 public class RegisterActivity extends ToolbarActivity implements View.OnClickListener {
     private EditText accountInput;
     private String account;
@@ -40,11 +44,11 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
     private boolean isFindPassword;
     private boolean isFromThird;
     private String loginKey;
-    private com.loopj.android.http.RequestHandle pendingRequest;
+    private RequestHandle pendingRequest;
     private EditText passwordInput;
     private String password;
     private String validateCode;
-    private com.loopj.android.http.RequestHandle validateCodeRequest;
+    private RequestHandle validateCodeRequest;
 
     public RegisterActivity() {
         this.isFromThird = false;
@@ -142,7 +146,7 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
     private void loginAfterRegister() {
         LoginRequest loginRequest = new LoginRequest(this.account, this.password);
         this.pendingRequest = ApiClient.getInstance(this).send(loginRequest);
-        com.umeng.analytics.MobclickAgent.onProfileSignIn(this.account);
+        MobclickAgent.onProfileSignIn(this.account);
     }
 
     @Override
@@ -196,13 +200,13 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
             findViewById(R.id.legal_information_tip_layout).setVisibility(View.VISIBLE);
             findViewById(R.id.legal_information).setOnClickListener(this);
         }
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
