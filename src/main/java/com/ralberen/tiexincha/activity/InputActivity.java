@@ -46,9 +46,9 @@ public class InputActivity extends ToolbarActivity implements View.OnClickListen
         if (result != null) {
             Intent intent = new Intent();
             intent.putExtra("input_string", result);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
         } else {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
         finish();
     }

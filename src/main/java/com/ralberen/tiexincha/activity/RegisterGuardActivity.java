@@ -22,13 +22,13 @@ public class RegisterGuardActivity extends Activity {
             public boolean onTouch(View v, MotionEvent event) {
                 int id = v.getId();
                 int action = event.getAction();
-                if (action == 0) {
+                if (action == MotionEvent.ACTION_DOWN) {
                     if (id == R.id.user) {
                         RegisterGuardActivity.this.guardLayout.setBackgroundResource(R.drawable.yindaotu_press_user);
                     } else if (id == R.id.business) {
                         RegisterGuardActivity.this.guardLayout.setBackgroundResource(R.drawable.yindaotu_press_business);
                     }
-                } else if (action == 1) {
+                } else if (action == MotionEvent.ACTION_UP) {
                     RegisterGuardActivity.this.guardLayout.setBackgroundResource(R.drawable.yindaotu_normal);
                     if (id == R.id.user) {
                         RegisterGuardActivity.this.finish();
@@ -36,7 +36,7 @@ public class RegisterGuardActivity extends Activity {
                         RegisterGuardActivity.this.openNewShop();
                         RegisterGuardActivity.this.finish();
                     }
-                } else if (action == 3) {
+                } else if (action == MotionEvent.ACTION_CANCEL) {
                     RegisterGuardActivity.this.guardLayout.setBackgroundResource(R.drawable.yindaotu_normal);
                 }
                 return true;
