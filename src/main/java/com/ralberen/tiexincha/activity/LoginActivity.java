@@ -1,6 +1,5 @@
 package com.ralberen.tiexincha.activity;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -8,9 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -100,13 +97,13 @@ public class LoginActivity extends ToolbarActivity implements View.OnClickListen
 	private boolean validateInput() {
 		account = accountInput.getEditableText().toString();
 		if (TextUtils.isEmpty(account) || account.length() < 11) {
-			AppUtils.showToast((Context) this, R.string.toast_accpunt_invalid);
+			AppUtils.showToast(this, R.string.toast_accpunt_invalid);
 			return false;
 		}
 
 		password = passwordInput.getEditableText().toString();
 		if (TextUtils.isEmpty(password) || password.length() < 6) {
-			AppUtils.showToast((Context) this, R.string.toast_password_invalid);
+			AppUtils.showToast(this, R.string.toast_password_invalid);
 			return false;
 		}
 
@@ -214,7 +211,7 @@ public class LoginActivity extends ToolbarActivity implements View.OnClickListen
 			public void onError(int code, String desc) {
 				Log.d("ddd", "LoginIM error : code "+code+" "+desc);
 
-				AppUtils.showToast((Context) LoginActivity.this, R.string.login_error);
+				AppUtils.showToast(LoginActivity.this, R.string.login_error);
 
 				UserInfo.clear(LoginActivity.this);
 			}
@@ -271,9 +268,9 @@ public class LoginActivity extends ToolbarActivity implements View.OnClickListen
 		accountInput = (EditText) findViewById(R.id.account);
 		passwordInput = (EditText) findViewById(R.id.password);
 
-		((TextView) findViewById(R.id.go_to_register)).setOnClickListener(this);
-		((TextView) findViewById(R.id.find_password)).setOnClickListener(this);
-		((Button) findViewById(R.id.done)).setOnClickListener(this);
+		findViewById(R.id.go_to_register).setOnClickListener(this);
+		findViewById(R.id.find_password).setOnClickListener(this);
+		findViewById(R.id.done).setOnClickListener(this);
 		MorseImageView icon = (MorseImageView) findViewById(R.id.logo_icon);
 		icon.setOnMorseTrigger(new MorseImageView.OnMorseTriggerListener() {
 			@Override

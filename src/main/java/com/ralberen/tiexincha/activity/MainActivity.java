@@ -1,7 +1,6 @@
 package com.ralberen.tiexincha.activity;
 
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -352,7 +351,7 @@ public class MainActivity extends ToolbarActivity implements View.OnClickListene
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (ct - lastBackPressTime > 2 * 1000) {
 				lastBackPressTime = ct;
-				AppUtils.showToast((Context) this, R.string.press_back_again);
+				AppUtils.showToast(this, R.string.press_back_again);
 				ret = true;
 			}
 		}

@@ -1,6 +1,5 @@
 package com.ralberen.tiexincha.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -26,7 +25,7 @@ public class MeWalletCashWithdrawalActivity extends ToolbarActivity {
                 case R.id.apply_withdrawal:
                     String amount = amountInput.getText().toString();
                     if (TextUtils.isEmpty(amount)) {
-                        AppUtils.showToast((Context) MeWalletCashWithdrawalActivity.this, R.string.apply_withdrawal_tip);
+                        AppUtils.showToast(MeWalletCashWithdrawalActivity.this, R.string.apply_withdrawal_tip);
                         return;
                     }
 
@@ -34,12 +33,12 @@ public class MeWalletCashWithdrawalActivity extends ToolbarActivity {
                     try {
                         withdrawalAmount = Double.parseDouble(amount);
                     } catch (NumberFormatException e) {
-                        AppUtils.showToast((Context) MeWalletCashWithdrawalActivity.this, R.string.apply_withdrawal_tip);
+                        AppUtils.showToast(MeWalletCashWithdrawalActivity.this, R.string.apply_withdrawal_tip);
                         return;
                     }
                     int withdrawalAmountInteger = (int) Math.round(withdrawalAmount * 100);
                     if (withdrawalAmountInteger > incomeInfo.getMyBalance()) {
-                        AppUtils.showToast((Context) MeWalletCashWithdrawalActivity.this, R.string.change_balance_not_enough_tip);
+                        AppUtils.showToast(MeWalletCashWithdrawalActivity.this, R.string.change_balance_not_enough_tip);
                         return;
                     }
 

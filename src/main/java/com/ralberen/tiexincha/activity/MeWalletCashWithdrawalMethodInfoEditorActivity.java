@@ -1,6 +1,5 @@
 package com.ralberen.tiexincha.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -29,13 +28,13 @@ public class MeWalletCashWithdrawalMethodInfoEditorActivity extends ToolbarActiv
     private void submit() {
         String name = nameInput.getText().toString();
         if (TextUtils.isEmpty(name)) {
-            AppUtils.showToast((Context) this, R.string.toast_no_pay_name);
+            AppUtils.showToast(this, R.string.toast_no_pay_name);
             return;
         }
 
         String account = accountInput.getText().toString();
         if (TextUtils.isEmpty(account)) {
-            AppUtils.showToast((Context) this, R.string.toast_no_pay_account);
+            AppUtils.showToast(this, R.string.toast_no_pay_account);
             return;
         }
 

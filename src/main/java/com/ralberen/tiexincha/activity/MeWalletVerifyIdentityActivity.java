@@ -1,6 +1,5 @@
 package com.ralberen.tiexincha.activity;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -110,7 +109,7 @@ public class MeWalletVerifyIdentityActivity extends ToolbarActivity {
                 String validCode = JsonUtils.getString(serverResult.data, "validateCode");
                 validCodeInput.setText(validCode);
 
-                AppUtils.showToast((Context) this, R.string.send_vaildate_success);
+                AppUtils.showToast(this, R.string.send_vaildate_success);
             } else {
                 AppUtils.showToast(this, serverResult.message);
             }
@@ -120,7 +119,7 @@ public class MeWalletVerifyIdentityActivity extends ToolbarActivity {
     public void submit() {
         String validCode = validCodeInput.getText().toString();
         if (TextUtils.isEmpty(validCode)) {
-            AppUtils.showToast((Context) this, R.string.toast_vaildate_code_invalid);
+            AppUtils.showToast(this, R.string.toast_vaildate_code_invalid);
             return;
         }
         WithdrawalState.instance.validateCode = validCode;

@@ -162,7 +162,7 @@ public class MutuallyBeneficialIncomeActivity extends ToolbarActivity implements
 
         userInfo = UserInfo.getCurrent(this);
         if (userInfo.isAgent()) {
-            View agencyIncomePanel = (View) findViewById(R.id.agency_income_panel);
+            View agencyIncomePanel = findViewById(R.id.agency_income_panel);
             agencyIncomePanel.setVisibility(View.VISIBLE);
             agencyIncomePanel.setOnClickListener(this);
         }

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -180,7 +179,7 @@ public class RegisterActivity extends ToolbarActivity implements View.OnClickLis
             this.passwordInput.setVisibility(View.GONE);
             this.loginKey = getIntent().getStringExtra("loginKey");
         }
-        ((Button) findViewById(R.id.done)).setOnClickListener(this);
+        findViewById(R.id.done).setOnClickListener(this);
         this.getCodeButton = (CountDownButton) findViewById(R.id.btn_get_vaild_code);
         this.getCodeButton.setOnClickListener(this);
         initToolbar();

@@ -47,8 +47,7 @@ public class SettingsActivity extends ToolbarActivity implements View.OnClickLis
         findViewById(R.id.cancel_shop).setOnClickListener(this);
         findViewById(R.id.reset_pass_word).setOnClickListener(this);
         findViewById(R.id.check_update).setOnClickListener(this);
-        TextView logoutButton = (TextView) findViewById(R.id.logout);
-        logoutButton.setOnClickListener(this);
+        findViewById(R.id.logout).setOnClickListener(this);
         findViewById(R.id.clean_cache).setOnClickListener(this);
         cacheSizeView = (TextView) findViewById(R.id.cache_size);
         new CacheSizeTask().execute();
