@@ -148,7 +148,7 @@ public class LoginActivity extends ToolbarActivity implements View.OnClickListen
 	 * 读取自定义服务器地址
 	 * @return 服务器地址，没有时为null
 	 */
-	private String getLocalAccountFileName() {
+	private String readCustomServerAddress() {
 		File file = new File(AppUtils.getServerConfigDir());
 		File[] contents = file.listFiles();
 		if (contents == null) {
@@ -186,7 +186,7 @@ public class LoginActivity extends ToolbarActivity implements View.OnClickListen
 			public void onClick(DialogInterface dialog, int which) {
 				int choice = choiceListener.getSelectedIndex();
 				if (choice == 2) {
-					String name = getLocalAccountFileName();
+					String name = readCustomServerAddress();
 					if (!TextUtils.isEmpty(name)) {
 						userPrefs.setServerSelect(choice);
 						userPrefs.setCustAddress(name);
@@ -290,9 +290,9 @@ public class LoginActivity extends ToolbarActivity implements View.OnClickListen
 		ApiClient.cancelHandle(loginRequest);
 	}
 
-	public void onEvent(Object device) {
-		if (device instanceof ServerResult) {
-			ServerResult result = (ServerResult) device;
+	public void onEvent(Object event) {
+		if (event instanceof ServerResult) {
+			ServerResult result = (ServerResult) event;
 			dismissProgress();
 			if ("login".equals(result.code)) {
 				if (result.status == 0) {

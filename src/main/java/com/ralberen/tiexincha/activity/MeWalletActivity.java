@@ -105,9 +105,9 @@ public class MeWalletActivity extends ToolbarActivity {
 		ApiClient.cancelHandle(incomeRequest);
 	}
 
-	public void onEvent(Object device) {
-		if (device instanceof ServerResult) {
-			ServerResult r = (ServerResult) device;
+	public void onEvent(Object event) {
+		if (event instanceof ServerResult) {
+			ServerResult r = (ServerResult) event;
 			if ("myIncome".equals(r.code)) {
 				dismissProgress();
 				incomeInfo = IncomeInfo.fromJson(r.data);

@@ -92,12 +92,12 @@ public class MeWalletDetailsActivity extends ToolbarActivity {
         ApiClient.cancelHandle(request);
     }
 
-    public void onEvent(Object seed) {
-        if (!(seed instanceof ServerResult)) {
+    public void onEvent(Object event) {
+        if (!(event instanceof ServerResult)) {
             return;
         }
 
-        ServerResult serverResult = (ServerResult) seed;
+        ServerResult serverResult = (ServerResult) event;
         if ("myIncomeDetail".equals(serverResult.code)) {
             dismissProgress();
             JSONArray dataArray = JsonUtils.getJSONArray(serverResult.data, "datas");

@@ -190,12 +190,12 @@ public class MutuallyBeneficialIncomeActivity extends ToolbarActivity implements
         ApiClient.cancelHandle(request);
     }
 
-    public void onEvent(Object seed) {
-        if (!(seed instanceof ServerResult)) {
+    public void onEvent(Object event) {
+        if (!(event instanceof ServerResult)) {
             return;
         }
 
-        ServerResult serverResult = (ServerResult) seed;
+        ServerResult serverResult = (ServerResult) event;
         if ("businessFeeSeller".equals(serverResult.code)) {
             dismissProgress();
             if (serverResult.status != 0) {
