@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Account jobs (issue 9): log in, register, passwords, WeChat sign-in, profile, settings. */
+/** Account jobs: log in, register, passwords, WeChat sign-in, profile, settings. */
 public class AccountTest extends AppTestBase {
 
     /** MainActivity on its "me" tab, where the account screens start. */
