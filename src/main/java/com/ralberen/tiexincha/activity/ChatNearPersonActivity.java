@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
+import com.loopj.android.http.RequestHandle;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.activity.adapter.ItemClickListener;
 import com.ralberen.tiexincha.activity.adapter.UserListAdapter;
@@ -18,6 +19,8 @@ import com.ralberen.tiexincha.util.JsonUtils;
 import com.ralberen.tiexincha.util.LocationHelper;
 import com.ralberen.tiexincha.view.LoadMoreRecyclerView;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.List;
 
 public class ChatNearPersonActivity extends ToolbarActivity 
@@ -26,7 +29,7 @@ public class ChatNearPersonActivity extends ToolbarActivity
 	private UserListAdapter adapter;
 	private LoadMoreRecyclerView list;
 	private int currentPage;
-	private com.loopj.android.http.RequestHandle nearPersonReq;
+	private RequestHandle nearPersonReq;
 	private double latitude;
 	private double longitude;
 	
@@ -110,14 +113,14 @@ public class ChatNearPersonActivity extends ToolbarActivity
 	@Override
 	public void onPause() {
 		super.onPause();
-		de.greenrobot.event.EventBus.getDefault().unregister(this);
+		EventBus.getDefault().unregister(this);
 		ApiClient.cancelHandle(nearPersonReq);
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
-		de.greenrobot.event.EventBus.getDefault().register(this);
+		EventBus.getDefault().register(this);
 		getLocation();
 	}
 }

@@ -12,6 +12,8 @@ import com.ralberen.tiexincha.request.MyUserChatRequest;
 import com.ralberen.tiexincha.request.ApiClient;
 import com.ralberen.tiexincha.util.AppUtils;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.List;
 
 public class ChatNewFriendActivity extends ToolbarActivity 
@@ -66,14 +68,14 @@ public class ChatNewFriendActivity extends ToolbarActivity
 	
 	@Override
 	public void onPause() {
-		de.greenrobot.event.EventBus.getDefault().unregister(this);
+		EventBus.getDefault().unregister(this);
 		super.onPause();
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
-		de.greenrobot.event.EventBus.getDefault().register(this);
+		EventBus.getDefault().register(this);
 		//获取申请添加通讯录好友的列表
         showProgress(0);
         MyUserChatRequest req = new MyUserChatRequest(AppUtils.getUserId(this));

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tencent.TIMConversationType;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.result.ServerResult;
@@ -17,6 +18,8 @@ import com.ralberen.tiexincha.model.UserInfo;
 import com.ralberen.tiexincha.request.RemoveUserChatRequest;
 import com.ralberen.tiexincha.request.ApiClient;
 import com.ralberen.tiexincha.util.AppUtils;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
@@ -132,7 +135,7 @@ public class ChatUserInfoActivity extends ToolbarActivity
 		friendstate = getIntent().getIntExtra("type", -1);
 		
 		userAvator = (ImageView) findViewById(R.id.user_avatar);
-		com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(avator, userAvator);
+		ImageLoader.getInstance().displayImage(avator, userAvator);
 		userName = (TextView) findViewById(R.id.user_name);
 		userName.setText(username);
 		sendButton = (Button) findViewById(R.id.button);
@@ -168,13 +171,13 @@ public class ChatUserInfoActivity extends ToolbarActivity
 	
 	@Override
 	protected void onPause() {
-		de.greenrobot.event.EventBus.getDefault().unregister(this);
+		EventBus.getDefault().unregister(this);
 		super.onPause();
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		de.greenrobot.event.EventBus.getDefault().register(this);
+		EventBus.getDefault().register(this);
 	}
 }

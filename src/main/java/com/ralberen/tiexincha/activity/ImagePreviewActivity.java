@@ -7,6 +7,9 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.util.AppUtils;
 
@@ -33,8 +36,8 @@ public class ImagePreviewActivity extends ToolbarActivity {
             File file = new File(path);
             if (file.exists() && file.length() > 0) {
                 oriCheckBox.setText(getString(R.string.chat_image_preview_ori) + "(" + formatSize(file.length()) + ")");
-                final uk.co.senab.photoview.PhotoViewAttacher attacher = new uk.co.senab.photoview.PhotoViewAttacher(imageView);
-                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(AppUtils.toImageUri(path), imageView, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
+                final PhotoViewAttacher attacher = new PhotoViewAttacher(imageView);
+                ImageLoader.getInstance().displayImage(AppUtils.toImageUri(path), imageView, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         if (imageView != null)

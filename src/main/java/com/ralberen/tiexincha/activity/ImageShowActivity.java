@@ -13,6 +13,9 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.util.AppUtils;
 
@@ -99,19 +102,19 @@ public class ImageShowActivity extends Activity {
         private View loadingView;
         private ImageView picView;
         private ImageView largePicView;
-        uk.co.senab.photoview.PhotoViewAttacher photoAttacher;
+        PhotoViewAttacher photoAttacher;
 
         ImageHolder(View v, String url) {
             loadingView = v.findViewById(R.id.loading);
             picView = (ImageView) v.findViewById(R.id.pic);
             largePicView = (ImageView) v.findViewById(R.id.large_pic);
 
-            photoAttacher = new uk.co.senab.photoview.PhotoViewAttacher(largePicView);
+            photoAttacher = new PhotoViewAttacher(largePicView);
             photoAttacher.setOnPhotoTapListener(photoTapListener);
 
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, picView);
+            ImageLoader.getInstance().displayImage(url, picView);
             String largeUrl = AppUtils.toImageUri(url);
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(largeUrl, largePicView, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(largeUrl, largePicView, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     if (largePicView != null) {
@@ -129,7 +132,7 @@ public class ImageShowActivity extends Activity {
         }
     }
 
-    private uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener photoTapListener = new uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener() {
+    private PhotoViewAttacher.OnPhotoTapListener photoTapListener = new PhotoViewAttacher.OnPhotoTapListener() {
         @Override
         public void onOutsidePhotoTap() {
             finish();
