@@ -36,11 +36,11 @@ public class ChatNearPersonActivity extends ToolbarActivity
 	private void loadData(int page) {
 		LocalSalesManRequest param = new LocalSalesManRequest(longitude, latitude, page);
 		param.userId = AppUtils.getUserId(this);
-		nearPersonReq = ApiClient.getInstance(ChatNearPersonActivity.this).send(param);
+		nearPersonReq = ApiClient.getInstance(this).send(param);
 	}
 	
 	private void getLocation() {
-		LocationHelper.requestLocation(ChatNearPersonActivity.this, new BDLocationListener() {
+		LocationHelper.requestLocation(this, new BDLocationListener() {
 			
 			@Override
 			public void onReceiveLocation(BDLocation cLocation) {
@@ -78,7 +78,7 @@ public class ChatNearPersonActivity extends ToolbarActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_chat_near_person);
-		this.initToolbar();
+		initToolbar();
 		setBackVisible(true);
 		setTitleRes(R.string.near_person);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -94,7 +94,6 @@ public class ChatNearPersonActivity extends ToolbarActivity
 			ServerResult evt = (ServerResult)event;
 			if("getLocalSalesMan".equals(evt.code)){
 				if(evt.status == 0) {
-					JsonUtils.getInt(evt.data, "totalPage");
 					currentPage = JsonUtils.getInt(evt.data, "currentPage");
 					List<UserInfo> friends = UserInfo.parseList(JsonUtils.getJSONArray(evt.data, "datas"));
 					if (currentPage == 1) {
