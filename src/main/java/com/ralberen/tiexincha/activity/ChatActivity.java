@@ -116,8 +116,8 @@ public class ChatActivity extends FragmentActivity implements ChatCallback {
             private int firstVisibleItem;
 
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
-                if (i == SCROLL_STATE_IDLE && firstVisibleItem == 0) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+                if (scrollState == SCROLL_STATE_IDLE && firstVisibleItem == 0) {
                     TIMMessage last = null;
                     if (messages.size() > 0) {
                         last = messages.get(0).getMessage();
@@ -127,8 +127,8 @@ public class ChatActivity extends FragmentActivity implements ChatCallback {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                this.firstVisibleItem = i;
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                this.firstVisibleItem = firstVisibleItem;
             }
         });
         registerForContextMenu(messageList);
@@ -243,8 +243,8 @@ public class ChatActivity extends FragmentActivity implements ChatCallback {
     }
 
     @Override
-    public void setRecordingMode(boolean isRecording) {
-        if (isRecording) {
+    public void cancelVoiceRecording(boolean released) {
+        if (released) {
             voiceSendingView.hide();
             voiceSendingView.setVisibility(View.GONE);
             voiceRecorder.stop();

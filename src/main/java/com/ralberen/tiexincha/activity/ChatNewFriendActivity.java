@@ -23,9 +23,9 @@ public class ChatNewFriendActivity extends ToolbarActivity
     private NewFriendAdapter adapter;
 
     @Override
-    public void onAgree(int position) {
+    public void onAgree(int friendUserId) {
         showProgress(0);
-        AgreeUserChatRequest req = new AgreeUserChatRequest(AppUtils.getUserId(this), position);
+        AgreeUserChatRequest req = new AgreeUserChatRequest(AppUtils.getUserId(this), friendUserId);
         ApiClient.getInstance(this).send(req);
     }
     

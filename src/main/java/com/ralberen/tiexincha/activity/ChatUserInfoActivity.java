@@ -27,7 +27,7 @@ public class ChatUserInfoActivity extends ToolbarActivity
 	implements View.OnClickListener {
 
 	private ImageView userAvator;
-	private TextView userName;
+	private TextView userNameView;
 	private Button sendButton;
 	private String avator;
 	private String username;
@@ -136,8 +136,8 @@ public class ChatUserInfoActivity extends ToolbarActivity
 		
 		userAvator = (ImageView) findViewById(R.id.user_avatar);
 		ImageLoader.getInstance().displayImage(avator, userAvator);
-		userName = (TextView) findViewById(R.id.user_name);
-		userName.setText(username);
+		userNameView = (TextView) findViewById(R.id.user_name);
+		userNameView.setText(username);
 		sendButton = (Button) findViewById(R.id.button);
 		sendButton.setOnClickListener(this);
 		findViewById(R.id.info_layout).setOnClickListener(this);

@@ -48,7 +48,7 @@ public class ImageViewActivity extends Activity {
             options.inSampleSize = inSampleSize;
             options.inJustDecodeBounds = false;
 
-            Matrix newOpts = new Matrix();
+            Matrix matrix = new Matrix();
             bitmap = BitmapFactory.decodeFile(mediaPath, options);
             if (bitmap == null) {
                 Toast.makeText(this, getString(R.string.file_not_found), Toast.LENGTH_SHORT).show();
@@ -59,18 +59,18 @@ public class ImageViewActivity extends Activity {
                         ExifInterface.ORIENTATION_NORMAL);
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_180:
-                        newOpts.postRotate(180f);
+                        matrix.postRotate(180f);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_90:
-                        newOpts.postRotate(90f);
+                        matrix.postRotate(90f);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_270:
-                        newOpts.postRotate(270f);
+                        matrix.postRotate(270f);
                         break;
                     default:
                         break;
                 }
-                return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), newOpts, true);
+                return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             }
         } catch (IOException e) {
             return null;

@@ -230,7 +230,7 @@ public class ChatInput extends RelativeLayout implements TextWatcher, View.OnCli
                 chatCallback.startVoiceRecording();
             } else {
                 voicePanel.setText(R.string.chat_release_cancel_send);
-                chatCallback.setRecordingMode(false);
+                chatCallback.cancelVoiceRecording(false);
             }
         } else {
             if (!cancelling) {
@@ -240,7 +240,7 @@ public class ChatInput extends RelativeLayout implements TextWatcher, View.OnCli
             } else {
                 voicePanel.setText(getResources().getString(R.string.chat_press_talk));
                 voicePanel.setBackground(getResources().getDrawable(R.drawable.btn_voice_normal));
-                chatCallback.setRecordingMode(true);
+                chatCallback.cancelVoiceRecording(true);
             }
         }
     }

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public interface ChatCallback {
 
-    void setRecordingMode(boolean isRecording);
+    void cancelVoiceRecording(boolean released);
 
     void clearMessages();
 
