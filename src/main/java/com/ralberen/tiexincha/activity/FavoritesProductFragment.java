@@ -15,6 +15,7 @@ import de.greenrobot.event.EventBus;
 import com.loopj.android.http.RequestHandle;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
+import com.umeng.analytics.MobclickAgent;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.activity.adapter.FavoriteProductAdapter;
 import com.ralberen.tiexincha.model.PageState;
@@ -231,14 +232,14 @@ public class FavoritesProductFragment extends Fragment {
         EventBus.getDefault().unregister(this);
         ApiClient.cancelHandle(request);
         super.onPause();
-        com.umeng.analytics.MobclickAgent.onPageEnd("FavoritesProductFragment");
+        MobclickAgent.onPageEnd("FavoritesProductFragment");
     }
 
     @Override
     public void onResume() {
         super.onResume();
         EventBus.getDefault().register(this);
-        com.umeng.analytics.MobclickAgent.onPageStart("FavoritesProductFragment");
+        MobclickAgent.onPageStart("FavoritesProductFragment");
 
         if (productAdapter.isEmpty()) {
             requestLocation();

@@ -15,6 +15,7 @@ import de.greenrobot.event.EventBus;
 import com.loopj.android.http.RequestHandle;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
+import com.umeng.analytics.MobclickAgent;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.activity.adapter.PersonalServiceAdapter;
 import com.ralberen.tiexincha.model.PageState;
@@ -224,14 +225,14 @@ public class FavoritesServiceFragment extends Fragment {
         EventBus.getDefault().unregister(this);
         ApiClient.cancelHandle(request);
         super.onPause();
-        com.umeng.analytics.MobclickAgent.onPageEnd("FavoritesServiceFragment");
+        MobclickAgent.onPageEnd("FavoritesServiceFragment");
     }
 
     @Override
     public void onResume() {
         super.onResume();
         EventBus.getDefault().register(this);
-        com.umeng.analytics.MobclickAgent.onPageStart("FavoritesServiceFragment");
+        MobclickAgent.onPageStart("FavoritesServiceFragment");
         if (serviceAdapter.isEmpty()) {
             requestLocation();
         }

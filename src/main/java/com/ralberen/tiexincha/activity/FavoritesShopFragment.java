@@ -15,6 +15,7 @@ import de.greenrobot.event.EventBus;
 import com.loopj.android.http.RequestHandle;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
+import com.umeng.analytics.MobclickAgent;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.activity.adapter.FavoriteShopAdapter;
 import com.ralberen.tiexincha.model.PageState;
@@ -225,14 +226,14 @@ public class FavoritesShopFragment extends Fragment {
         EventBus.getDefault().unregister(this);
         ApiClient.cancelHandle(request);
         super.onPause();
-        com.umeng.analytics.MobclickAgent.onPageEnd("FavoritesShopFragment");
+        MobclickAgent.onPageEnd("FavoritesShopFragment");
     }
 
     @Override
     public void onResume() {
         super.onResume();
         EventBus.getDefault().register(this);
-        com.umeng.analytics.MobclickAgent.onPageStart("FavoritesShopFragment");
+        MobclickAgent.onPageStart("FavoritesShopFragment");
 
         if (shopAdapter.isEmpty()) {
             requestLocation();

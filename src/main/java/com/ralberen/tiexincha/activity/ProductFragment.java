@@ -19,6 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bigkoo.convenientbanner.holder.CBViewHolderCreator;
+import com.bigkoo.convenientbanner.holder.Holder;
 import com.loopj.android.http.RequestHandle;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -277,7 +279,7 @@ public class ProductFragment extends Fragment
         topBanner.setPageIndicatorAlign(ConvenientBanner.PageIndicatorAlign.ALIGN_PARENT_RIGHT);
         topBanner.setPageIndicator(new int[]{R.drawable.dot_pressed, R.drawable.dot_normal});
 
-        topBanner.setPages(new com.bigkoo.convenientbanner.holder.CBViewHolderCreator() {
+        topBanner.setPages(new CBViewHolderCreator() {
             @Override
             public Object createHolder() {
                 return new BannerImageHolder();
@@ -290,7 +292,7 @@ public class ProductFragment extends Fragment
         categoryBanner.setPageIndicatorAlign(ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL);
         categoryBanner.setPageIndicator(new int[]{R.drawable.dot_gray, R.drawable.dot_normal});
         categoryPages.clear();
-        categoryBanner.setPages(new com.bigkoo.convenientbanner.holder.CBViewHolderCreator() {
+        categoryBanner.setPages(new CBViewHolderCreator() {
             @Override
             public Object createHolder() {
                 return new BannerHolder();
@@ -468,7 +470,7 @@ public class ProductFragment extends Fragment
         }
     }
 
-    private class BannerHolder implements com.bigkoo.convenientbanner.holder.Holder<View> {
+    private class BannerHolder implements Holder<View> {
 
         private LinearLayout banner;
 

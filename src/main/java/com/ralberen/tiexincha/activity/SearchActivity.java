@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
+import com.loopj.android.http.RequestHandle;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.activity.adapter.ProductAdapter;
 import com.ralberen.tiexincha.activity.adapter.ShopListAdapter;
@@ -74,9 +75,9 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
 	private PopupWindow typePopup;
 	private SearchActivity.HistoryAdapter historyAdapter;
 
-	private com.loopj.android.http.RequestHandle productRequest;
-	private com.loopj.android.http.RequestHandle categoryRequest;
-	private com.loopj.android.http.RequestHandle shopRequest;
+	private RequestHandle productRequest;
+	private RequestHandle categoryRequest;
+	private RequestHandle shopRequest;
 
 	private String keyword;
 	private int page = 1;

@@ -41,6 +41,8 @@ import com.ralberen.tiexincha.util.JsonUtils;
 import com.ralberen.tiexincha.util.LocationHelper;
 import com.ralberen.tiexincha.view.RefreshLayout;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -410,12 +412,12 @@ public class SearchAllActivity extends ToolbarActivity implements View.OnClickLi
 
   @Override public void onPause() {
     super.onPause();
-    de.greenrobot.event.EventBus.getDefault().unregister(this);
+    EventBus.getDefault().unregister(this);
   }
 
   @Override public void onResume() {
     super.onResume();
-    de.greenrobot.event.EventBus.getDefault().register(this);
+    EventBus.getDefault().register(this);
     if(categoryAdapter.isEmpty()) {
       categoryLevel = 0;
       requestCategories(0);

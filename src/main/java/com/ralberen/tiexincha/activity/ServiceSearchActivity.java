@@ -27,6 +27,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.loopj.android.http.RequestHandle;
 import com.ralberen.tiexincha.R;
+import com.ralberen.tiexincha.activity.adapter.PersonalServiceAdapter;
 import com.ralberen.tiexincha.result.ServerResult;
 import com.ralberen.tiexincha.request.GetServiceTypeListRequest;
 import com.ralberen.tiexincha.request.ApiClient;
@@ -48,7 +49,7 @@ public class ServiceSearchActivity extends ToolbarActivity implements View.OnCli
     private RefreshLayout refreshLayout;
     private EditText searchEdit;
     private TextView categoryNameView;
-    private com.ralberen.tiexincha.activity.adapter.PersonalServiceAdapter resultAdapter;
+    private PersonalServiceAdapter resultAdapter;
     private CategoryAdapter categoryAdapter;
     private SubCategoryAdapter subCategoryAdapter;
     private ServiceType category;
@@ -273,7 +274,7 @@ public class ServiceSearchActivity extends ToolbarActivity implements View.OnCli
         RadioGroup viewTypeGroup = (RadioGroup) findViewById(R.id.view_type);
         viewTypeGroup.setOnCheckedChangeListener(this);
         ListView resultListView = (ListView) findViewById(R.id.search_result_list_panel);
-        resultAdapter = new com.ralberen.tiexincha.activity.adapter.PersonalServiceAdapter(this, resultList);
+        resultAdapter = new PersonalServiceAdapter(this, resultList);
         resultListView.setAdapter(resultAdapter);
         resultListView.setOnItemClickListener(this);
 

@@ -19,6 +19,9 @@ import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
+import com.loopj.android.http.RequestHandle;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.tencent.TIMConversationType;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.result.ServerResult;
@@ -34,6 +37,8 @@ import com.ralberen.tiexincha.util.AppUtils;
 import com.ralberen.tiexincha.util.LocationHelper;
 import com.ralberen.tiexincha.view.TagAutoSwitcher;
 import com.ralberen.tiexincha.view.ViewPagerTabs;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +67,7 @@ public class ShopActivity extends ToolbarActivity {
     /**
      * 获取商店的请求handle
      */
-    private com.loopj.android.http.RequestHandle requestHandle;
+    private RequestHandle requestHandle;
 
     private ShopInfo shopInfo;
 
@@ -80,7 +85,7 @@ public class ShopActivity extends ToolbarActivity {
         String shopHeadUrl = shopInfo.logoImgPath;
         if (shopHeadUrl != null && !TextUtils.isEmpty(shopHeadUrl)) {
             shopHead.setDrawingCacheEnabled(true);
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(shopHeadUrl, shopHead, imageLoadListener);
+            ImageLoader.getInstance().displayImage(shopHeadUrl, shopHead, imageLoadListener);
         }
         shopName.setText(shopInfo.shopName);
         if (shopInfo.distance > -1) {
@@ -109,7 +114,7 @@ public class ShopActivity extends ToolbarActivity {
         infoFragment.setShopInfo(shopInfo);
     }
 
-    com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener imageLoadListener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
+    SimpleImageLoadingListener imageLoadListener = new SimpleImageLoadingListener() {
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
@@ -351,13 +356,13 @@ public class ShopActivity extends ToolbarActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
 
         beginLoading();
         LocationHelper.requestLocation(this, new BDLocationListener() {

@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.loopj.android.http.RequestHandle;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.result.ServerResult;
 import com.ralberen.tiexincha.model.AuthImageParser;
@@ -19,18 +21,20 @@ import com.ralberen.tiexincha.request.ApiClient;
 import com.ralberen.tiexincha.request.GetShopAuthImagesRequest;
 import com.ralberen.tiexincha.util.AppUtils;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.List;
 
 public class ShopAuthInformationActivity extends ToolbarActivity {
 
     private List<ProductImage> authList;
     private AuthAdapter adapter;
-    private com.loopj.android.http.RequestHandle requestHandle;
+    private RequestHandle requestHandle;
 
     private class AuthAdapter extends BaseAdapter {
 
         private LayoutInflater inflater;
-        private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
 
         public AuthAdapter(Context context) {
             inflater = LayoutInflater.from(context);
@@ -132,13 +136,13 @@ public class ShopAuthInformationActivity extends ToolbarActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
 
         if (authList == null) {
             String shopId = getIntent().getStringExtra("shopId");

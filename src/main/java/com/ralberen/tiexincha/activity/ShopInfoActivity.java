@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.CustomTag;
 import com.ralberen.tiexincha.util.AppUtils;
@@ -27,7 +29,7 @@ public class ShopInfoActivity extends Activity implements View.OnClickListener {
     private TextView shopNameView;
     private LinearLayout tagLayout;
 
-    com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener imageLoadListener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
+    SimpleImageLoadingListener imageLoadListener = new SimpleImageLoadingListener() {
         @Override
         public void onLoadingComplete(String str, View view, Bitmap bitmap) {
             if (bitmap != null) {
@@ -59,7 +61,7 @@ public class ShopInfoActivity extends Activity implements View.OnClickListener {
         shopNameView.setText(shopName);
 
         if (!TextUtils.isEmpty(shopIcon)) {
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(shopIcon, background, imageLoadListener);
+            ImageLoader.getInstance().displayImage(shopIcon, background, imageLoadListener);
         }
 
         if (shopTagList != null) {
@@ -75,7 +77,7 @@ public class ShopInfoActivity extends Activity implements View.OnClickListener {
             ImageView tagIcon = (ImageView) tagView.findViewById(R.id.tag_icon);
             TextView tagText = (TextView) tagView.findViewById(R.id.tag_text);
             tagText.setText(tag.userRemark);
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(tag.tagIconPath,tagIcon);
+            ImageLoader.getInstance().displayImage(tag.tagIconPath,tagIcon);
             tagLayout.addView(tagView);
         }
     }

@@ -22,6 +22,8 @@ import com.ralberen.tiexincha.util.JsonUtils;
 import com.ralberen.tiexincha.util.LocationHelper;
 import com.ralberen.tiexincha.view.LoadMoreRecyclerView;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,7 +105,7 @@ public class ShopProductFragment extends Fragment implements ItemClickListener, 
     @Override
     public void onResume() {
         super.onResume();
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
         if (page == 0) {
             LocationHelper.requestLocation(getActivity(), new BDLocationListener() {
                 @Override
@@ -119,6 +121,6 @@ public class ShopProductFragment extends Fragment implements ItemClickListener, 
     @Override
     public void onPause() {
         super.onPause();
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 }

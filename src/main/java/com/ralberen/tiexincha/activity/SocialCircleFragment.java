@@ -19,6 +19,8 @@ import com.ralberen.tiexincha.request.ApiClient;
 import com.ralberen.tiexincha.request.GetServiceTypeListRequest;
 import com.ralberen.tiexincha.result.ServerResult;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.List;
 
 /**
@@ -72,7 +74,7 @@ public class SocialCircleFragment extends Fragment implements AdapterView.OnItem
     @Override
     public void onResume() {
         super.onResume();
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
         if (adapter.isEmpty()) {
             // "0" requests the top-level types
             ApiClient.getInstance(getActivity()).send(new GetServiceTypeListRequest("0"));
@@ -82,6 +84,6 @@ public class SocialCircleFragment extends Fragment implements AdapterView.OnItem
     @Override
     public void onPause() {
         super.onPause();
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 }
