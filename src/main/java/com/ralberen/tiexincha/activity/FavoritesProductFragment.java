@@ -77,7 +77,7 @@ public class FavoritesProductFragment extends Fragment {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             if (editMode) {
-                Product product = (Product) productAdapter.getItem(i);
+                Product product = productAdapter.getItem(i);
                 if (selectedProducts.contains(product)) {
                     selectedProducts.remove(product);
                 } else {
@@ -91,7 +91,7 @@ public class FavoritesProductFragment extends Fragment {
                     cancelButton.setEnabled(true);
                 }
             } else {
-                Product product = (Product) productAdapter.getItem(i);
+                Product product = productAdapter.getItem(i);
                 Intent intent = new Intent(getActivity(), ProductInfoActivity.class);
                 intent.putExtra("productId", product.productId);
                 intent.putExtra("distance", product.distance);

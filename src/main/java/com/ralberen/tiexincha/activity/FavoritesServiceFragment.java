@@ -90,7 +90,7 @@ public class FavoritesServiceFragment extends Fragment {
             } else {
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), PersonalServiceInfoActivity.class);
-                intent.putExtra("service_info", (ServiceProduct) serviceAdapter.getItem(position));
+                intent.putExtra("service_info", serviceAdapter.getItem(position));
                 startActivity(intent);
             }
 

@@ -315,7 +315,7 @@ public class ProductFragment extends Fragment
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                if (state == 0) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     refreshLayout.setEnabled(true);
                 }
             }
@@ -352,9 +352,9 @@ public class ProductFragment extends Fragment
 
             if ("getBanner".equals(result.code)) {
 
-                List<String> path = GetBannerRequest.parseBannerImages(((ServerResult) e).data);
+                List<String> urls = GetBannerRequest.parseBannerImages(result.data);
                 bannerUrls.clear();
-                bannerUrls.addAll(path);
+                bannerUrls.addAll(urls);
                 topBanner.notifyDataSetChanged();
 
             } else if ("getPdOrServTypeList".equals(result.code)) {

@@ -36,7 +36,6 @@ import com.ralberen.tiexincha.model.CustomTag;
 import com.ralberen.tiexincha.model.Product;
 import com.ralberen.tiexincha.model.ProductImage;
 import com.ralberen.tiexincha.model.ShopInfo;
-import com.ralberen.tiexincha.model.UserInfo;
 import com.ralberen.tiexincha.result.ServerResult;
 import com.ralberen.tiexincha.view.GridImageLayout;
 import com.ralberen.tiexincha.view.SquareImageView;
@@ -132,9 +131,9 @@ public class ProductInfoActivity extends ToolbarActivity implements View.OnClick
 
         @Override
         public void onClick(View v) {
-            HashMap<String, Object> mHashMap = (HashMap<String, Object>) v.getTag();
-            int index = (Integer) mHashMap.get("index");
-            ArrayList<String> imageList = (ArrayList<String>) mHashMap.get("imgList");
+            HashMap<String, Object> imageMap = (HashMap<String, Object>) v.getTag();
+            int index = (Integer) imageMap.get("index");
+            ArrayList<String> imageList = (ArrayList<String>) imageMap.get("imgList");
             Intent intent = new Intent();
             intent.setClass(ProductInfoActivity.this, ImageShowActivity.class);
             intent.putExtra("image_index", index);
@@ -257,8 +256,6 @@ public class ProductInfoActivity extends ToolbarActivity implements View.OnClick
 
     private View headerView;
 
-    private int cityId;
-
     // fades the toolbar in while the banner scrolls out of view
     private AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         @Override
@@ -309,8 +306,6 @@ public class ProductInfoActivity extends ToolbarActivity implements View.OnClick
         setContentView(R.layout.activity_product_info);
         productId = getIntent().getStringExtra("productId");
         distance = getIntent().getIntExtra("distance", -1);
-        UserInfo userInfo = UserInfo.getCurrent(this);
-        cityId = userInfo == null ? 0 : userInfo.cityId;
         rootLayout = findViewById(R.id.layout_root);
         rootLayout.setVisibility(View.GONE);
         initToolbar();

@@ -73,7 +73,7 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
 	private List<ProductType> categories = new ArrayList<ProductType>();
 
 	private PopupWindow typePopup;
-	private SearchActivity.HistoryAdapter historyAdapter;
+	private HistoryAdapter historyAdapter;
 
 	private RequestHandle productRequest;
 	private RequestHandle categoryRequest;
@@ -418,7 +418,7 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
 				historyList.add(keyword);
 			}
 		}
-		historyAdapter = new SearchActivity.HistoryAdapter(this);
+		historyAdapter = new HistoryAdapter(this);
 		historyListView.setAdapter(historyAdapter);
 		historyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -63,7 +63,6 @@ public class SearchAllActivity extends ToolbarActivity implements View.OnClickLi
   private SubCategoryAdapter subCategoryAdapter;
   // 0 while loading top-level categories, 1 while loading sub categories
   private int categoryLevel;
-  private RequestHandle categoryRequest;
   // 0 searches products, 1 searches shops
   private int searchType = 0;
   private String keyword;
@@ -152,7 +151,7 @@ public class SearchAllActivity extends ToolbarActivity implements View.OnClickLi
   private void setSearchType(int type) {
     searchType = type;
     if(searchType == 0) {
-      resultList.setAdapter(productAdapter);;
+      resultList.setAdapter(productAdapter);
     }else {
       resultList.setAdapter(shopAdapter);
     }
@@ -169,9 +168,9 @@ public class SearchAllActivity extends ToolbarActivity implements View.OnClickLi
     }
   }
 
-  private void requestCategories(int level) {
-    categoryRequest = ApiClient.getInstance(this)
-        .send(new GetProductTypeListRequest(level));
+  private void requestCategories(int parentTypeId) {
+    ApiClient.getInstance(this)
+        .send(new GetProductTypeListRequest(parentTypeId));
   }
 
   private void locateAndSearch() {

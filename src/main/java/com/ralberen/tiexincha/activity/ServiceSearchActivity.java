@@ -84,8 +84,8 @@ public class ServiceSearchActivity extends ToolbarActivity implements View.OnCli
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             categoryLevel = 1;
-            ServiceType category2 = (ServiceType) categoryAdapter.getItem(position);
-            requestCategories(category2.serviceId);
+            ServiceType topCategory = (ServiceType) categoryAdapter.getItem(position);
+            requestCategories(topCategory.serviceId);
             view.setSelected(true);
         }
     };
@@ -349,7 +349,7 @@ public class ServiceSearchActivity extends ToolbarActivity implements View.OnCli
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent();
         intent.setClass(this, PersonalServiceInfoActivity.class);
-        intent.putExtra("service_info", (ServiceProduct) resultAdapter.getItem(position));
+        intent.putExtra("service_info", resultAdapter.getItem(position));
         startActivity(intent);
     }
 
@@ -378,9 +378,7 @@ public class ServiceSearchActivity extends ToolbarActivity implements View.OnCli
 
     private class CategoryAdapter extends BaseAdapter {
         private LayoutInflater inflater;
-        private Context context;
         public CategoryAdapter(Context context) {
-            this.context = context;
             this.inflater = LayoutInflater.from(context);
         }
 
@@ -412,9 +410,7 @@ public class ServiceSearchActivity extends ToolbarActivity implements View.OnCli
 
     private class SubCategoryAdapter extends BaseAdapter {
         private LayoutInflater inflater;
-        private Context context;
         public SubCategoryAdapter(Context context) {
-            this.context = context;
             this.inflater = LayoutInflater.from(context);
         }
 
@@ -450,9 +446,7 @@ public class ServiceSearchActivity extends ToolbarActivity implements View.OnCli
 
     private class HistoryAdapter extends BaseAdapter {
         private LayoutInflater inflater;
-        private Context context;
         public HistoryAdapter(Context context) {
-            this.context = context;
             this.inflater = LayoutInflater.from(context);
         }
 

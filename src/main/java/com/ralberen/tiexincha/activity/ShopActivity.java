@@ -1,6 +1,5 @@
 package com.ralberen.tiexincha.activity;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -89,7 +88,7 @@ public class ShopActivity extends ToolbarActivity {
         }
         shopName.setText(shopInfo.shopName);
         if (shopInfo.distance > -1) {
-            shopDistance.setText(getString(R.string.pre_distance) + AppUtils.formatDistance(ShopActivity.this, shopInfo.distance));
+            shopDistance.setText(getString(R.string.pre_distance) + AppUtils.formatDistance(this, shopInfo.distance));
         } else {
             shopDistance.setText(getString(R.string.pre_distance) + getString(R.string.unKnow));
         }
@@ -236,7 +235,7 @@ public class ShopActivity extends ToolbarActivity {
                     if (!TextUtils.isEmpty(phone)) {
                         AppUtils.callPhone(ShopActivity.this, phone);
                     } else {
-                        AppUtils.showToast((Context) ShopActivity.this, R.string.the_shop_is_no_phone_number);
+                        AppUtils.showToast(ShopActivity.this, R.string.the_shop_is_no_phone_number);
                     }
                     break;
                 case R.id.send_sms:
@@ -256,7 +255,7 @@ public class ShopActivity extends ToolbarActivity {
 
 
                     if (!AppUtils.isLoggedIn(ShopActivity.this)) {
-                        AppUtils.showToast((Context) ShopActivity.this, R.string.hint_login_first);
+                        AppUtils.showToast(ShopActivity.this, R.string.hint_login_first);
                     } else {
                         if (shopInfo.isCollect) {
                             List<ShopInfo> list = new ArrayList<ShopInfo>();
@@ -331,10 +330,10 @@ public class ShopActivity extends ToolbarActivity {
                         updateCollectButton();
                     }
                 } else if ("userCollect".equals(result.code)) {
-                    AppUtils.showToast(ShopActivity.this, result.message);
+                    AppUtils.showToast(this, result.message);
                     RequestCache.deleteCacheByKey(GetShopDetailRequest.cacheKeyFor(shopInfo.shopId));
                 } else if ("cancelCollect".equals(result.code)) {
-                    AppUtils.showToast((Context) this, R.string.cancel_collect);
+                    AppUtils.showToast(this, R.string.cancel_collect);
                     RequestCache.deleteCacheByKey(GetShopDetailRequest.cacheKeyFor(shopInfo.shopId));
                 }
             } else {
@@ -345,7 +344,7 @@ public class ShopActivity extends ToolbarActivity {
                     shopInfo.isCollect = !shopInfo.isCollect;
                     updateCollectButton();
                 }
-                AppUtils.showToast(ShopActivity.this, result.message);
+                AppUtils.showToast(this, result.message);
             }
         }
     }

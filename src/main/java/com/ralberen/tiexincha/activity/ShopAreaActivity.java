@@ -29,11 +29,10 @@ public class ShopAreaActivity extends ToolbarActivity {
 
     private MapView mapView;
     private BaiduMap baiduMap;
-    private LocationClient loc;
+    private LocationClient locationClient;
     private double locX;
     private double locY;
     private String address;
-    private int distance;
 
     private float zoomLevel() {
 
@@ -74,15 +73,15 @@ public class ShopAreaActivity extends ToolbarActivity {
         // 显示进度对话框
         showProgress(0);
         // 开启定位服务
-        loc = LocationHelper.requestLocation(this, new BDLocationListener() {
+        locationClient = LocationHelper.requestLocation(this, new BDLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation bdLocation) {
                 // 处理位置更新后的变化
-                Double dla = bdLocation.getLatitude();
-                Double dlo = bdLocation.getLongitude();
+                Double latitude = bdLocation.getLatitude();
+                Double longitude = bdLocation.getLongitude();
 
                 MyLocationData.Builder builder = new MyLocationData.Builder();
-                builder.latitude(dla).longitude(dlo);
+                builder.latitude(latitude).longitude(longitude);
                 baiduMap.setMyLocationData(builder.build());
 
                 // 关闭进度对话框
@@ -100,7 +99,6 @@ public class ShopAreaActivity extends ToolbarActivity {
         locX = getIntent().getDoubleExtra("loc_x", 0);
         locY = getIntent().getDoubleExtra("loc_y", 0);
         address = getIntent().getStringExtra("address");
-        distance = getIntent().getIntExtra("distance", 0);
 
         initToolbar();
         setBackVisible(true);
@@ -144,7 +142,7 @@ public class ShopAreaActivity extends ToolbarActivity {
     @Override
     protected void onDestroy() {
         // 停止定位，关闭定位图层，释放地图
-        loc.stop();
+        locationClient.stop();
         baiduMap.setMyLocationEnabled(false);
         mapView.onDestroy();
         super.onDestroy();

@@ -31,7 +31,7 @@ public class ShopInfoActivity extends Activity implements View.OnClickListener {
 
     SimpleImageLoadingListener imageLoadListener = new SimpleImageLoadingListener() {
         @Override
-        public void onLoadingComplete(String str, View view, Bitmap bitmap) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
             if (bitmap != null) {
                 Bitmap blurBitmap = AppUtils.blur(bitmap, 10);
                 background.setImageBitmap(blurBitmap);
