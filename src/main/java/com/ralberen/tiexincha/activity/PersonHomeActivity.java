@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tencent.TIMConversationType;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.ProductImage;
@@ -29,7 +30,7 @@ public class PersonHomeActivity extends ToolbarActivity implements View.OnClickL
     private int userId;
     private String personId;
     private String userName;
-    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+    private ImageLoader imageLoader;
     private ImageView iconView;
     private TextView nameView;
     private TextView remarkView;
@@ -125,7 +126,7 @@ public class PersonHomeActivity extends ToolbarActivity implements View.OnClickL
         initToolbar();
         setPrimaryToolbarStyle();
         setBackVisible(true);
-        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        imageLoader = ImageLoader.getInstance();
         remarkView = (TextView) findViewById(R.id.user_remark);
         nameView = (TextView) findViewById(R.id.user_name);
         iconView = (ImageView) findViewById(R.id.user_icon);

@@ -11,6 +11,7 @@ import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.ProductImage;
 import com.ralberen.tiexincha.model.UserImagesEntity;
@@ -26,7 +27,7 @@ import java.util.List;
 
 public class PersonImageEditActivity extends ToolbarActivity implements View.OnClickListener {
     private LayoutInflater inflater;
-    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+    private ImageLoader imageLoader;
     private GridLayout imageGrid;
     private List<String> imagePaths;
     private int itemSize;
@@ -167,7 +168,7 @@ public class PersonImageEditActivity extends ToolbarActivity implements View.OnC
         imageListInfo = new UserImagesEntity(session.userId, imageList);
         imageGrid = (GridLayout) findViewById(R.id.image_grid);
         inflater = LayoutInflater.from(this);
-        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        imageLoader = ImageLoader.getInstance();
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int padding = (int) (1.5 * dm.density + 0.5);
         itemSize = (dm.widthPixels - padding * 2) / 3;

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.AuthInfo;
 import com.ralberen.tiexincha.model.UserInfo;
@@ -16,6 +17,8 @@ import com.ralberen.tiexincha.request.ApiClient;
 import com.ralberen.tiexincha.request.PrepareRequestTask;
 import com.ralberen.tiexincha.result.ServerResult;
 import com.ralberen.tiexincha.util.AppUtils;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
@@ -27,7 +30,7 @@ public class PersonalIdentityCardActivity extends ToolbarActivity implements Vie
     private String initialCreditNo;
     private String existingImagePath;
     private String photoPath;
-    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+    private ImageLoader imageLoader;
     private PrepareRequestTask uploadRequest;
 
     private void submitAuth() {
@@ -84,7 +87,7 @@ public class PersonalIdentityCardActivity extends ToolbarActivity implements Vie
         initToolbar();
         setTitleRes(R.string.personal_identity_card);
         setBackVisible(true);
-        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        imageLoader = ImageLoader.getInstance();
         Intent intent = getIntent();
         existingImagePath = intent.getStringExtra("creditImgPath");
         initialRealName = intent.getStringExtra("realName");
@@ -123,13 +126,13 @@ public class PersonalIdentityCardActivity extends ToolbarActivity implements Vie
 
     @Override
     protected void onPause() {
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 }

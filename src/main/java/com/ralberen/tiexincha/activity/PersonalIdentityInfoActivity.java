@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.loopj.android.http.RequestHandle;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.AuthInfo;
 import com.ralberen.tiexincha.model.UserInfo;
@@ -15,16 +17,18 @@ import com.ralberen.tiexincha.request.ApiClient;
 import com.ralberen.tiexincha.request.QueryPersonAuthRequest;
 import com.ralberen.tiexincha.result.ServerResult;
 
+import de.greenrobot.event.EventBus;
+
 public class PersonalIdentityInfoActivity extends ToolbarActivity implements View.OnClickListener {
     private TextView realNameView;
     private TextView authStatusView;
     private AuthInfo authInfo;
     private ImageView authImageView;
-    private com.loopj.android.http.RequestHandle requestHandle;
+    private RequestHandle requestHandle;
 
     private void showAuthInfo() {
         if (!TextUtils.isEmpty(authInfo.getCreditImgPath())) {
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(authInfo.getCreditImgPath(), authImageView);
+            ImageLoader.getInstance().displayImage(authInfo.getCreditImgPath(), authImageView);
         }
         realNameView.setText(authInfo.getRealName());
         authStatusView.setText(authInfo.getAuthStatusText());
@@ -83,14 +87,14 @@ public class PersonalIdentityInfoActivity extends ToolbarActivity implements Vie
 
     @Override
     protected void onPause() {
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
         requestAuthInfo();
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
+import com.loopj.android.http.RequestHandle;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.activity.adapter.PersonalServiceAdapter;
 import com.ralberen.tiexincha.util.LocationHelper;
@@ -26,6 +27,8 @@ import com.ralberen.tiexincha.request.GetServiceTypeListRequest;
 import com.ralberen.tiexincha.request.LocalServiceRequest;
 import com.ralberen.tiexincha.result.ServerResult;
 import com.ralberen.tiexincha.view.RefreshLayout;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +42,7 @@ public class PersonalServiceCategoryActivity extends ToolbarActivity
     private List<ServiceProduct> services = new ArrayList<ServiceProduct>();
     public List<ServiceType> categories = new ArrayList<ServiceType>();
     private ServiceType currentCategory;
-    private com.loopj.android.http.RequestHandle typeRequest, serviceRequest;
+    private RequestHandle typeRequest, serviceRequest;
     private ListView listView;
     private PersonalServiceAdapter adapter;
 
@@ -212,7 +215,7 @@ public class PersonalServiceCategoryActivity extends ToolbarActivity
     @Override
     public void onResume() {
         super.onResume();
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
 
         if (categories.size() == 0) {
             loadCategories(currentCategory.serviceId);
@@ -275,7 +278,7 @@ public class PersonalServiceCategoryActivity extends ToolbarActivity
     @Override
     public void onPause() {
         super.onPause();
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         ApiClient.cancelHandle(typeRequest);
         ApiClient.cancelHandle(serviceRequest);
     }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tencent.TIMConversationType;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.util.AppUtils;
@@ -27,6 +28,8 @@ import com.ralberen.tiexincha.request.CancelCollectRequest;
 import com.ralberen.tiexincha.request.ServiceCollectRequest;
 import com.ralberen.tiexincha.request.ServiceDetailRequest;
 import com.ralberen.tiexincha.result.ServerResult;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +121,7 @@ public class PersonalServiceInfoActivity extends ToolbarActivity implements View
             } else {
                 view = (ImageView) convertView;
             }
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(picUrls.get(position), view);
+            ImageLoader.getInstance().displayImage(picUrls.get(position), view);
             return view;
         }
     }
@@ -157,7 +160,7 @@ public class PersonalServiceInfoActivity extends ToolbarActivity implements View
     }
 
     private void bindData() {
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(service.userImagePath, headIcon);
+        ImageLoader.getInstance().displayImage(service.userImagePath, headIcon);
         userNameView.setText(service.userName);
         certificationView.setVisibility(service.userAuthenticated ? View.VISIBLE : View.GONE);
         favoriteCountView.setText(service.collectCount + "");
@@ -263,13 +266,13 @@ public class PersonalServiceInfoActivity extends ToolbarActivity implements View
     @Override
     protected void onPause() {
         super.onPause();
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
         startLocating();
     }
 }

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
+import com.loopj.android.http.RequestHandle;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.activity.adapter.PersonalServiceAdapter;
 import com.ralberen.tiexincha.model.PageState;
@@ -28,7 +29,7 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 
 public class PersonalServiceManagerActivity extends ToolbarActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
-	private com.loopj.android.http.RequestHandle request;
+	private RequestHandle request;
 	private PersonalServiceAdapter adapter;
 	private RefreshLayout refreshLayout;
 	private List<ServiceProduct> services = new ArrayList<>();

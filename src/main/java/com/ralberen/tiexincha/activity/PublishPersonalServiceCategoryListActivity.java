@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.loopj.android.http.RequestHandle;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.ServiceType;
@@ -20,13 +21,15 @@ import com.ralberen.tiexincha.request.ApiClient;
 import com.ralberen.tiexincha.request.GetServiceTypeListRequest;
 import com.ralberen.tiexincha.result.ServerResult;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public class PublishPersonalServiceCategoryListActivity extends ToolbarActivity implements AdapterView.OnItemClickListener {
     private CategoryAdapter adapter;
     public List<ServiceType> categories;
-    private com.loopj.android.http.RequestHandle request;
+    private RequestHandle request;
     private ServiceType selectedType;
 
     public PublishPersonalServiceCategoryListActivity() {
@@ -101,14 +104,14 @@ public class PublishPersonalServiceCategoryListActivity extends ToolbarActivity 
     @Override
     public void onPause() {
         super.onPause();
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         ApiClient.cancelHandle(this.request);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
         if (this.request != null && this.request.isCancelled()) {
             loadCategories("0");
         }

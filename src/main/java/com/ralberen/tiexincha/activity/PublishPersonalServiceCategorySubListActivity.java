@@ -12,11 +12,14 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.loopj.android.http.RequestHandle;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.ServiceType;
 import com.ralberen.tiexincha.request.ApiClient;
 import com.ralberen.tiexincha.request.GetServiceTypeListRequest;
 import com.ralberen.tiexincha.result.ServerResult;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +27,7 @@ import java.util.List;
 public class PublishPersonalServiceCategorySubListActivity extends ToolbarActivity implements AdapterView.OnItemClickListener {
     private SubCategoryAdapter adapter;
     private ServiceType parentType;
-    private com.loopj.android.http.RequestHandle request;
+    private RequestHandle request;
     public List<ServiceType> subCategories;
 
     private class SubCategoryAdapter extends BaseAdapter {
@@ -124,14 +127,14 @@ public class PublishPersonalServiceCategorySubListActivity extends ToolbarActivi
     @Override
     public void onPause() {
         super.onPause();
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         ApiClient.cancelHandle(this.request);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
         if (this.request != null && this.request.isCancelled()) {
             loadSubCategories(this.parentType.serviceId);
         }

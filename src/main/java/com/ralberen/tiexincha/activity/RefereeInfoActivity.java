@@ -3,6 +3,7 @@ package com.ralberen.tiexincha.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,12 +20,14 @@ import com.ralberen.tiexincha.request.UpdateSellerRequest;
 import com.ralberen.tiexincha.result.ServerResult;
 import com.ralberen.tiexincha.util.AppUtils;
 
+import de.greenrobot.event.EventBus;
+
 public class RefereeInfoActivity extends ToolbarActivity implements View.OnClickListener {
     private EditText refereeInput;
     public UserInfo user;
 
     private void showConfirmDialog() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.conform_user_info);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.conform_user_info, null);
         if (this.user.hasAvatar()) {
@@ -78,12 +81,12 @@ public class RefereeInfoActivity extends ToolbarActivity implements View.OnClick
         setTitleRes(R.string.referee_info);
         this.refereeInput = (EditText) findViewById(R.id.referee_number);
         findViewById(R.id.submit).setOnClickListener(this);
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

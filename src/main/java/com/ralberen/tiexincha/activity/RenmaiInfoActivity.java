@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.loopj.android.http.RequestHandle;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.ralberen.tiexincha.R;
@@ -35,7 +36,7 @@ public class RenmaiInfoActivity extends ToolbarActivity implements View.OnClickL
   private ImageLoader imageLoader;
   private ViewGroup photoLayout;
   private ImageView iconBg;
-  private com.loopj.android.http.RequestHandle request;
+  private RequestHandle request;
   private String personId;
   private Company renmaiInfo;
   private int userId;

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
+import com.loopj.android.http.RequestHandle;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.activity.adapter.RenmaiAdapter;
 import com.ralberen.tiexincha.util.JsonUtils;
@@ -30,7 +31,7 @@ public class RenmaiMainActivity extends ToolbarActivity implements View.OnClickL
   private RenmaiAdapter adapter;
   private ListView renmaiList;
   private View typeSelectPanel;
-  com.loopj.android.http.RequestHandle request;
+  RequestHandle request;
   private CategoryMenuPopup areaPopup;
   private int selectedCategory = 0;
 

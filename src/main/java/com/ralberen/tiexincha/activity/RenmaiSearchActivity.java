@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
+import com.loopj.android.http.RequestHandle;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.activity.adapter.RenmaiAdapter;
 import com.ralberen.tiexincha.util.JsonUtils;
@@ -27,7 +28,7 @@ public class RenmaiSearchActivity extends ToolbarActivity implements View.OnClic
 
   private EditText searchEdit;
   private ListView resultList;
-  private com.loopj.android.http.RequestHandle request;
+  private RequestHandle request;
   private RenmaiAdapter adapter;
 
   @Override

@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.loopj.android.http.RequestHandle;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.activity.adapter.AuthItemAdapter;
 import com.ralberen.tiexincha.model.AuthImageParser;
@@ -27,6 +28,8 @@ import com.ralberen.tiexincha.request.RequestCache;
 import com.ralberen.tiexincha.result.ServerResult;
 import com.ralberen.tiexincha.util.AppUtils;
 import com.ralberen.tiexincha.view.ViewPagerTabs;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +57,7 @@ public class ShopAuthenticationActivity extends ToolbarActivity implements View.
 
     private LayoutInflater inflater;
 
-    private com.loopj.android.http.RequestHandle loadRequest;
+    private RequestHandle loadRequest;
     private PrepareRequestTask deleteRequest;
     private AuthImageParser selectedItem;
 
@@ -200,13 +203,13 @@ public class ShopAuthenticationActivity extends ToolbarActivity implements View.
     @Override
     protected void onPause() {
         super.onPause();
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
         if (needsRefresh) {
             needsRefresh = false;
             requestAuthList();

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
+import com.loopj.android.http.RequestHandle;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.ShopInfo;
 import com.ralberen.tiexincha.model.UserInfo;
@@ -15,13 +16,15 @@ import com.ralberen.tiexincha.request.RequestCache;
 import com.ralberen.tiexincha.result.ServerResult;
 import com.ralberen.tiexincha.util.AppUtils;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * 商家信息编辑页面
  */
 public class ShopInfoEditorActivity extends ToolbarActivity {
 
     private GetShopDetailRequest shopRequest;
-    private com.loopj.android.http.RequestHandle requestHandle;
+    private RequestHandle requestHandle;
     private PrepareRequestTask saveRequest;
 
     UserInfo account;
@@ -106,14 +109,14 @@ public class ShopInfoEditorActivity extends ToolbarActivity {
 
     @Override
     protected void onPause() {
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
         if (!initialized) {
             showProgress(0);
             int userId = account==null? 0 : account.userId;

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
+import com.loopj.android.http.RequestHandle;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.ShopInfo;
 import com.ralberen.tiexincha.model.UserInfo;
@@ -20,6 +22,8 @@ import com.ralberen.tiexincha.request.GetShopDetailRequest;
 import com.ralberen.tiexincha.result.ServerResult;
 import com.ralberen.tiexincha.util.AppUtils;
 import com.ralberen.tiexincha.util.LocationHelper;
+
+import de.greenrobot.event.EventBus;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -40,8 +44,8 @@ public class ShopManagerActivity extends ToolbarActivity {
     private UserInfo account;
     private ShopInfo shopDetail;
 
-    private com.loopj.android.http.RequestHandle locationRequest;
-    private com.loopj.android.http.RequestHandle cancelRequest;
+    private RequestHandle locationRequest;
+    private RequestHandle cancelRequest;
 
     View.OnClickListener menuClickListener = new View.OnClickListener() {
         @Override
@@ -140,7 +144,7 @@ public class ShopManagerActivity extends ToolbarActivity {
             }
 
             if (!TextUtils.isEmpty(shopDetail.logoImgPath)){
-                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(shopDetail.logoImgPath,shopPicView);
+                ImageLoader.getInstance().displayImage(shopDetail.logoImgPath,shopPicView);
             }
             viewedNumView.setText(shopDetail.viewCount + "");
             productNumView.setText(shopDetail.productsCount + "");
@@ -232,14 +236,14 @@ public class ShopManagerActivity extends ToolbarActivity {
 
     @Override
     protected void onPause() {
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
 
         account = UserInfo.getCurrent(this);
         showProgress(0);

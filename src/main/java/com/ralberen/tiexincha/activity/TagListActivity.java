@@ -23,6 +23,8 @@ import com.ralberen.tiexincha.result.ServerResult;
 import com.ralberen.tiexincha.util.AppUtils;
 import com.ralberen.tiexincha.util.JsonUtils;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,13 +129,13 @@ public class TagListActivity extends ToolbarActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
         ApiClient.getInstance(this).send(new TagImagesRequest());
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 }
