@@ -48,8 +48,7 @@ public class InputShopInfoFragment extends Fragment implements View.OnClickListe
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = inflater.inflate(R.layout.fragment_input_shop_info, container, false);
-		return root;
+		return inflater.inflate(R.layout.fragment_input_shop_info, container, false);
 	}
 
 	@Override

@@ -130,8 +130,8 @@ public class PersonHomeActivity extends ToolbarActivity implements View.OnClickL
         remarkView = (TextView) findViewById(R.id.user_remark);
         nameView = (TextView) findViewById(R.id.user_name);
         iconView = (ImageView) findViewById(R.id.user_icon);
-        TextView noShow = (TextView) findViewById(R.id.shiqiquan_no);
-        noShow.setText(getString(R.string.app_number, userId));
+        TextView appNumberView = (TextView) findViewById(R.id.shiqiquan_no);
+        appNumberView.setText(getString(R.string.app_number, userId));
         findViewById(R.id.renmai_layout).setOnClickListener(this);
         imageGrid = (GridImageLayout) findViewById(R.id.user_images);
         imageGrid.setEditable(false);

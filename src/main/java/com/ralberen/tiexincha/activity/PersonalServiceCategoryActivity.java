@@ -84,9 +84,9 @@ public class PersonalServiceCategoryActivity extends ToolbarActivity
         refreshLayout.setOnLoadListener(loadListener);
     }
 
-    private void loadServices(double longitude, double latitude, String productType, int sortType, int page) {
+    private void loadServices(double longitude, double latitude, String serviceId, int sortType, int page) {
         LocalServiceRequest request = new LocalServiceRequest(longitude,
-                latitude, productType, sortType, page);
+                latitude, serviceId, sortType, page);
         ApiClient.cancelHandle(serviceRequest);
         serviceRequest = ApiClient.getInstance(this).send(request);
     }
@@ -270,7 +270,7 @@ public class PersonalServiceCategoryActivity extends ToolbarActivity
             Intent intent = new Intent();
             intent.setClass(this, PersonalServiceInfoActivity.class);
             intent.putExtra("service_info",
-                    (ServiceProduct) adapter.getItem(position - count));
+                    adapter.getItem(position - count));
             startActivity(intent);
         }
     }

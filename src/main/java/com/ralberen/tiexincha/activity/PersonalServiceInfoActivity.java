@@ -136,8 +136,7 @@ public class PersonalServiceInfoActivity extends ToolbarActivity implements View
             shareDialog.setShareContent(service.productName, service.remark, targetUrl, img);
 
             FragmentTransaction transaction = PersonalServiceInfoActivity.this.getSupportFragmentManager().beginTransaction();
-            // fragment-open transition
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             shareDialog.show(transaction, "share");
         }
     };

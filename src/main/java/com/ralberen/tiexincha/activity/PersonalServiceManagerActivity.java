@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
-import com.loopj.android.http.RequestHandle;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.activity.adapter.PersonalServiceAdapter;
 import com.ralberen.tiexincha.model.PageState;
@@ -29,7 +28,6 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 
 public class PersonalServiceManagerActivity extends ToolbarActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
-	private RequestHandle request;
 	private PersonalServiceAdapter adapter;
 	private RefreshLayout refreshLayout;
 	private List<ServiceProduct> services = new ArrayList<>();
@@ -71,14 +69,14 @@ public class PersonalServiceManagerActivity extends ToolbarActivity implements V
 	SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
 		@Override
 		public void onRefresh() {
-			refreshLayout.setRefreshing(false);;
+			refreshLayout.setRefreshing(false);
 		}
 	};
 
 	RefreshLayout.OnLoadListener loadListener = new RefreshLayout.OnLoadListener() {
 		@Override
 		public void onLoad() {
-			reload();
+			loadNextPage();
 		}
 	};
 
@@ -105,7 +103,7 @@ public class PersonalServiceManagerActivity extends ToolbarActivity implements V
 		});
 	}
 
-	private void reload() {
+	private void loadNextPage() {
 		requestNearbyServices(longitude, latitude, page);
 	}
 
@@ -186,6 +184,5 @@ public class PersonalServiceManagerActivity extends ToolbarActivity implements V
 	public void onPause() {
 		super.onPause();
 		EventBus.getDefault().unregister(this);
-		ApiClient.cancelHandle(request);
 	}
 }

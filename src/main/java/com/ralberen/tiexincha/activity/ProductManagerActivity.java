@@ -44,7 +44,7 @@ public class ProductManagerActivity extends ToolbarActivity implements View.OnCl
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
-            Product productItem = (Product)adapter.getItem(position);
+            Product productItem = adapter.getItem(position);
 
             Intent intent = new Intent(ProductManagerActivity.this, ProductInfoActivity.class);
             intent.putExtra("productId", productItem.productId);
@@ -56,8 +56,8 @@ public class ProductManagerActivity extends ToolbarActivity implements View.OnCl
 
     private AppUtils.OnConfirmListener confirmListener = new AppUtils.OnConfirmListener() {
         @Override
-        public void onConfirm(int witchButton) {
-            AppUtils.dismissDialog((Dialog) confirmDialog);
+        public void onConfirm(int index) {
+            AppUtils.dismissDialog(confirmDialog);
             deleteSelectedProduct();
         }
     };
@@ -216,14 +216,14 @@ public class ProductManagerActivity extends ToolbarActivity implements View.OnCl
         switch (v.getId())
         {
             case R.id.editor:
-                Product product = (Product) adapter.getItem((int) v.getTag());
+                Product product = adapter.getItem((int) v.getTag());
                 Intent intent = new Intent(this, PublicProductActivity.class);
                 intent.putExtra("isEdit", true);
                 intent.putExtra("productInfo", product);
                 startActivityForResult(intent, 0);
                 break;
             case R.id.delete:
-                productToDelete = (Product) adapter.getItem((int) v.getTag());
+                productToDelete = adapter.getItem((int) v.getTag());
                 confirmDialog = AppUtils.showConfirmDialog(this, confirmListener, getResources().getStringArray(R.array.confirm));
                 break;
         }

@@ -43,7 +43,7 @@ public class PublicProductActivity extends ToolbarActivity implements View.OnCli
 
         Intent prevIntent = getIntent();
         isEditMode = prevIntent.getBooleanExtra("isEdit", false);
-        product = (Product) prevIntent.getParcelableExtra("productInfo");
+        product = prevIntent.getParcelableExtra("productInfo");
         int shopTypeId = prevIntent.getIntExtra("shopTypeId", 0);
 
         initToolbar();

@@ -36,16 +36,16 @@ public class PublishPersonalServiceCategoryListActivity extends ToolbarActivity 
         categories = new ArrayList();
     }
 
-    private void loadCategories(String str) {
+    private void loadCategories(String parentServiceId) {
         showProgress(0);
-        this.request = ApiClient.getInstance(this).send(new GetServiceTypeListRequest(str));
+        this.request = ApiClient.getInstance(this).send(new GetServiceTypeListRequest(parentServiceId));
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (resultCode == RESULT_OK) {
-            ServiceType serviceSubType = (ServiceType) intent.getParcelableExtra("serviceSubType");
+            ServiceType serviceSubType = intent.getParcelableExtra("serviceSubType");
             Intent result = new Intent();
             result.putExtra("serviceSubType", serviceSubType);
             result.putExtra("serviceType", this.selectedType);

@@ -73,16 +73,16 @@ public class PublishPersonalServiceCategorySubListActivity extends ToolbarActivi
         this.subCategories = new ArrayList();
     }
 
-    private void loadSubCategories(String str) {
+    private void loadSubCategories(String parentServiceId) {
         showProgress(0);
-        this.request = ApiClient.getInstance(this).send(new GetServiceTypeListRequest(str));
+        this.request = ApiClient.getInstance(this).send(new GetServiceTypeListRequest(parentServiceId));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_publish_personal_service_category_sub_list);
-        this.parentType = (ServiceType) getIntent().getParcelableExtra("serviceType");
+        this.parentType = getIntent().getParcelableExtra("serviceType");
         initToolbar();
         setTitleText(this.parentType.serviceName);
         setBackVisible(true);

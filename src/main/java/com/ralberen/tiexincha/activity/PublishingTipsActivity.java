@@ -1,7 +1,10 @@
 package com.ralberen.tiexincha.activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.ralberen.tiexincha.R;
@@ -17,8 +20,8 @@ public class PublishingTipsActivity extends ToolbarActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_publishing_tips);
         findViewById(R.id.exit).setOnClickListener(this);
         this.webView = (WebView) findViewById(R.id.publishing_tips_doc);
@@ -26,7 +29,7 @@ public class PublishingTipsActivity extends ToolbarActivity implements View.OnCl
         this.webView.getSettings().setLoadWithOverviewMode(true);
         this.webView.getSettings().setSupportZoom(false);
         this.webView.getSettings().setBuiltInZoomControls(false);
-        this.webView.setBackgroundColor(-16777216);
+        this.webView.setBackgroundColor(Color.BLACK);
         this.webView.loadUrl("file:///android_asset/fabujiqiao.html");
     }
 

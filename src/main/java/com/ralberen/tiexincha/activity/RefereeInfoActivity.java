@@ -48,14 +48,14 @@ public class RefereeInfoActivity extends ToolbarActivity implements View.OnClick
     }
 
     private void submitRefereeNumber() {
-        String _number = this.refereeInput.getEditableText().toString();
-        if (TextUtils.isEmpty(_number)) {
+        String refereeNumber = this.refereeInput.getEditableText().toString();
+        if (TextUtils.isEmpty(refereeNumber)) {
             AppUtils.showToast(this, R.string.hint_input_referee_number);
-        } else if (_number.length() < 11) {
+        } else if (refereeNumber.length() < 11) {
             AppUtils.showToast(this, R.string.hint_input_referee_number);
         } else {
             showProgress(0);
-            ApiClient.getInstance(this).send(GetUserInfoRequest.withPhone(_number));
+            ApiClient.getInstance(this).send(GetUserInfoRequest.withPhone(refereeNumber));
         }
     }
 

@@ -66,16 +66,16 @@ public class ReleaseProductFragment extends Fragment {
             product.productName = nameContent;
         }
 
-        String remarkContentheeditab = remarkInput.getEditableText().toString();
-        if (TextUtils.isEmpty(remarkContentheeditab)) {
+        String remarkContent = remarkInput.getEditableText().toString();
+        if (TextUtils.isEmpty(remarkContent)) {
             AppUtils.showToast(getActivity(), R.string.hint_no_product_remark);
             return success;
         }
-        if (remarkContentheeditab.length() < 15) {
+        if (remarkContent.length() < 15) {
             AppUtils.showToast(getActivity(), R.string.hint_no_product_remark_more);
             return success;
         } else {
-            product.remark = remarkContentheeditab;
+            product.remark = remarkContent;
         }
 
         if (picPaths.size() < 3) {

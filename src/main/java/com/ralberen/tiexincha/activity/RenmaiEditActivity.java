@@ -46,7 +46,7 @@ public class RenmaiEditActivity extends ToolbarActivity implements View.OnClickL
     setRightClickListener(this);
 
     imageLoader = ImageLoader.getInstance();
-    renmaiInfo = (Company) getIntent().getParcelableExtra("renmai_info");
+    renmaiInfo = getIntent().getParcelableExtra("renmai_info");
 
     findViewById(R.id.business_layout).setOnClickListener(this);
     findViewById(R.id.campany_layout).setOnClickListener(this);
@@ -77,11 +77,11 @@ public class RenmaiEditActivity extends ToolbarActivity implements View.OnClickL
     initEventListener();
   }
 
-  private void startInput(int request, String title, String content) {
+  private void startInput(int requestCode, String title, String content) {
     Intent intent = new Intent(this, InputActivity.class);
     intent.putExtra("title", title);
     intent.putExtra("init_content", content);
-    startActivityForResult(intent, request);
+    startActivityForResult(intent, requestCode);
   }
 
   private boolean hasPhoto(int index) {

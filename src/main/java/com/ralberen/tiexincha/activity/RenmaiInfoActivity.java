@@ -42,9 +42,8 @@ public class RenmaiInfoActivity extends ToolbarActivity implements View.OnClickL
   private int userId;
 
   private String formatLabel(int label, String value) {
-    String str = getString(label,
+    return getString(label,
         TextUtils.isEmpty(value) ? getString(R.string.no_editor) : value);
-    return str;
   }
 
   @Override

@@ -33,7 +33,6 @@ public class RenmaiMainActivity extends ToolbarActivity implements View.OnClickL
   private View typeSelectPanel;
   RequestHandle request;
   private CategoryMenuPopup areaPopup;
-  private int selectedCategory = 0;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -55,10 +54,10 @@ public class RenmaiMainActivity extends ToolbarActivity implements View.OnClickL
     findViewById(R.id.search_bar).setOnClickListener(this);
     initEventListener();
 
-    requestLocation("");
+    loadRenmaiList("");
   }
 
-  private void requestLocation(final String areaId) {
+  private void loadRenmaiList(final String areaId) {
     LocationHelper.requestLocation(this, new BDLocationListener() {
 
       @Override
@@ -103,7 +102,7 @@ public class RenmaiMainActivity extends ToolbarActivity implements View.OnClickL
         break;
 
       case R.id.location_select:
-        requestLocation("");
+        loadRenmaiList("");
         break;
 
       case R.id.search_bar:
@@ -156,7 +155,7 @@ public class RenmaiMainActivity extends ToolbarActivity implements View.OnClickL
   @Override
   public void onSubItemSelected(Area2 area, int position) {
     areaPopup.dismiss();
-    requestLocation(area.getAreaId());
+    loadRenmaiList(area.getAreaId());
   }
 
 }

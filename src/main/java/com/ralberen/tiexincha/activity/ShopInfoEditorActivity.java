@@ -49,9 +49,9 @@ public class ShopInfoEditorActivity extends ToolbarActivity {
         editorFragment = new InputShopInfoFragment();
         editorFragment.setEditMode(true);
 
-        FragmentTransaction transction = getSupportFragmentManager().beginTransaction();
-        transction.add(R.id.shop_info_content, editorFragment);
-        transction.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.shop_info_content, editorFragment);
+        transaction.commit();
     }
 
     /**

@@ -37,9 +37,9 @@ public class ShopTypeFragment extends Fragment
     private RequestHandle request;
     private int parentTypeId;
 
-    private void requestShopTypes(int mShopParentTypeId) {
+    private void requestShopTypes(int shopParentTypeId) {
         ((ToolbarActivity) (getActivity())).showProgress(0);
-        GetProductTypeListRequest request = new GetProductTypeListRequest(mShopParentTypeId);
+        GetProductTypeListRequest request = new GetProductTypeListRequest(shopParentTypeId);
         this.request = ApiClient.getInstance(getActivity()).send(request);
     }
 
