@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.baidu.location.Address;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
-import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.BitmapDescriptor;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
@@ -97,9 +96,8 @@ public class AreaSelectActivity extends ToolbarActivity implements View.OnClickL
         }
     }
 
-    public LocationClient locationClient;
     private void startLocating() {
-        locationClient = LocationHelper.requestLocation(this, new BDLocationListener() {
+        LocationHelper.requestLocation(this, new BDLocationListener() {
             @Override
             public void onReceiveLocation(final BDLocation bdLocation) {
                 latitude = bdLocation.getLatitude();

@@ -47,7 +47,7 @@ public class AppInitializer implements Application.ActivityLifecycleCallbacks, O
         }
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("message",
                     app.getString(R.string.message), NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(app, "message");

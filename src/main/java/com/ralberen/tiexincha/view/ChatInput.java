@@ -38,8 +38,6 @@ public class ChatInput extends RelativeLayout implements TextWatcher, View.OnCli
         TEXT, VOICE, EMOTICON, LOCATION, NONE;
     }
 
-    private final int maxLength = 100;
-
     private ImageView keyboardButton;
     private ImageView voiceButton;
     private TextView voicePanel;
@@ -273,8 +271,8 @@ public class ChatInput extends RelativeLayout implements TextWatcher, View.OnCli
                         Matrix matrix = new Matrix();
                         int width = bitmap.getWidth();
                         int height = bitmap.getHeight();
-                        float scaleW = (float) 1.0;
-                        float scaleH = (float) 1.0;
+                        float scaleW = 1.0f;
+                        float scaleH = 1.0f;
                         matrix.postScale(scaleW, scaleH);
 
                         final int index = i * 7 + j;

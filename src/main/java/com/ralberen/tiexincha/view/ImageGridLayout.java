@@ -43,7 +43,7 @@ public class ImageGridLayout extends LinearLayout implements View.OnClickListene
         imageLoader = ImageLoader.getInstance();
     }
 
-    private int getColumnCount(int count) {
+    private int getAppendCount(int count) {
         if (count == maxCount) {
             return 0;
         } else {
@@ -54,7 +54,7 @@ public class ImageGridLayout extends LinearLayout implements View.OnClickListene
     private void refreshViews() {
         LayoutInflater inflater = LayoutInflater.from(context);
         int size = selectedPaths.size();
-        int appendCount = getColumnCount(size);
+        int appendCount = getAppendCount(size);
 
         removeAllViews();
         LinearLayout layout = null;

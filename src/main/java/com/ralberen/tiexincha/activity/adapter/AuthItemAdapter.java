@@ -62,13 +62,13 @@ public class AuthItemAdapter extends BaseAdapter {
     }
 
     public class AuthItemViewHolder {
-        private ImageView avatar;
+        private ImageView authImage;
         private TextView title;
         private TextView status;
         private TextView summary;
 
         private AuthItemViewHolder(final View view) {
-            avatar = (ImageView)view.findViewById(R.id.auth_image);
+            authImage = (ImageView)view.findViewById(R.id.auth_image);
             title = (TextView) view.findViewById(R.id.auth_title);
             status = (TextView) view.findViewById(R.id.auth_status);
             summary = (TextView) view.findViewById(R.id.auth_summery);
@@ -77,9 +77,9 @@ public class AuthItemAdapter extends BaseAdapter {
         public void bind(AuthImageParser item) {
             if(item.hasImages()){
                 List<ProductImage> images = item.getImages();
-                imageLoader.displayImage(images.get(0).fullPath, avatar);
+                imageLoader.displayImage(images.get(0).fullPath, authImage);
             } else {
-                avatar.setImageDrawable(null);
+                authImage.setImageDrawable(null);
             }
             title.setText(item.getTitle());
             status.setText(item.getStatusText());

@@ -17,7 +17,6 @@ import com.ralberen.tiexincha.view.CircleImageView;
 import java.util.List;
 
 public class ChatAdapter extends ArrayAdapter<MessageItem> {
-    private final String logTag = "ChatAdapter";
     private int layoutResId;
     private View view;
     private ChatMessageViewHolder holder;

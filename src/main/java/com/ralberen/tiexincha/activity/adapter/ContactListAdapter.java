@@ -57,8 +57,7 @@ public class ContactListAdapter extends ArrayAdapter<UserInfo> {
         UserInfo info = this.getItem(position);
         ProductImage avatarImage = info.avatar;
         if(avatarImage != null) {
-            String url = avatarImage.fullPath;
-            imageLoader.displayImage(url, holder.avatar);
+            imageLoader.displayImage(avatarImage.fullPath, holder.avatar);
         }
         holder.name.setText(info.userName);
         return convertView;

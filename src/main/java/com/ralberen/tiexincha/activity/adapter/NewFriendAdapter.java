@@ -77,8 +77,7 @@ public class NewFriendAdapter extends ArrayAdapter<UserInfo> implements View.OnC
         UserInfo info = this.getItem(position);
         ProductImage avatarImage = info.avatar;
         if(avatarImage != null) {
-            String url = avatarImage.fullPath;
-            imageLoader.displayImage(url, holder.avatar);
+            imageLoader.displayImage(avatarImage.fullPath, holder.avatar);
         }
         holder.name.setText(info.userName);
         holder.message.setText(info.msg);

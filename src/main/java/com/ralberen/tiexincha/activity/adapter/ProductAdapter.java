@@ -105,7 +105,6 @@ public class ProductAdapter extends BaseAdapter {
         LinearLayout tagList;
 
         private View systemTagList;
-        View itemView;
 
         private View customTagLayout;
         View tagMoreLayout;
@@ -113,7 +112,6 @@ public class ProductAdapter extends BaseAdapter {
         ImageView tagMoreIcon;
 
         ProductViewHolder(View v) {
-            this.itemView = v;
             image = (ImageView) v.findViewById(R.id.product_image);
             name = (TextView) v.findViewById(R.id.product_name);
             price = (TextView) v.findViewById(R.id.product_price);
@@ -146,8 +144,7 @@ public class ProductAdapter extends BaseAdapter {
                 return;
             }
 
-            String mainImgPath = item.mainImgPath;
-            imageLoader.displayImage(mainImgPath, image);
+            imageLoader.displayImage(item.mainImgPath, image);
 
             name.setText(item.productName);
 

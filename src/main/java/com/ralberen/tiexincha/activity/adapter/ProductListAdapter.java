@@ -37,13 +37,13 @@ public class ProductListAdapter extends RecyclerView.Adapter {
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-		return createProductHolder(viewGroup, i);
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+		return createProductHolder(viewGroup, viewType);
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-		bindProductView( (ProductViewHolder) viewHolder, i);
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+		bindProductView( (ProductViewHolder) viewHolder, position);
 	}
 
 	public void bindProductView(ProductViewHolder holder, int index) {
@@ -65,7 +65,7 @@ public class ProductListAdapter extends RecyclerView.Adapter {
 		this.products.addAll(products);
 	}
 	
-	public ProductViewHolder createProductHolder(ViewGroup parent, int position) {
+	public ProductViewHolder createProductHolder(ViewGroup parent, int viewType) {
 		View view = inflater.inflate(R.layout.shop_product_list_item, parent, false);
 		return new ProductViewHolder(view);
 	}

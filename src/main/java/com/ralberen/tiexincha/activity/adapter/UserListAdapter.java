@@ -38,8 +38,8 @@ public class UserListAdapter extends RecyclerView.Adapter {
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-		return createUserHolder(viewGroup, position);
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+		return createUserHolder(viewGroup, viewType);
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
 		this.users.addAll(users);
 	}
 
-	public UserViewHolder createUserHolder(ViewGroup parent, int position) {
+	public UserViewHolder createUserHolder(ViewGroup parent, int viewType) {
 		View view = inflater.inflate(R.layout.user_info_item, parent, false);
 		return new UserViewHolder(view);
 	}
