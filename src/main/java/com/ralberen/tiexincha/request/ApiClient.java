@@ -1,12 +1,23 @@
 package com.ralberen.tiexincha.request;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+import com.loopj.android.http.SyncHttpClient;
 import com.ralberen.tiexincha.R;
 import com.ralberen.tiexincha.model.AppSettings;
 import com.ralberen.tiexincha.model.BaseModel;
@@ -31,8 +42,8 @@ public class ApiClient {
     private static volatile ApiClient instance;
     private Context context;
 
-    private static com.loopj.android.http.AsyncHttpClient httpClient;
-    private static com.loopj.android.http.SyncHttpClient uploader;
+    private static AsyncHttpClient httpClient;
+    private static SyncHttpClient uploader;
 
 
     public static ApiClient getInstance(Context context) {
@@ -50,20 +61,20 @@ public class ApiClient {
 
     private ApiClient(Context context) {
         this.context = context.getApplicationContext();
-        httpClient = new com.loopj.android.http.AsyncHttpClient() {
+        httpClient = new AsyncHttpClient() {
             // each request gets a context of its own: requests running at once would read each other's connection
             // from a shared one, and one of them fails with "Connection has been shut down"
             @Override
-            protected com.loopj.android.http.RequestHandle sendRequest(
-                    cz.msebera.android.httpclient.impl.client.DefaultHttpClient client,
-                    cz.msebera.android.httpclient.protocol.HttpContext httpContext,
-                    cz.msebera.android.httpclient.client.methods.HttpUriRequest uriRequest, String contentType,
-                    com.loopj.android.http.ResponseHandlerInterface responseHandler, Context requestContext) {
-                return super.sendRequest(client, new cz.msebera.android.httpclient.protocol.BasicHttpContext(httpContext),
+            protected RequestHandle sendRequest(
+                    DefaultHttpClient client,
+                    HttpContext httpContext,
+                    HttpUriRequest uriRequest, String contentType,
+                    ResponseHandlerInterface responseHandler, Context requestContext) {
+                return super.sendRequest(client, new BasicHttpContext(httpContext),
                         uriRequest, contentType, responseHandler, requestContext);
             }
         };
-        uploader = new com.loopj.android.http.SyncHttpClient();
+        uploader = new SyncHttpClient();
     }
 
     private String getApiUrl() {
@@ -98,18 +109,18 @@ public class ApiClient {
         }
         return url;
     }
-    public static void cancelHandle(com.loopj.android.http.RequestHandle handle) {
+    public static void cancelHandle(RequestHandle handle) {
         if(handle!=null && !handle.isFinished()) {
             handle.cancel(true);
         }
     }
 
-    public com.loopj.android.http.RequestHandle send(BaseRequest request) {
+    public RequestHandle send(BaseRequest request) {
         return sendWithCallback(request, null);
     }
 
-    public com.loopj.android.http.RequestHandle sendWithCallback(BaseRequest request, ResultCallback callback) {
-        com.loopj.android.http.RequestHandle handle = null;
+    public RequestHandle sendWithCallback(BaseRequest request, ResultCallback callback) {
+        RequestHandle handle = null;
 
         try {
             if (request.needsEncrypt()) {
@@ -128,7 +139,7 @@ public class ApiClient {
             }
 
             String requestJsonStr = request.toJsonString();
-            cz.msebera.android.httpclient.entity.StringEntity entity = new cz.msebera.android.httpclient.entity.StringEntity(requestJsonStr, "UTF-8");
+            StringEntity entity = new StringEntity(requestJsonStr, "UTF-8");
 
             handle = httpClient.post(context, getApiUrl(), entity, "application/json",
                     new ApiResponseHandler(context, request, callback));
@@ -152,7 +163,7 @@ public class ApiClient {
     }
 
     // 请求微信 access_token
-    public void fetchWeixinToken(com.loopj.android.http.RequestParams params, com.loopj.android.http.JsonHttpResponseHandler handler) {
+    public void fetchWeixinToken(RequestParams params, JsonHttpResponseHandler handler) {
         AppSettings appSettings = AppSettings.getInstance(context);
         String host = appSettings.getServerSelect() == 2 ? "http://" + appSettings.getCustAddress() : "https://api.weixin.qq.com";
         httpClient.get(host + "/sns/oauth2/access_token", params, handler);
@@ -180,7 +191,7 @@ public class ApiClient {
 
             ByteArrayInputStream bs = new ByteArrayInputStream(data);
 
-            com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+            RequestParams params = new RequestParams();
             params.put("file", bs, "upload.jpg");
             params.put("creator", userId);
             if (!TextUtils.isEmpty(image.extra)) {
@@ -191,7 +202,7 @@ public class ApiClient {
             EventBus.getDefault().post(new LocalResult(0, msg));
 
             uploader.setTimeout(60000);
-            uploader.post(getUploadUrl(), params, new com.loopj.android.http.JsonHttpResponseHandler() {
+            uploader.post(getUploadUrl(), params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -5,13 +5,14 @@ import cz.msebera.android.httpclient.Header;
 import android.content.Context;
 
 import de.greenrobot.event.EventBus;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.ralberen.tiexincha.model.UserInfo;
 import com.ralberen.tiexincha.result.ServerResult;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ApiResponseHandler extends com.loopj.android.http.JsonHttpResponseHandler {
+public class ApiResponseHandler extends JsonHttpResponseHandler {
 
     private BaseRequest request;
     private Context context;

@@ -3,6 +3,7 @@ package com.ralberen.tiexincha.request;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.loopj.android.http.RequestHandle;
 import com.ralberen.tiexincha.model.BaseModel;
 import com.ralberen.tiexincha.model.ProductImage;
 import com.ralberen.tiexincha.util.AppUtils;
@@ -13,7 +14,7 @@ public class PrepareRequestTask extends AsyncTask {
 
     private ApiClient apiClient;
     private BaseModel listSource;
-    private com.loopj.android.http.RequestHandle requestHandle;
+    private RequestHandle requestHandle;
     private ResultCallback callback;
 
     public PrepareRequestTask(ApiClient apiClient, BaseModel listSource) {
