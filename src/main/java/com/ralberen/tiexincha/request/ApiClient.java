@@ -123,7 +123,7 @@ public class ApiClient {
         RequestHandle handle = null;
 
         try {
-            if (request.needsEncrypt()) {
+            if (request.cachesResponse()) {
                 RequestCache cache = RequestCache.loadCache(context, request);
                 if (cache != null && cache.isValid()) {
                     ServerResult serverResult = ServerResult.parse(new JSONObject(cache.json));

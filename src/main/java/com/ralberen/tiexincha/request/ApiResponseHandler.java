@@ -76,7 +76,7 @@ public class ApiResponseHandler extends JsonHttpResponseHandler {
     public void onSuccess(int status, Header[] headers, JSONObject response) {
         ServerResult result = ServerResult.parse(response);
 
-        if (request.needsEncrypt() && result.status == 0) {
+        if (request.cachesResponse() && result.status == 0) {
             RequestCache cache = new RequestCache(response.toString());
             cache.save(RequestCache.getFilePath(request));
         }

@@ -13,11 +13,11 @@ public abstract class BaseRequest {
 	
 	protected abstract JSONObject buildJson() throws JSONException;
 	
-	public boolean needsEncrypt(){
+	public boolean cachesResponse(){
 		return false;
 	}
 	
-	public String getCode(){
+	public String getCacheKey(){
 		return code;
 	}
 	

@@ -24,12 +24,12 @@ public class CheckApkPackageRequest extends BaseRequest {
 	}
 	
 	@Override
-	public boolean needsEncrypt() {
+	public boolean cachesResponse() {
 		return true;
 	}
 	
 	@Override
-	public String getCode() {
+	public String getCacheKey() {
 		StringBuilder builder = new StringBuilder(code).append(versionCode).append(phoneNo);
 		String s = SecurityUtil.sign(builder.toString());
 		return s;

@@ -21,12 +21,12 @@ public class GetProductTypeListRequest  extends BaseRequest {
     }
 
     @Override
-    public boolean needsEncrypt() {
+    public boolean cachesResponse() {
         return true;
     }
 
     @Override
-    public String getCode() {
+    public String getCacheKey() {
         return SecurityUtil.encrypt(code + parentPdTypeId);
     }
 }

@@ -35,12 +35,12 @@ public class GetShopDetailRequest extends BaseRequest {
     }
 
     @Override
-    public boolean needsEncrypt() {
+    public boolean cachesResponse() {
         return true;
     }
 
     @Override
-    public String getCode() {
+    public String getCacheKey() {
         return SecurityUtil.encrypt(code + shopId);
     }
 }

@@ -28,12 +28,12 @@ public class MyIncomeRequest extends BaseRequest {
     }
 
     @Override
-    public boolean needsEncrypt() {
+    public boolean cachesResponse() {
         return true;
     }
 
     @Override
-    public String getCode() {
+    public String getCacheKey() {
         return SecurityUtil.encrypt(code + userId);
     }
 }

@@ -27,12 +27,12 @@ public class ProductDetailRequest extends BaseRequest {
     }
 
     @Override
-    public boolean needsEncrypt() {
+    public boolean cachesResponse() {
         return true;
     }
 
     @Override
-    public String getCode() {
+    public String getCacheKey() {
         return SecurityUtil.hash(this.code + productId);
     }
 }

@@ -60,7 +60,7 @@ public class RequestCache implements Serializable {
 	
 	public static String getFilePath(BaseRequest request){
 		String path = AppUtils.getCachePath();
-		StringBuilder builder = new StringBuilder(path).append(request.getCode());
+		StringBuilder builder = new StringBuilder(path).append(request.getCacheKey());
 		return builder.toString();
 	}
 	

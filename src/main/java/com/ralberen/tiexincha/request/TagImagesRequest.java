@@ -14,12 +14,12 @@ public class TagImagesRequest extends BaseRequest {
     }
 
     @Override
-    public boolean needsEncrypt() {
+    public boolean cachesResponse() {
         return true;
     }
 
     @Override
-    public String getCode() {
+    public String getCacheKey() {
         return SecurityUtil.hash(this.code);
     }
 }
