@@ -15,7 +15,7 @@ import com.ralberen.tiexincha.activity.adapter.RenmaiAdapter;
 import com.ralberen.tiexincha.util.JsonUtils;
 import com.ralberen.tiexincha.util.LocationHelper;
 import com.ralberen.tiexincha.model.Area;
-import com.ralberen.tiexincha.model.Area2;
+import com.ralberen.tiexincha.model.BaseArea;
 import com.ralberen.tiexincha.model.Company;
 import com.ralberen.tiexincha.request.ApiClient;
 import com.ralberen.tiexincha.request.DictAreaListRequest;
@@ -147,13 +147,13 @@ public class RenmaiMainActivity extends ToolbarActivity implements View.OnClickL
   }
 
   @Override
-  public void onMainItemSelected(Area2 area, int position) {
+  public void onMainItemSelected(BaseArea area, int position) {
     DictAreaListRequest request = new DictAreaListRequest(area.getAreaId());
     ApiClient.getInstance(this).sendWithCallback(request, eventListener);
   }
 
   @Override
-  public void onSubItemSelected(Area2 area, int position) {
+  public void onSubItemSelected(BaseArea area, int position) {
     areaPopup.dismiss();
     loadRenmaiList(area.getAreaId());
   }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import com.ralberen.tiexincha.util.JsonUtils;
 
-public class Area extends Area2 implements Parcelable {
+public class Area extends BaseArea implements Parcelable {
     public String areaId, parentAreaId, areaName;
     public int level;
 

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.ralberen.tiexincha.R;
-import com.ralberen.tiexincha.model.Area2;
+import com.ralberen.tiexincha.model.BaseArea;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,11 +22,11 @@ public class CategoryMenuPopup extends PopupWindow {
 
 	private ListView mainMenuList;
 
-	private List<Area2> mainItems = new ArrayList<Area2>();
+	private List<BaseArea> mainItems = new ArrayList<BaseArea>();
 	private ArrayAdapter mainAdapter;
 
 	private ListView subMenuList;
-	private List<Area2> subItems = new ArrayList<Area2>();
+	private List<BaseArea> subItems = new ArrayList<BaseArea>();
 	private ArrayAdapter subAdapter;
 
 	private OnMenuItemSelectedListener onMenuItemSelectedListener;
@@ -34,7 +34,7 @@ public class CategoryMenuPopup extends PopupWindow {
 	private AdapterView.OnItemClickListener mainItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			Area2 item = (Area2) mainAdapter.getItem(position);
+			BaseArea item = (BaseArea) mainAdapter.getItem(position);
 			if(onMenuItemSelectedListener != null) {
 				onMenuItemSelectedListener.onMainItemSelected(item, position);
 			}
@@ -44,7 +44,7 @@ public class CategoryMenuPopup extends PopupWindow {
 	private AdapterView.OnItemClickListener subItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			Area2 item = (Area2) subAdapter.getItem(position);
+			BaseArea item = (BaseArea) subAdapter.getItem(position);
 			if(onMenuItemSelectedListener != null) {
 				onMenuItemSelectedListener.onSubItemSelected(item, position);
 			}
@@ -87,21 +87,21 @@ public class CategoryMenuPopup extends PopupWindow {
 		this.onMenuItemSelectedListener = listener;
 	}
 
-	public void setMainItems(List<? extends Area2> items) {
+	public void setMainItems(List<? extends BaseArea> items) {
 		mainItems.clear();
 		mainItems.addAll(items);
 		mainAdapter.notifyDataSetChanged();
 	}
 
-	public void setSubItems(List<? extends Area2> items) {
+	public void setSubItems(List<? extends BaseArea> items) {
 		subItems.clear();
 		subItems.addAll(items);
 		subAdapter.notifyDataSetChanged();
 	}
 
 	public interface OnMenuItemSelectedListener {
-		void onMainItemSelected(Area2 item, int position);
+		void onMainItemSelected(BaseArea item, int position);
 
-		void onSubItemSelected(Area2 item, int position);
+		void onSubItemSelected(BaseArea item, int position);
 	}
 }

@@ -1,6 +1,6 @@
 package com.ralberen.tiexincha.model;
 
-public abstract class Area2 {
+public abstract class BaseArea {
     public abstract String getLabel();
 
     public abstract String getAreaId();
