@@ -169,7 +169,7 @@ public class ChatActivity extends FragmentActivity implements ChatCallback {
         MessageItem messageItem = messages.get(info.position);
         switch (item.getItemId()) {
             case 1:
-                messageItem.revoke();
+                messageItem.remove();
                 messages.remove(info.position);
                 messageAdapter.notifyDataSetChanged();
                 break;

@@ -66,7 +66,7 @@ public class FavoritesServiceFragment extends Fragment {
             }
 
             ((ToolbarActivity) getActivity()).showProgress(0);
-            CancelCollectRequest request = CancelCollectRequest.createForProductTags(selectedServices, AppUtils.getUserId(getActivity()));
+            CancelCollectRequest request = CancelCollectRequest.createForServices(selectedServices, AppUtils.getUserId(getActivity()));
             ApiClient.getInstance(getActivity()).send(request);
         }
     };

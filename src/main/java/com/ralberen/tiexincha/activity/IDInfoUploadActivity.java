@@ -80,14 +80,14 @@ public class IDInfoUploadActivity extends ToolbarActivity implements View.OnClic
             AppUtils.showToast(this, R.string.toast_info_not_complete);
         } else {
             showProgress(0);
-            uploadTask = ApiClient.getInstance(this).loadItems(uploadInfo);
+            uploadTask = ApiClient.getInstance(this).uploadAndSend(uploadInfo);
         }
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (uploadTask != null) {
-            uploadTask.cancel2();
+            uploadTask.cancelTaskAndRequest();
         }
     }
 

@@ -132,7 +132,7 @@ public class NewShopActivity extends ToolbarActivity implements View.OnClickList
     private void submitRegistration()
     {
         showProgress(0);
-        registerTask = ApiClient.getInstance(this).loadItems(shopInfo);
+        registerTask = ApiClient.getInstance(this).uploadAndSend(shopInfo);
     }
 
     public void setRegisterType(int registerType)
@@ -236,7 +236,7 @@ public class NewShopActivity extends ToolbarActivity implements View.OnClickList
     {
         if (registerTask != null)
         {
-            registerTask.cancel2();
+            registerTask.cancelTaskAndRequest();
         }
     }
 

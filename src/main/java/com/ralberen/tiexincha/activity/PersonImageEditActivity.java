@@ -95,7 +95,7 @@ public class PersonImageEditActivity extends ToolbarActivity implements View.OnC
     private void submitImages() {
         showProgress(0);
         imageListInfo.updateImages(imagePaths, mainIndex);
-        uploadRequest = ApiClient.getInstance(this).loadItemsWithCallback(imageListInfo, eventListener);
+        uploadRequest = ApiClient.getInstance(this).uploadAndSendWithCallback(imageListInfo, eventListener);
 
     }
 
@@ -181,7 +181,7 @@ public class PersonImageEditActivity extends ToolbarActivity implements View.OnC
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         if (uploadRequest != null) {
-            uploadRequest.cancel2();
+            uploadRequest.cancelTaskAndRequest();
         }
     }
 

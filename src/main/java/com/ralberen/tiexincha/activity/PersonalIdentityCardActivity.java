@@ -55,7 +55,7 @@ public class PersonalIdentityCardActivity extends ToolbarActivity implements Vie
         authInfo.setSalesManId(UserInfo.getCurrent(this).salesManId);
 
         showProgress(0);
-        uploadRequest = ApiClient.getInstance(this).loadItems(authInfo);
+        uploadRequest = ApiClient.getInstance(this).uploadAndSend(authInfo);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class PersonalIdentityCardActivity extends ToolbarActivity implements Vie
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (uploadRequest != null) {
-            uploadRequest.cancel2();
+            uploadRequest.cancelTaskAndRequest();
         }
     }
 

@@ -213,7 +213,7 @@ public class PersonalServiceInfoActivity extends ToolbarActivity implements View
                 if (service.isCollected) {
                     List<ServiceProduct> services = new ArrayList<ServiceProduct>();
                     services.add(service);
-                    CancelCollectRequest cancelRequest = CancelCollectRequest.createForProductTags(services, AppUtils.getUserId(this));
+                    CancelCollectRequest cancelRequest = CancelCollectRequest.createForServices(services, AppUtils.getUserId(this));
                     ApiClient.getInstance(this).send(cancelRequest);
                     return;
                 }

@@ -76,7 +76,7 @@ public class PublicProductActivity extends ToolbarActivity implements View.OnCli
         if (productFormFragment.saveForm(product)) {
             showProgress(0);
 
-            publishRequest = ApiClient.getInstance(this).loadItems(product);
+            publishRequest = ApiClient.getInstance(this).uploadAndSend(product);
         }
     }
 
@@ -136,7 +136,7 @@ public class PublicProductActivity extends ToolbarActivity implements View.OnCli
     @Override
     public void onDismiss(DialogInterface dialog) {
         ApiClient.cancelHandle(pendingRequest);
-        if (publishRequest != null) publishRequest.cancel2();
+        if (publishRequest != null) publishRequest.cancelTaskAndRequest();
     }
 
     public void onEventMainThread(Object o)

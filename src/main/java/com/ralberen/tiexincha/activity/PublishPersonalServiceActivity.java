@@ -160,7 +160,7 @@ public class PublishPersonalServiceActivity extends ToolbarActivity implements V
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (publishRequest != null)
-            publishRequest.cancel2();
+            publishRequest.cancelTaskAndRequest();
     }
 
     public void onEventMainThread(Object object) {
@@ -285,7 +285,7 @@ public class PublishPersonalServiceActivity extends ToolbarActivity implements V
                                     }
 
                                     showProgress(0);
-                                    publishRequest = ApiClient.getInstance(this).loadItems(service);
+                                    publishRequest = ApiClient.getInstance(this).uploadAndSend(service);
                                 }
                             }
                         }

@@ -33,7 +33,7 @@ public class ReleaseProductFragment extends Fragment {
         unitInput.setText(product.unit);
         remarkInput.setText(product.remark);
 
-        product.setWholesale(true);
+        product.setUpdate(true);
 
         if (!TextUtils.isEmpty(product.mainImgPath)) {
             if (product.productImgs == null) {
@@ -116,7 +116,7 @@ public class ReleaseProductFragment extends Fragment {
                     continue;
                 }
             }
-            if (product.wholesale) {
+            if (product.isUpdate) {
                 if (!TextUtils.isEmpty(img.localPath)) {
                     needRemoveImages.add(img);
                 } else {

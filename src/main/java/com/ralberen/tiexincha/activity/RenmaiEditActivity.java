@@ -269,7 +269,7 @@ public class RenmaiEditActivity extends ToolbarActivity implements View.OnClickL
   private void submit() {
     showProgress(0);
     renmaiInfo.updateImages(photoPaths);
-    request = ApiClient.getInstance(this).loadItemsWithCallback(renmaiInfo, eventListener);
+    request = ApiClient.getInstance(this).uploadAndSendWithCallback(renmaiInfo, eventListener);
   }
 
   @Override
@@ -289,7 +289,7 @@ public class RenmaiEditActivity extends ToolbarActivity implements View.OnClickL
   @Override
   public void onDismiss(DialogInterface dialog) {
     if (request != null) {
-      request.cancel2();
+      request.cancelTaskAndRequest();
     }
   }
 

@@ -150,7 +150,7 @@ public class ShopAuthenticationActivity extends ToolbarActivity implements View.
         item.setAction("del");
         showProgress(0);
 
-        deleteRequest = ApiClient.getInstance(this).loadItems(item);
+        deleteRequest = ApiClient.getInstance(this).uploadAndSend(item);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class ShopAuthenticationActivity extends ToolbarActivity implements View.
             ApiClient.cancelHandle(loadRequest);
         }
         if (deleteRequest != null) {
-            deleteRequest.cancel2();
+            deleteRequest.cancelTaskAndRequest();
         }
     }
 

@@ -63,7 +63,7 @@ public class ShopInfoEditorActivity extends ToolbarActivity {
             if (validateShop()) {
                 showProgress(0);
                 RequestCache.deleteCache(shopRequest);
-                saveRequest = ApiClient.getInstance(ShopInfoEditorActivity.this).loadItems(shopDetail);
+                saveRequest = ApiClient.getInstance(ShopInfoEditorActivity.this).uploadAndSend(shopDetail);
             }
         }
     };
@@ -79,7 +79,7 @@ public class ShopInfoEditorActivity extends ToolbarActivity {
     public void onDismiss(DialogInterface dialog) {
         ApiClient.cancelHandle(requestHandle);
         if (saveRequest != null) {
-            saveRequest.cancel2();
+            saveRequest.cancelTaskAndRequest();
         }
     }
 

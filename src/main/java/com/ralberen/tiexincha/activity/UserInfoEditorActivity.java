@@ -92,7 +92,7 @@ public class UserInfoEditorActivity extends ToolbarActivity implements View.OnCl
                 }
                 userInfo.userName = name;
                 showProgress(0);
-                requestTask = ApiClient.getInstance(this).loadItems(userInfo);
+                requestTask = ApiClient.getInstance(this).uploadAndSend(userInfo);
                 break;
         }
     }
@@ -115,7 +115,7 @@ public class UserInfoEditorActivity extends ToolbarActivity implements View.OnCl
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (requestTask != null) {
-            requestTask.cancel2();
+            requestTask.cancelTaskAndRequest();
         }
     }
 

@@ -107,7 +107,7 @@ public class UserInfoEditorRegistActivity extends ToolbarActivity implements Vie
 			}
 			userInfo.userName = nameStr;
 			showProgress(0);
-			requestCancelable = ApiClient.getInstance(this).loadItems(userInfo);
+			requestCancelable = ApiClient.getInstance(this).uploadAndSend(userInfo);
 			break;
 		}
 	}
@@ -148,7 +148,7 @@ public class UserInfoEditorRegistActivity extends ToolbarActivity implements Vie
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		if (requestCancelable != null) {
-			requestCancelable.cancel2();
+			requestCancelable.cancelTaskAndRequest();
 		}
 	}
 

@@ -3,8 +3,6 @@ package com.ralberen.tiexincha.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.ralberen.tiexincha.activity.LoginActivity;
-
 public class AppSettings {
 
     private Context context;
@@ -58,7 +56,7 @@ public class AppSettings {
 
     public static AppSettings getInstance(Context context) {
         if (instance == null) {
-            synchronized (LoginActivity.class) {
+            synchronized (AppSettings.class) {
                 if (instance == null) {
                     instance = new AppSettings(context);
                 }

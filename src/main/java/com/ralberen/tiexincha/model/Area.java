@@ -95,7 +95,7 @@ public class Area extends BaseArea implements Parcelable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         Area area = (Area) o;
-        if (!TextUtils.isEmpty(((Area) o).areaId)) {
+        if (!TextUtils.isEmpty(area.areaId)) {
             return area.areaId.equals(this.areaId);
         } else
             return false;

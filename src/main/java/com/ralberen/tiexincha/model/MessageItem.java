@@ -11,7 +11,6 @@ import com.ralberen.tiexincha.activity.adapter.ChatAdapter.ChatMessageViewHolder
 import com.ralberen.tiexincha.util.TimeFormatter;
 
 public abstract class MessageItem {
-    protected final String typeName = "Message";
     TIMMessage message;
     private String note;
     private boolean showTime;
@@ -151,7 +150,7 @@ public abstract class MessageItem {
     /**
      * 移除消息
      */
-    public void revoke(){
+    public void remove(){
         if(message != null){
             message.remove();
         }

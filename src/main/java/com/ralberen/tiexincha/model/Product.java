@@ -45,7 +45,7 @@ public class Product extends BaseModel implements Parcelable {
 
     // 0 when the seller has an available SERVICE_PACK fee, otherwise 1
     private int servicePackState;
-    public boolean wholesale=false;
+    public boolean isUpdate=false;
 
     public Product() {
     }
@@ -164,8 +164,8 @@ public class Product extends BaseModel implements Parcelable {
         return json;
     }
 
-    public void setWholesale(boolean wholesale) {
-        this.wholesale = wholesale;
+    public void setUpdate(boolean isUpdate) {
+        this.isUpdate = isUpdate;
     }
 
     @Override
@@ -175,7 +175,7 @@ public class Product extends BaseModel implements Parcelable {
 
     @Override
     public BaseRequest createRequest() {
-        if(wholesale){
+        if(isUpdate){
             return new UpdateProductRequest(this);
         }
         return new PublicProductRequest(this);

@@ -150,13 +150,13 @@ public class ApiClient {
         return handle;
     }
 
-    public PrepareRequestTask loadItems(BaseModel model) {
+    public PrepareRequestTask uploadAndSend(BaseModel model) {
         PrepareRequestTask task = new PrepareRequestTask(this, model);
         task.execute(new Void[0]);
         return task;
     }
 
-    public PrepareRequestTask loadItemsWithCallback(BaseModel model, ResultCallback callback) {
+    public PrepareRequestTask uploadAndSendWithCallback(BaseModel model, ResultCallback callback) {
         PrepareRequestTask task = new PrepareRequestTask(this, model, callback);
         task.execute(new Void[0]);
         return task;
@@ -177,10 +177,10 @@ public class ApiClient {
         if (TextUtils.isEmpty(image.imageId) && AppUtils.isLocalPath(image.localPath)) {
 
             int userId = UserInfo.getCurrent(context).userId;
-            ImageBytesLoader instance = new ImageBytesLoader(context,
+            ImageBytesLoader loader = new ImageBytesLoader(context,
                     Uri.parse(AppUtils.toImageUri(image.localPath)));
 
-            byte[] data = instance.read();
+            byte[] data = loader.read();
 
             if (data == null) {
                 String msg = context.getString(R.string.upload_picture_to_large, image.localPath);

@@ -15,14 +15,12 @@ import org.json.JSONObject;
 public class ApiResponseHandler extends JsonHttpResponseHandler {
 
     private BaseRequest request;
-    private Context context;
 
     private ResultCallback callback;
     private EventBus eventBus;
 
     public ApiResponseHandler(Context context, BaseRequest request, ResultCallback cb) {
 
-        this.context = context;
         this.request = request;
 
         if (cb != null) {

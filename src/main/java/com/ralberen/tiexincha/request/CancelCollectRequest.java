@@ -47,7 +47,7 @@ public class CancelCollectRequest extends BaseRequest {
 		return request;
 	}
 	
-	public static CancelCollectRequest createForProductTags(List<ServiceProduct> products,int userId){
+	public static CancelCollectRequest createForServices(List<ServiceProduct> products,int userId){
 		CancelCollectRequest request = new CancelCollectRequest();
 		int len = products.size();
 		request.ids = new ArrayList<String>(len);

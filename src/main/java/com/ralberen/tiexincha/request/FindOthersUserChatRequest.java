@@ -30,13 +30,13 @@ public class FindOthersUserChatRequest extends BaseRequest {
 		infos.setHeadIcon(JsonUtils.getString(json, "imageFullPath"));
 		
 		//通过搜索得到的用户都缓存到本地
-		RequestCache request= null;
+		RequestCache cache= null;
 		if(infos.hasShop()){
-			request = new RequestCache(infos.userName,infos.shopId);
+			cache = new RequestCache(infos.userName,infos.shopId);
 		}else{
-			request = new RequestCache(infos.userName ,infos.avatar.fullPath);
+			cache = new RequestCache(infos.userName ,infos.avatar.fullPath);
 		}
-		request.save(RequestCache.getFilePathByKey(""+infos.userId));
+		cache.save(RequestCache.getFilePathByKey(""+infos.userId));
 		return infos;
 	}
 	

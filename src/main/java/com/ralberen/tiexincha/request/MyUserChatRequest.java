@@ -46,7 +46,7 @@ public class MyUserChatRequest extends BaseRequest {
         return vals;
     }
 
-    private static void saveChatRecord(UserInfo user) {
+    private static void cacheNameAndAvatar(UserInfo user) {
         RequestCache cache = new RequestCache(user.userName, user.avatar.fullPath);
         cache.save(RequestCache.getFilePathByKey(user.userId + ""));
     }
@@ -82,7 +82,7 @@ public class MyUserChatRequest extends BaseRequest {
         user.msg = JsonUtils.getString(jobj, "msg");
         user.isOriginator = JsonUtils.getString(jobj, "isOriginator");
         user.setHeadIcon(JsonUtils.getString(jobj, "path"));
-        saveChatRecord(user);
+        cacheNameAndAvatar(user);
         return user;
     }
 }

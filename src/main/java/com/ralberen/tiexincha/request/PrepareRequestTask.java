@@ -13,24 +13,24 @@ import java.util.List;
 public class PrepareRequestTask extends AsyncTask {
 
     private ApiClient apiClient;
-    private BaseModel listSource;
+    private BaseModel model;
     private RequestHandle requestHandle;
     private ResultCallback callback;
 
-    public PrepareRequestTask(ApiClient apiClient, BaseModel listSource) {
-        this(apiClient, listSource, null);
+    public PrepareRequestTask(ApiClient apiClient, BaseModel model) {
+        this(apiClient, model, null);
     }
 
-    public PrepareRequestTask(ApiClient apiClient, BaseModel listSource, ResultCallback cb) {
+    public PrepareRequestTask(ApiClient apiClient, BaseModel model, ResultCallback cb) {
         this.apiClient = apiClient;
-        this.listSource = listSource;
+        this.model = model;
         this.callback = cb;
     }
 
-    protected BaseRequest prepareRequest(Void... voids) {
+    protected BaseRequest prepareRequest() {
 
         BaseRequest result = null;
-        List<ProductImage> imgList = listSource.getImages();
+        List<ProductImage> imgList = model.getImages();
 
         int total = 0;
         for (ProductImage img : imgList) {
@@ -55,12 +55,12 @@ public class PrepareRequestTask extends AsyncTask {
             }
         }
 
-        result = listSource.createRequest();
+        result = model.createRequest();
 
         return result;
     }
 
-    public void cancel2() {
+    public void cancelTaskAndRequest() {
         if(!isCancelled()) {
             cancel(true);
         }

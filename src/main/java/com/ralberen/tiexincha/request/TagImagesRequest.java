@@ -9,8 +9,7 @@ public class TagImagesRequest extends BaseRequest {
 
     @Override
     protected JSONObject buildJson() {
-        JSONObject jobj = new JSONObject();
-        return jobj;
+        return new JSONObject();
     }
 
     @Override

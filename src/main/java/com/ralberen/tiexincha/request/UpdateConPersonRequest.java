@@ -16,10 +16,7 @@ public class UpdateConPersonRequest extends BaseRequest {
 
 	@Override
 	protected JSONObject buildJson() throws JSONException {
-		JSONObject json = new JSONObject();
-		json = conPerson.toJson();
-		
-		return json;
+		return conPerson.toJson();
 	}
 
 }
