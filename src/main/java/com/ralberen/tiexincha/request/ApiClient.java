@@ -2,8 +2,12 @@ package com.ralberen.tiexincha.request;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.conn.ClientConnectionManager;
+import cz.msebera.android.httpclient.conn.scheme.SchemeRegistry;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.impl.conn.PoolingClientConnectionManager;
+import cz.msebera.android.httpclient.params.BasicHttpParams;
 import cz.msebera.android.httpclient.protocol.BasicHttpContext;
 import cz.msebera.android.httpclient.protocol.HttpContext;
 
@@ -72,6 +76,17 @@ public class ApiClient {
                     ResponseHandlerInterface responseHandler, Context requestContext) {
                 return super.sendRequest(client, new BasicHttpContext(httpContext),
                         uriRequest, contentType, responseHandler, requestContext);
+            }
+
+            // loopj's default pool (ThreadSafeClientConnManager) can take back as reusable a connection that a cancel
+            // has just shut down (the abort races the reader marking it reusable at the end of the body) and lend it
+            // to the next request, which fails with "Connection already shutdown"; this pool drops closed connections
+            @Override
+            protected ClientConnectionManager createConnectionManager(SchemeRegistry schemeRegistry, BasicHttpParams httpParams) {
+                PoolingClientConnectionManager manager = new PoolingClientConnectionManager(schemeRegistry);
+                manager.setDefaultMaxPerRoute(DEFAULT_MAX_CONNECTIONS);
+                manager.setMaxTotal(DEFAULT_MAX_CONNECTIONS);
+                return manager;
             }
         };
         uploader = new SyncHttpClient();
