@@ -82,11 +82,13 @@ public class PublishPersonalServiceCategoryListActivity extends ToolbarActivity 
             ServerResult serverResult = (ServerResult) o;
             if (serverResult.status == 0) {
                 if ("getPdOrServTypeList".equals(serverResult.code)) {
+                    this.request = null;
                     dismissProgress();
                     this.categories = ServiceType.parseList(serverResult.data);
                     this.adapter.notifyDataSetChanged();
                 }
             } else {
+                this.request = null;
                 dismissProgress();
             }
         }

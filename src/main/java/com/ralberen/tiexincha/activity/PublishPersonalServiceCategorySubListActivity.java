@@ -106,11 +106,13 @@ public class PublishPersonalServiceCategorySubListActivity extends ToolbarActivi
             ServerResult serverResult = (ServerResult) o;
             if (serverResult.status == 0) {
                 if ("getPdOrServTypeList".equals(serverResult.code)) {
+                    this.request = null;
                     dismissProgress();
                     this.subCategories = ServiceType.parseList(serverResult.data);
                     this.adapter.notifyDataSetChanged();
                 }
             } else {
+                this.request = null;
                 dismissProgress();
             }
         }

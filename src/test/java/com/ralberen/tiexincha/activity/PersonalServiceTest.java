@@ -269,10 +269,13 @@ public class PersonalServiceTest extends AppTestBase {
         PublishPersonalServiceCategorySubListActivity subTypes = next(types, PublishPersonalServiceCategorySubListActivity.class);
         ListView subList = subTypes.findViewById(R.id.service_category_sub_list);
         waitFor(() -> subList.getCount() == 2);
+        System.gc();   // the handle of the list's finished load loses its request
+        int dialogs = ShadowDialog.getShownDialogs().size();
         subList.performItemClick(null, 1, 0);
         back(subTypes, types);
         back(types, publish);
         assertEquals("家政服务 > 保姆月嫂", text(publish, R.id.category));
+        assertEquals("a finished list loads again on resume", dialogs, ShadowDialog.getShownDialogs().size());
 
         click(publish, R.id.address_layout);
         AreaSelectActivity area = next(publish, AreaSelectActivity.class);
