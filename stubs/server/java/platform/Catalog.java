@@ -2,8 +2,8 @@
 package platform;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -17,7 +17,7 @@ class Catalog {
 
     final Map<String, Node> productTypes = new LinkedHashMap<>(), serviceTypes = new LinkedHashMap<>(), areas = new LinkedHashMap<>();
     final Map<String, String> tags = new LinkedHashMap<>();
-    final Set<String> images = new HashSet<>();
+    final Set<String> images = new LinkedHashSet<>();
     final JSONObject seed;
     private final PlatformServer s;
 

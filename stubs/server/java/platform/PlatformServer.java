@@ -7,13 +7,17 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +25,8 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,8 +43,8 @@ public class PlatformServer {
 
     static final Random RANDOM = new Random();
     private static final String IMAGE_PATH = "/platform/app/image/";
-    private static final byte[] BLANK_PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=");
+    /** Colours of the catalog's stand-in pictures, one after another in catalog order; white and orange dots show on each. */
+    private static final int[] PALETTE = {0x1E88E5, 0x43A047, 0x8E24AA, 0x00897B, 0x3949AB, 0x6D4C41, 0x546E7A, 0xC2185B};
 
     final Catalog catalog;
     final Accounts accounts;
@@ -95,7 +101,7 @@ public class PlatformServer {
         } else {
             String id = path.startsWith(IMAGE_PATH) ? path.substring(IMAGE_PATH.length()) : "";
             Image img = images.get(id);
-            out = img != null ? img.bytes : catalog.images.contains(id) ? BLANK_PNG : null;
+            out = img != null ? img.bytes : catalog.images.contains(id) ? picture(id) : null;
             if (out == null) {
                 status = 404;
                 out = "not found".getBytes(UTF_8);
@@ -109,6 +115,21 @@ public class PlatformServer {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
+    }
+
+    /** A catalog image's stand-in: one solid shape in a colour of its own, a screen-wide rectangle for a banner, a disc for an icon. */
+    private byte[] picture(String id) throws IOException {
+        boolean banner = id.startsWith("banner-");
+        int w = banner ? 720 : id.startsWith("tag-") ? 48 : 96, h = banner ? 320 : w;
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g.setColor(new Color(PALETTE[new ArrayList<>(catalog.images).indexOf(id) % PALETTE.length]));
+        if (banner) g.fillRect(0, 0, w, h); else g.fillOval(0, 0, w, h);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
     }
 
     interface Handler {
